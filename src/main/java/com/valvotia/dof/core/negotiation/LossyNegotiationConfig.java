@@ -1,0 +1,177 @@
+package com.valvotia.dof.core.negotiation;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class LossyNegotiationConfig {
+    private final boolean isOAPSupported;
+    private final boolean isTRPSupported;
+    private final boolean isTEPRequired;
+    private final boolean isCCMRequired;
+    private final boolean isAESSupported;
+    private final boolean isTwofishSupported;
+    private final boolean isSMS4Supported;
+    
+    public LossyNegotiationConfig() {
+        this(false, false, false, false, false, false, false);
+    }
+
+    public LossyNegotiationConfig(boolean isOAPSupported, boolean isTRPSupported, boolean isTEPRequired, boolean isCCMRequired, boolean isAESSupported, boolean isTwofishSupported,
+            boolean isSMS4Supported) {
+        this.isOAPSupported = isOAPSupported;
+        this.isTRPSupported = isTRPSupported;
+        this.isTEPRequired = isTEPRequired;
+        this.isCCMRequired = isCCMRequired;
+        this.isAESSupported = isAESSupported;
+        this.isTwofishSupported = isTwofishSupported;
+        this.isSMS4Supported = isSMS4Supported;
+    }
+
+    public boolean isOAPSupported() {
+        return isOAPSupported;
+    }
+
+    public boolean isTRPSupported() {
+        return isTRPSupported;
+    }
+
+    public boolean isTEPRequired() {
+        return isTEPRequired;
+    }
+
+    public boolean isCCMRequired() {
+        return isCCMRequired;
+    }
+
+    public boolean isAESSupported() {
+        return isAESSupported;
+    }
+
+    public boolean isTwofishSupported() {
+        return isTwofishSupported;
+    }
+
+    public boolean isSMS4Supported() {
+        return isSMS4Supported;
+    }
+    
+    public LossyNegotiationConfig withOAPSupported(boolean isOAPSupported) {
+        return new LossyNegotiationConfig(isOAPSupported,
+                isTRPSupported,
+                isTEPRequired,
+                isCCMRequired,
+                isAESSupported,
+                isTwofishSupported,
+                isSMS4Supported);
+    }
+    
+    public LossyNegotiationConfig withTRPSupported(boolean isTRPSupported) {
+        return new LossyNegotiationConfig(isOAPSupported,
+                isTRPSupported,
+                isTEPRequired,
+                isCCMRequired,
+                isAESSupported,
+                isTwofishSupported,
+                isSMS4Supported);
+    }
+    
+    public LossyNegotiationConfig withTEPSupported(boolean isTEPSupported) {
+        return new LossyNegotiationConfig(isOAPSupported,
+                isTRPSupported,
+                isTEPSupported,
+                isCCMRequired,
+                isAESSupported,
+                isTwofishSupported,
+                isSMS4Supported);
+    }
+    
+    public LossyNegotiationConfig witCCMSupported(boolean isCCMSupported) {
+        return new LossyNegotiationConfig(isOAPSupported,
+                isTRPSupported,
+                isTEPRequired,
+                isCCMSupported,
+                isAESSupported,
+                isTwofishSupported,
+                isSMS4Supported);
+    }
+    
+    public LossyNegotiationConfig withAESSupported(boolean isAESSupported) {
+        return new LossyNegotiationConfig(isOAPSupported,
+                isTRPSupported,
+                isTEPRequired,
+                isCCMRequired,
+                isAESSupported,
+                isTwofishSupported,
+                isSMS4Supported);
+    }
+    
+    public LossyNegotiationConfig withTwofishSupported(boolean isTwofishSupported) {
+        return new LossyNegotiationConfig(isOAPSupported,
+                isTRPSupported,
+                isTEPRequired,
+                isCCMRequired,
+                isAESSupported,
+                isTwofishSupported,
+                isSMS4Supported);
+    }
+    
+    public LossyNegotiationConfig withSMS4Supported(boolean isSMS4Supported) {
+        return new LossyNegotiationConfig(isOAPSupported,
+                isTRPSupported,
+                isTEPRequired,
+                isCCMRequired,
+                isAESSupported,
+                isTwofishSupported,
+                isSMS4Supported);
+    }
+    
+    public List<Short> getSupportedAppids() {
+        List<Short> toReturn = new ArrayList<>();
+        
+        if (isOAPSupported) {
+            toReturn.add((short) 1);
+        }
+        
+        if (isTEPRequired) {
+            if (isAESSupported) {
+                toReturn.add((short) 128);
+            }
+            if (isTwofishSupported) {
+                toReturn.add((short) 132);
+            }
+            if (isSMS4Supported) {
+                toReturn.add((short) 135);
+            }
+        }
+        
+        if (isTRPSupported) {
+            if (isAESSupported) {
+                toReturn.add((short) 129);
+            }
+            if (isTwofishSupported) {
+                toReturn.add((short) 133);
+            }
+            if (isSMS4Supported) {
+                toReturn.add((short) 136);
+            }
+        }
+        
+        if (isCCMRequired) {
+            if (isAESSupported) {
+                toReturn.add((short) 24577);
+            }
+            if (isTwofishSupported) {
+                toReturn.add((short) 24578);
+            }
+            if (isSMS4Supported) {
+                toReturn.add((short) 24579);
+            }
+        }
+        
+        return toReturn;
+    }
+    
+    public boolean isSecurityRequired() {
+        return isCCMRequired && isTEPRequired && (isAESSupported || isTwofishSupported || isSMS4Supported);
+    }
+}

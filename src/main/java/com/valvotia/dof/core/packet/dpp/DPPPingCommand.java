@@ -1,0 +1,61 @@
+package com.valvotia.dof.core.packet.dpp;
+
+import com.valvotia.dof.core.packet.CommandApplication;
+import com.valvotia.dof.core.security.permission.Permission;
+import com.valvotia.dof.protocol.app.GeneralApplicationHeaderPDU;
+import com.valvotia.dof.protocol.dpp.DPPPingCommandPDU;
+import com.valvotia.dof.protocol.dpp.DPPv2ApplicationFormatPDU;
+
+import java.util.Arrays;
+
+public class DPPPingCommand extends CommandApplication {
+	public DPPPingCommand() {
+	}
+	
+	@Override
+	public short getAppid() {
+		return 32767;
+	}
+
+	@Override
+	public int getOpcode() {
+		return 3;
+	}
+	
+	@Override
+	public Permission getRequiredCommandPermission() {
+		return null;
+	}
+
+	@Override
+	public Permission getRequiredResponsePermission() {
+		return null;
+	}
+
+	@Override
+	public GeneralApplicationHeaderPDU getPDU() {
+		return new DPPv2ApplicationFormatPDU(new DPPPingCommandPDU());
+	}
+
+	@Override
+	public String toString() {
+		return "DPPPingCommand";
+	}
+
+	@Override
+	public int hashCode() {
+		return Arrays.hashCode(toBytes());
+	}
+
+	@Override
+	public boolean equals(Object obj) {
+		boolean result = false;
+		if (this == obj)
+			result = true;
+		else if (obj != null && obj instanceof DPPPingCommand) {
+			DPPPingCommand other = (DPPPingCommand) obj;
+			result = Arrays.equals(toBytes(), other.toBytes());
+		}
+		return result;
+	}
+}

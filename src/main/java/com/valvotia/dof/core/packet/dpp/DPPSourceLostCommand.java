@@ -1,0 +1,69 @@
+package com.valvotia.dof.core.packet.dpp;
+
+import com.valvotia.dof.core.OperationID;
+import com.valvotia.dof.core.packet.CommandApplication;
+import com.valvotia.dof.core.security.permission.Permission;
+import com.valvotia.dof.protocol.app.GeneralApplicationHeaderPDU;
+import com.valvotia.dof.protocol.dpp.DPPv2ApplicationFormatPDU;
+import com.valvotia.dof.protocol.dpp.SourceLostCommandPDU;
+
+import java.util.Arrays;
+
+public class DPPSourceLostCommand extends CommandApplication {
+	private final OperationID operationID;
+
+	public DPPSourceLostCommand(OperationID operationID) {
+		this.operationID = operationID;
+	}
+	
+	@Override
+	public short getAppid() {
+		return 32767;
+	}
+
+	@Override
+	public int getOpcode() {
+		return 1;
+	}
+	
+	@Override
+	public Permission getRequiredCommandPermission() {
+		return null;
+	}
+
+	@Override
+	public Permission getRequiredResponsePermission() {
+		return null;
+	}
+
+	@Override
+	public GeneralApplicationHeaderPDU getPDU() {
+		return new DPPv2ApplicationFormatPDU(new SourceLostCommandPDU(operationID.getPDU()));
+	}
+	
+	public OperationID getOperationID() {
+		return operationID;
+	}
+
+	@Override
+	public String toString() {
+		return "DPPSourceLostCommand{ operationID=" + operationID + "}";
+	}
+
+	@Override
+	public int hashCode() {
+		return Arrays.hashCode(toBytes());
+	}
+
+	@Override
+	public boolean equals(Object obj) {
+		boolean result = false;
+		if (this == obj)
+			result = true;
+		else if (obj != null && obj instanceof DPPSourceLostCommand) {
+			DPPSourceLostCommand other = (DPPSourceLostCommand) obj;
+			result = Arrays.equals(toBytes(), other.toBytes());
+		}
+		return result;
+	}
+}

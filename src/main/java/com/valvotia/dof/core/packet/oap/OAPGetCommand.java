@@ -1,0 +1,91 @@
+package com.valvotia.dof.core.packet.oap;
+
+import com.valvotia.dof.core.Binding;
+import com.valvotia.dof.core.security.permission.BindingPermission;
+import com.valvotia.dof.core.security.permission.Permission;
+import com.valvotia.dof.core.security.permission.SimpleBindingPermission;
+import com.valvotia.dof.protocol.app.GeneralApplicationHeaderPDU;
+import com.valvotia.dof.protocol.oap.CommandControlPDU;
+import com.valvotia.dof.protocol.oap.GetCommandPDU;
+import com.valvotia.dof.protocol.oap.ItemIdentifierPDU;
+import com.valvotia.dof.protocol.oap.OAPApplicationFormatPDU;
+import com.valvotia.dof.protocol.type.CompressedUnsigned16BitPDU;
+
+import java.util.Arrays;
+
+public class OAPGetCommand extends OAPCommandApplication {
+
+	private final CommandControlPDU commandControl;
+	private final Binding binding;
+	private final int itemID;
+
+	public OAPGetCommand(CommandControlPDU commandControl, Binding binding, int itemID) {
+		if(binding==null)
+		    throw new IllegalArgumentException("binding == null");
+		this.commandControl = commandControl;
+		this.binding = binding;
+		this.itemID = itemID;
+	}
+
+	@Override
+	public short getAppid() {
+		return 1;
+	}
+
+	@Override
+	public int getOpcode() {
+		return 10;
+	}
+	
+	@Override
+	public Permission getRequiredCommandPermission() {
+		return SimpleBindingPermission.create(binding, BindingPermission.Action.READ);
+	}
+
+	@Override
+	public Permission getRequiredResponsePermission() {
+		return SimpleBindingPermission.create(binding, BindingPermission.Action.PROVIDE);
+	}
+	
+	@Override
+	public GeneralApplicationHeaderPDU getPDU() {
+		return new OAPApplicationFormatPDU(new GetCommandPDU(
+			commandControl,
+			new ItemIdentifierPDU(new CompressedUnsigned16BitPDU(itemID)),
+			binding.getPDU()
+		));
+	}
+
+	public CommandControlPDU getCommandControl() {
+		return commandControl;
+	}
+	
+	@Override
+	public Integer getItemID() {
+		return itemID;
+	}
+
+	@Override
+	public String toString() {
+		return "OAPGetCommand [commandControl=" + commandControl + ", binding=" + binding + ", itemID=" + itemID + "]";
+	}
+	
+	@Override
+	public Binding getBinding() {
+		return binding;
+	}
+	
+	@Override
+	public int hashCode() { return Arrays.hashCode(toBytes()); }
+	
+	@Override
+	public boolean equals(Object obj) {
+		boolean val=this == obj;
+		if (!val&&obj!=null&&obj instanceof OAPGetCommand) {
+			OAPGetCommand cmd=(OAPGetCommand)obj;
+			val=Arrays.equals(toBytes(), cmd.toBytes());
+		}
+		return val;
+	}
+
+}

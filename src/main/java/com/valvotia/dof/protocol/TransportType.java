@@ -1,0 +1,6 @@
+package com.valvotia.dof.protocol;
+
+public enum TransportType {
+    LOSSLESS,
+    LOSSY
+}

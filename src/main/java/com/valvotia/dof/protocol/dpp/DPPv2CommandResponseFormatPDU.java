@@ -1,0 +1,61 @@
+package com.valvotia.dof.protocol.dpp;
+
+import com.valvotia.dof.core.exception.DOFIOException;
+import com.valvotia.dof.core.exception.IllegalReadStateException;
+import com.valvotia.dof.core.exception.MalformedBinaryException;
+import com.valvotia.dof.protocol.PDUAdapter;
+import com.valvotia.dof.protocol.PDUContext;
+import com.valvotia.dof.protocol.PacketReader;
+import com.valvotia.dof.protocol.PacketWriter;
+import com.valvotia.dof.protocol.ProtocolDataUnit;
+
+public abstract class DPPv2CommandResponseFormatPDU extends ProtocolDataUnit {
+
+	public abstract byte[] getApplicationData();
+	
+	public abstract short getOpcode();
+	
+	public static class Adapter implements PDUAdapter<DPPv2CommandResponseFormatPDU> {
+
+		@Override
+		public DPPv2CommandResponseFormatPDU read(PacketReader reader, PDUContext context) throws DOFIOException {
+			if (context == null) {
+				throw new IllegalReadStateException("DPPv2CommandResponseFormat must have a context.");
+			}
+			byte opcode = reader.peekByte();
+			if (context.isCommand()) {
+				switch (opcode) {
+				case 0:
+					return reader.nextPDU(NodeDownCommandPDU.class, context);
+				case 1:
+					return reader.nextPDU(SourceLostCommandPDU.class, context);
+				case 3:
+					return reader.nextPDU(DPPPingCommandPDU.class, context);
+				case 4:
+					return reader.nextPDU(CancelAllCommandPDU.class, context);
+				case 5:
+					return reader.nextPDU(DPPHeartbeatCommandPDU.class, context);
+				case 6:
+					return reader.nextPDU(SIDQueryCommandPDU.class, context);
+				case 8:
+					return reader.nextPDU(SourceFoundCommandPDU.class, context);
+				}
+			} else {
+				switch (opcode) {
+				case 3:
+					return reader.nextPDU(DPPPingResponsePDU.class, context);
+				case 6:
+					return reader.nextPDU(SIDQueryResponsePDU.class, context);
+				}
+			}
+			throw new MalformedBinaryException("Unrecognized opcode: " + opcode);
+		}
+
+		@Override
+		public void write(PacketWriter writer, DPPv2CommandResponseFormatPDU pdu) {
+			throw new UnsupportedOperationException("DPPv2CommandResponseFormat cannot be serialized directly");
+		}
+		
+	}
+	
+}

@@ -1,0 +1,8 @@
+package com.valvotia.dof.protocol.security;
+
+public enum CipherAlgorithm
+{
+    AES,
+    TWOFISH,
+    SMS4;
+}

@@ -1,0 +1,5 @@
+package com.valvotia.iot.client;
+
+public enum SubscriptionState {
+    ACTIVE, INACTIVE
+}

@@ -1,0 +1,46 @@
+package com.valvotia.storage.client.iot;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.security.DigestInputStream;
+import java.security.MessageDigest;
+
+public class Checksum {
+
+    public static byte[] compute(File file) {
+
+        InputStream fileInputStream = null;
+        MessageDigest msgDigest;
+        DigestInputStream buffer = null;
+        byte[] bufferArray = new byte[1024];
+        byte[] digest;
+        try {
+            msgDigest = MessageDigest.getInstance("SHA-256");
+            fileInputStream = new FileInputStream(file);
+            buffer = new DigestInputStream(fileInputStream, msgDigest);
+            while (buffer.read(bufferArray) != -1) {
+            }
+            digest = msgDigest.digest();
+        } catch (Exception e) {
+            throw new IllegalStateException("Checksum failed", e);
+        } finally {
+            if (fileInputStream != null) {
+                try {
+                    fileInputStream.close();
+                } catch (IOException e) {
+                    // ignore
+                }
+            }
+            if (buffer != null) {
+                try {
+                    buffer.close();
+                } catch (IOException e) {
+                    // ignore
+                }
+            }
+        }
+        return digest;
+    }
+}
