@@ -73,12 +73,13 @@ public class PacketWriter {
         return putBytes(bytes);
     }
 
+    @SuppressWarnings("unchecked")
     public <T extends ProtocolDataUnit> PacketWriter putPDU(T pdu) {
         if(pdu == null)
             throw new IllegalArgumentException("pdu == null");
         if(!adapterMap.contains(pdu.getClass()))
             throw new RuntimeException("No adapter found for PDU " + pdu.getClass());
-        PDUAdapter<T> adapter = adapterMap.getAdapter(pdu.getClass());
+        PDUAdapter<T> adapter = adapterMap.getAdapter((Class<T>) pdu.getClass());
         adapter.write(this, pdu);
         return this;
     }

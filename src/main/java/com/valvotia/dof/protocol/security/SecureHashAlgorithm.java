@@ -1,0 +1,6 @@
+package com.valvotia.dof.protocol.security;
+
+public enum SecureHashAlgorithm
+{
+    HMAC_SHA256
+}

@@ -1,0 +1,11 @@
+package com.valvotia.storage.client.iot.exception;
+
+import com.valvotia.dof.core.exception.IoTException;
+
+public class FileDownloadException extends IoTException {
+
+	public FileDownloadException(String message, Throwable cause) {
+		super(message, cause);
+	}
+
+}
