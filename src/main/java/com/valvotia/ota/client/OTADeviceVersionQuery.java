@@ -81,8 +81,8 @@ public class OTADeviceVersionQuery {
 	public static final int PACKAGES_INDEX = 0;
 	public static final int CALLBACK_TIME_INDEX = 1;
 
-	public static final Type packageIds = new ArrayType(packageID,0, (1<<16) - 1);
-	public static final Type packages = new ArrayType(packageType,0, (1<<16) - 1);
+	public static final Type packageIds = new ArrayType(packageID,0, (1<<15) - 1);
+	public static final Type packages = new ArrayType(packageType,0, (1<<15) - 1);
 	public static final Type callbackInterval = new UInt64Type();
 
 	/*************************************************************************

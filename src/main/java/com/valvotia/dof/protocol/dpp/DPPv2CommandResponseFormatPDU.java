@@ -29,6 +29,8 @@ public abstract class DPPv2CommandResponseFormatPDU extends ProtocolDataUnit {
 					return reader.nextPDU(NodeDownCommandPDU.class, context);
 				case 1:
 					return reader.nextPDU(SourceLostCommandPDU.class, context);
+				case 2:
+					return reader.nextPDU(OperationRenameCommandPDU.class, context);
 				case 3:
 					return reader.nextPDU(DPPPingCommandPDU.class, context);
 				case 4:

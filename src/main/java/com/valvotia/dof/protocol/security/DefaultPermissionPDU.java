@@ -78,7 +78,7 @@ public class DefaultPermissionPDU extends PermissionPDU
             if (permissionType.getValue() % 2 != 0)
                 length = reader.nextCompressedUnsigned16Bit();
             
-            byte[] data = null;
+            byte[] data = new byte[0];
             if (length != null)
                 data = reader.nextBytes(length.getValue());
             
