@@ -2,7 +2,6 @@
 package standin.ota;
 
 import com.valvotia.dof.core.AuthenticationID;
-import com.valvotia.dof.core.BinaryUtil;
 import com.valvotia.dof.core.DomainID;
 import com.valvotia.dof.core.InterfaceID;
 import com.valvotia.dof.core.ObjectID;
@@ -23,15 +22,12 @@ import com.valvotia.ota.client.OTAStatusReport;
 import java.io.File;
 import java.io.IOException;
 import java.math.BigInteger;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -166,14 +162,7 @@ public class OTAService implements ProviderCallback {
             System.exit(2);
         }
         DomainID domain = DomainID.create(args[1]);
-        // The keys file as DOFServer.main reads it.
-        Map<AuthenticationID, byte[]> keys = new LinkedHashMap<>();
-        for (String line : Files.readAllLines(Paths.get(args[2]))) {
-            String[] fields = line.trim().split("\\s+");
-            if (fields.length == 2) {
-                keys.put(AuthenticationID.create(fields[0]), BinaryUtil.hexStringToBytes(fields[1]));
-            }
-        }
+        Map<AuthenticationID, byte[]> keys = DOFServer.readKeys(args[2]);
         AuthenticationID self = AuthenticationID.create(args[3]);
         if (!keys.containsKey(self)) {
             System.err.println("The keys file has no key for " + self);

@@ -38,6 +38,7 @@ import io.netty.channel.socket.SocketChannel;
 import io.netty.channel.socket.nio.NioServerSocketChannel;
 
 import java.io.Closeable;
+import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -260,19 +261,25 @@ public class DOFServer implements Closeable {
 		}
 	}
 
+	/** Reads a keys file: one {@code <identity> <64 hex digits>} line each; lines starting with # are skipped. */
+	public static Map<AuthenticationID, byte[]> readKeys(String file) throws IOException {
+		Map<AuthenticationID, byte[]> keys = new LinkedHashMap<>();
+		for (String line : Files.readAllLines(Paths.get(file))) {
+			String[] fields = line.trim().split("\\s+");
+			if (fields.length == 2 && !fields[0].startsWith("#")) {
+				keys.put(AuthenticationID.create(fields[0]), BinaryUtil.hexStringToBytes(fields[1]));
+			}
+		}
+		return keys;
+	}
+
 	/** Usage: {@code <port> <domain> <keys-file>}, the keys file holding one {@code <identity> <64 hex digits>} line each. */
 	public static void main(String[] args) throws Exception {
 		if (args.length != 3) {
 			System.err.println("usage: DOFServer <port> <domain> <keys-file>");
 			System.exit(2);
 		}
-		Map<AuthenticationID, byte[]> keys = new LinkedHashMap<>();
-		for (String line : Files.readAllLines(Paths.get(args[2]))) {
-			String[] fields = line.trim().split("\\s+");
-			if (fields.length == 2 && !fields[0].startsWith("#")) {
-				keys.put(AuthenticationID.create(fields[0]), BinaryUtil.hexStringToBytes(fields[1]));
-			}
-		}
+		Map<AuthenticationID, byte[]> keys = readKeys(args[2]);
 		DOFServer server = new DOFServer(Integer.parseInt(args[0]), DomainID.create(args[1]), keys);
 		server.start();
 		System.out.println("DOF stand-in server listening on 127.0.0.1:" + server.getPort() + " for " + keys.keySet());

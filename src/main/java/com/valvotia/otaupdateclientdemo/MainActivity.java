@@ -58,6 +58,7 @@ public class MainActivity extends AppCompatActivity implements ConnectionStateLi
     private final static String UPDATE_SOURCE = "OTA";
 
     private static OTAClient otaClient;
+    private static Timer timer;
 
     public static String address = "10.0.2.2:3567";
     public static String domain = "[6:d0.ota.example]";
@@ -97,7 +98,9 @@ public class MainActivity extends AppCompatActivity implements ConnectionStateLi
         createOTAClient();
 
         CheckUpdateTimerTask checkUpdateTimerTask = new CheckUpdateTimerTask(this);
-        Timer timer = new Timer(true);
+        if (timer != null)
+            timer.cancel();
+        timer = new Timer(true);
 
         timer.scheduleAtFixedRate(checkUpdateTimerTask, 0, TIMER_SECONDS * 1000);
     }
