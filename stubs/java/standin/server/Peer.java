@@ -37,6 +37,7 @@ import com.valvotia.dof.protocol.ccm.CCMModeOfOperationAttributePDU;
 import com.valvotia.dof.protocol.ccm.ModeInitializationLosslessTransportPDU;
 import com.valvotia.dof.protocol.dps.DOFProtocolStackPDU;
 import com.valvotia.dof.protocol.dps.DPSNegotiationPDU;
+import com.valvotia.dof.protocol.app.Appids;
 import com.valvotia.dof.protocol.dsp.DSPStateMachine;
 import com.valvotia.dof.protocol.security.CipherAlgorithm;
 import com.valvotia.dof.protocol.security.CipherStrength;
@@ -110,13 +111,13 @@ class Peer extends ChannelInboundHandlerAdapter implements ConnectionListener {
 			}
 			DOFProtocolStackPDU stack = (DOFProtocolStackPDU) pdu;
 			Packet packet = interpreter.toPacket(stack);
-			if (packet.getAppid() == 0) {
+			if (packet.getAppid() == Appids.DSP) {
 				negotiate(packet);
-			} else if (packet.getAppid() == 129 && packet.isCommand()) {
+			} else if (packet.getAppid() == Appids.TRPv1 && packet.isCommand()) {
 				authenticate((Command) packet);
-			} else if (packet.getAppid() == 128 && packet.isCommand()) {
+			} else if (packet.getAppid() == Appids.TEPv1 && packet.isCommand()) {
 				establish((Command) packet);
-			} else if (packet.getAppid() == 1 && open) {
+			} else if (packet.getAppid() == Appids.OAPv1 && open) {
 				server.route(this, packet, stack);
 			}
 		} catch (Exception e) {

@@ -6,16 +6,15 @@ import com.valvotia.dof.protocol.PDUContext;
 import com.valvotia.dof.protocol.PacketReader;
 import com.valvotia.dof.protocol.PacketWriter;
 import com.valvotia.dof.protocol.TransportType;
+import com.valvotia.dof.protocol.app.Appids;
 import com.valvotia.dof.protocol.ccm.CCMFlagsFormatPDU;
 import com.valvotia.dof.protocol.ccm.CCMModeNonceFormatPDU;
 import com.valvotia.dof.protocol.dnp.DNPv1HeaderPDU;
-import com.valvotia.dof.protocol.dpp.DPPv2CommandHeaderPDU;
-import com.valvotia.dof.protocol.dpp.DPPv2ResponseHeaderPDU;
-import com.valvotia.dof.protocol.dpp.DPPv2SecurityHeaderPDU;
 import com.valvotia.dof.protocol.dpp.GeneralDPPHeaderPDU;
 import com.valvotia.dof.protocol.dps.DOFProtocolStackPDU;
 import com.valvotia.dof.protocol.dps.EncryptedDOFProtocolStackPDU;
 import com.valvotia.dof.core.security.cipher.CCMCipher;
+import com.valvotia.iot.client.internal.CCMSecurityMode;
 import com.valvotia.iot.client.internal.SecurityMode;
 
 import java.util.concurrent.atomic.AtomicInteger;
@@ -59,7 +58,7 @@ class ServerSecurityMode implements SecurityMode {
 
 	@Override
 	public EncryptedDOFProtocolStackPDU seal(DOFProtocolStackPDU pdu) {
-		GeneralDPPHeaderPDU header = withFlags(pdu.getDPPHeader(), new CCMFlagsFormatPDU(true, PERIOD, null, null, null, null, null));
+		GeneralDPPHeaderPDU header = CCMSecurityMode.putFlags(pdu.getDPPHeader(), new CCMFlagsFormatPDU(true, PERIOD, null, null, null, null, null));
 		byte[] nonce = new CCMModeNonceFormatPDU(1, 0, sent.incrementAndGet()).toBytes();
 		byte[] sealed = cipher.generateEncrypt(nonce, header.toBytes(), pdu.getAPP().toBytes());
 		return new EncryptedDOFProtocolStackPDU(new DNPv1HeaderPDU(header.toBytes().length + sealed.length, null, null), header, sealed);
@@ -67,30 +66,13 @@ class ServerSecurityMode implements SecurityMode {
 
 	@Override
 	public DOFProtocolStackPDU unseal(EncryptedDOFProtocolStackPDU pdu) throws Exception {
-		CCMFlagsFormatPDU flags = (CCMFlagsFormatPDU) securityHeader(pdu.getDPPHeader()).getSecurityModeOfOperationHeaderFields();
+		CCMFlagsFormatPDU flags = CCMSecurityMode.getFlags(pdu.getDPPHeader());
 		int datagram = flags.getDatagramNumber() != null ? flags.getDatagramNumber().getValue() : received.get() + 1;
 		received.set(datagram);
 		byte[] nonce = new CCMModeNonceFormatPDU(0, 0, datagram).toBytes();
 		byte[] plain = cipher.decryptVerify(nonce, pdu.getDPPHeader().toBytes(), pdu.getEncryptedData());
 		byte[] bytes = new PacketWriter(plain.length + 1024).putPDU(pdu.getDNPHeader()).putPDU(pdu.getDPPHeader()).putBytes(plain).getBytes();
 		return new PacketReader(bytes).nextPDU(DOFProtocolStackPDU.class, new PDUContext().withTransportType(TransportType.LOSSLESS)
-				.withSecurityModeAppid(24577).withSecure(true));
-	}
-
-	private static DPPv2SecurityHeaderPDU securityHeader(GeneralDPPHeaderPDU header) {
-		return header instanceof DPPv2CommandHeaderPDU ? ((DPPv2CommandHeaderPDU) header).getSecurityHeader()
-				: ((DPPv2ResponseHeaderPDU) header).getSecurityHeader();
-	}
-
-	private static GeneralDPPHeaderPDU withFlags(GeneralDPPHeaderPDU header, CCMFlagsFormatPDU flags) {
-		DPPv2SecurityHeaderPDU s = securityHeader(header);
-		DPPv2SecurityHeaderPDU flagged = new DPPv2SecurityHeaderPDU(s.isASAssigned(), s.getSecurityStateIdentifier(), s.getRemoteDomainIdentifier(),
-				s.getRemoteOperationSecurityScope(), s.getOperationSecurityScope(), flags);
-		if (header instanceof DPPv2CommandHeaderPDU) {
-			DPPv2CommandHeaderPDU c = (DPPv2CommandHeaderPDU) header;
-			return new DPPv2CommandHeaderPDU(c.getSid(), c.isImplicitSid(), c.getOpcnt(), c.getSequence(), c.getRetry(), c.getDuration(), flagged, c.isCompleteOnFinal());
-		}
-		DPPv2ResponseHeaderPDU r = (DPPv2ResponseHeaderPDU) header;
-		return new DPPv2ResponseHeaderPDU(r.isIntermediate(), r.getSid(), r.isImplicitSid(), r.getOpcnt(), flagged);
+				.withSecurityModeAppid(Appids.CCMv1).withSecure(true));
 	}
 }

@@ -14,7 +14,6 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
-import java.security.SecureRandom;
 import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
@@ -39,8 +38,8 @@ public final class StandIns implements AutoCloseable {
     public final OTAService service;
 
     public StandIns(File packagesDir) throws Exception {
-        keys.put(DEVICE, randomBytes(32));
-        keys.put(SERVICE, randomBytes(32));
+        keys.put(DEVICE, BinaryUtil.create256BitKey());
+        keys.put(SERVICE, BinaryUtil.create256BitKey());
         server = new DOFServer(0, DOMAIN, keys);
         server.start();
         service = new OTAService("127.0.0.1:" + server.getPort(), KeyCredentials.create(DOMAIN, SERVICE, keys.get(SERVICE)),
@@ -87,11 +86,5 @@ public final class StandIns implements AutoCloseable {
 
     public static String sha256Hex(byte[] data) throws NoSuchAlgorithmException {
         return BinaryUtil.bytesToHexString(MessageDigest.getInstance("SHA-256").digest(data));
-    }
-
-    public static byte[] randomBytes(int length) {
-        byte[] bytes = new byte[length];
-        new SecureRandom().nextBytes(bytes);
-        return bytes;
     }
 }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.valvotia.dof.protocol.security.Cryptography;
 import com.valvotia.ota.client.OTAClient.SoftwareInstallStatus;
 import com.valvotia.ota.client.exception.InvalidStatusException;
 import com.valvotia.ota.client.exception.OTAClientException;
@@ -32,7 +33,7 @@ public class OTAClientTest {
 	@Rule
 	public TemporaryFolder temp = new TemporaryFolder();
 
-	private final byte[] payload = StandIns.randomBytes(5000);
+	private final byte[] payload = Cryptography.random(5000);
 	private SoftwarePackage good;
 	private SoftwarePackage bad;
 	private StandIns standIns;

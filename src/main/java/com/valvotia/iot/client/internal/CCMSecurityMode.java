@@ -285,7 +285,7 @@ public class CCMSecurityMode implements SecurityMode {
         return algorithm;
     }
     
-    private static CCMFlagsFormatPDU getFlags(final GeneralDPPHeaderPDU dppHeader) {
+    public static CCMFlagsFormatPDU getFlags(final GeneralDPPHeaderPDU dppHeader) {
         final DPPv2SecurityHeaderPDU securityHeader;
         if (dppHeader instanceof DPPv2CommandHeaderPDU) {
             final DPPv2CommandHeaderPDU commandHeader = (DPPv2CommandHeaderPDU) dppHeader;
@@ -309,7 +309,7 @@ public class CCMSecurityMode implements SecurityMode {
         return flags;
     }
 
-    private static GeneralDPPHeaderPDU putFlags(GeneralDPPHeaderPDU dppHeader, CCMFlagsFormatPDU flags) {
+    public static GeneralDPPHeaderPDU putFlags(GeneralDPPHeaderPDU dppHeader, CCMFlagsFormatPDU flags) {
         final GeneralDPPHeaderPDU pdu;
         if (dppHeader instanceof DPPv2CommandHeaderPDU) {
             final DPPv2CommandHeaderPDU commandHeader = (DPPv2CommandHeaderPDU) dppHeader;

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
 import com.valvotia.dof.core.ObjectID;
+import com.valvotia.dof.protocol.security.Cryptography;
 import com.valvotia.storage.client.iot.exception.FileNotFoundException;
 
 import java.io.File;
@@ -37,7 +38,7 @@ public class FileDownloadClientTest {
 	@Before
 	public void setUp() throws Exception {
 		File packages = temp.newFolder("packages");
-		byte[] payload = StandIns.randomBytes(5000);
+		byte[] payload = Cryptography.random(5000);
 		File file = StandIns.writePackage(packages, StandIns.manifest("logo-2", "2.0.0", "d0.ota.example-images", StandIns.sha256Hex(payload)), payload);
 		tar = Files.readAllBytes(file.toPath());
 		standIns = new StandIns(packages);
