@@ -79,7 +79,7 @@ public class MainActivityUpdateTest
             assertEquals(3, bitmap.getWidth());
             assertEquals(2, bitmap.getHeight());
             assertEquals(Arrays.asList(OTAStatusReport.STATUS_DOWNLOADING, OTAStatusReport.STATUS_UPDATING, OTAStatusReport.STATUS_UPDATED),
-                    standIns.service.getReports().stream().map(OTAService.StatusReport::status).toList());
+                    awaitReports(standIns, 3).stream().map(OTAService.StatusReport::status).sorted().toList());
 
             // The next check: the package is installed, nothing is offered or downloaded again.
             shown.clear();
@@ -97,9 +97,10 @@ public class MainActivityUpdateTest
         {
             MainActivity main = start(standIns, "load image exception: java.lang.Exception: Invalid image file");
 
-            OTAService.StatusReport last = standIns.service.getReports().get(standIns.service.getReports().size() - 1);
-            assertEquals(OTAStatusReport.STATUS_FAILED, last.status());
-            assertEquals("Load image exception: java.lang.Exception: Invalid image file", last.error());
+            List<OTAService.StatusReport> failed = awaitReports(standIns, 3).stream()
+                    .filter(report -> report.status() == OTAStatusReport.STATUS_FAILED).toList();
+            assertEquals(1, failed.size());
+            assertEquals("Load image exception: java.lang.Exception: Invalid image file", failed.get(0).error());
         }
     }
 
@@ -131,6 +132,20 @@ public class MainActivityUpdateTest
         }
         assertEquals(status, text(main, R.id.tv_statusMessage));
         return main;
+    }
+
+    /**
+     * The service's reports once it holds {@code count} of them, waiting up to 5 s: the app sends each report as its own
+     * invoke without waiting, so they arrive later, and not always in the order sent.
+     */
+    private static List<OTAService.StatusReport> awaitReports(StandIns standIns, int count) throws InterruptedException
+    {
+        for (int i = 0; i < 50 && standIns.service.getReports().size() < count; i++)
+        {
+            Thread.sleep(100);
+        }
+        assertEquals(count, standIns.service.getReports().size());
+        return standIns.service.getReports();
     }
 
     private void record(MainActivity main, int id)
