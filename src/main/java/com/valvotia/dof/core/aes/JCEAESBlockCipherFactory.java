@@ -88,6 +88,9 @@ public class JCEAESBlockCipherFactory implements BlockCipherFactory {
 		else
 			length = 256 / 8;
 
+		if (key.length < length)
+			throw new IllegalArgumentException("key too short for strength: " + strength);
+
 		return Arrays.copyOf(key, length);
 	}
 
