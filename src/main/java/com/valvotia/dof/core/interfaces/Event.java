@@ -25,12 +25,12 @@ public class Event extends Item {
         if (o == null || getClass() != o.getClass()) return false;
 
         final Event event = (Event) o;
-        return parameters.equals(event.parameters);
+        return getItemID() == event.getItemID() && parameters.equals(event.parameters);
     }
 
     @Override
     public int hashCode() {
-        return parameters.hashCode();
+        return 31 * getItemID() + parameters.hashCode();
     }
 
     @Override
