@@ -172,6 +172,6 @@ public class LossyNegotiationConfig {
     }
     
     public boolean isSecurityRequired() {
-        return isCCMRequired && isTEPRequired && (isAESSupported || isTwofishSupported || isSMS4Supported);
+        return (isCCMRequired || isTEPRequired) && (isAESSupported || isTwofishSupported || isSMS4Supported);
     }
 }
