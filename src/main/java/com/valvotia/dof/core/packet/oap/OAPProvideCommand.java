@@ -94,7 +94,7 @@ public class OAPProvideCommand extends OAPCommandApplication {
     }
 
     public OAPProvideCommand withAlias(Integer alias) {
-        return new OAPProvideCommand(commandControl, binding, alias, losslessHopCount, lossyHopCount);
+        return new OAPProvideCommand(commandControl, binding, alias == null ? 0 : alias, losslessHopCount, lossyHopCount);
     }
 
     public OAPProvideCommand withLosslessHopCount(int losslessHopCount)
