@@ -148,7 +148,7 @@ public class AuthenticationUtil {
             logger.trace("Initiator {} and node {} given node scope {} in domain {}", initiatorNode.getNodeID(), node.getNodeID(), intersectedScope, domainID);
         }
 
-        byte[] iPrivateStorage = node.getCredentials().getPrivateStorage(requestScopes.getInitiator().getCredentialType());
+        byte[] iPrivateStorage = initiatorNode.getCredentials().getPrivateStorage(requestScopes.getInitiator().getCredentialType());
 
         if(iPrivateStorage == null) {
             throw new AuthenticationException(127, "Authenticator denied access to secret");
