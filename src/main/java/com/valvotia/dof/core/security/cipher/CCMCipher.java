@@ -3,6 +3,7 @@ package com.valvotia.dof.core.security.cipher;
 import com.valvotia.dof.protocol.PacketWriter;
 import com.valvotia.dof.protocol.security.Cryptography;
 
+import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -117,7 +118,7 @@ public class CCMCipher {
 		// Yr = left(Yr, Tlen)
 		final byte[] Yr = Arrays.copyOf(Y[r], macLength);
 		// Yr == T else FALSE
-		if(!Arrays.equals(T, Yr)) {
+		if(!MessageDigest.isEqual(T, Yr)) {
 			throw new InvalidException("T != Yr");
 		}
 		return P;
