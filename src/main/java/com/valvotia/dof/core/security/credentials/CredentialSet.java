@@ -64,7 +64,11 @@ public class CredentialSet {
 	public int hashCode() {
 		final int prime = 31;
 		int result = 1;
-		result = prime * result + ((privateStorage == null) ? 0 : privateStorage.hashCode());
+		int storageHash = 0;
+		for(final Map.Entry<Short, byte[]> E : privateStorage.entrySet()) {
+			storageHash += E.getKey().hashCode() ^ Arrays.hashCode(E.getValue());
+		}
+		result = prime * result + storageHash;
 		return result;
 	}
 
@@ -76,6 +80,9 @@ public class CredentialSet {
 			return false;
 		} else if(getClass() == OBJ.getClass()) {
 			final CredentialSet CS = (CredentialSet)OBJ;
+			if(privateStorage.size() != CS.privateStorage.size()) {
+				return false;
+			}
 			for(final short CREDENTIAL : privateStorage.keySet()) {
 				final byte[] a = privateStorage.get(CREDENTIAL);
 				final byte[] b = CS.privateStorage.get(CREDENTIAL);
@@ -98,7 +105,7 @@ public class CredentialSet {
 			} else {
 				sb.append(", ");
 			}
-			sb.append(E.getKey()).append(":").append(BinaryUtil.bytesToHexString(E.getValue()));
+			sb.append(E.getKey());
 		}
 		sb.append("]");
 		return sb.toString();
@@ -116,7 +123,7 @@ public class CredentialSet {
 		}
 
 		public Builder addCredentialType(final short credentialType) {
-			privateStorage.put(credentialType, null);
+			privateStorage.put(credentialType, new byte[0]);
 			return this;
 		}
 
