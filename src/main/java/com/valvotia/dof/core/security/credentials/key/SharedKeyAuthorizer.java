@@ -10,6 +10,7 @@ import com.valvotia.dof.protocol.shared.SharedKeyCryptography;
 import com.valvotia.dof.protocol.shared.SharedKeyResolutionRequestStage1PDU;
 import com.valvotia.dof.protocol.shared.SharedKeyResolutionResponseStage1PDU;
 
+import java.security.MessageDigest;
 import java.util.Arrays;
 
 /**
@@ -57,7 +58,7 @@ public class SharedKeyAuthorizer implements CredentialAuthorizer {
     byte[] validA = request.getValidA();
     byte[] msgA = Arrays.copyOf(validA,8);
     byte[] recomputedValidA = SharedKeyCryptography.VALID_A(kshared,msgA);
-    if (!Arrays.equals(recomputedValidA,validA))
+    if (!MessageDigest.isEqual(recomputedValidA,validA))
       throw new AuthenticationException(14,"Failure validating shared key");
 
     // Generate our challenge/proof
