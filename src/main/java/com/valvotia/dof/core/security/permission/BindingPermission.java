@@ -512,7 +512,9 @@ public class BindingPermission extends Permission {
 				while (reader.peekChar() != '>') {
 					// Try to figure out if it is a wildcard or a data attribute
 					if (reader.peekString(')').contains(":")) {
+						if (reader.nextChar() != '(') throw new MalformedStringException("Attribute must start with (");
 						builder.addRequiredAttribute(reader.nextObject(Attribute.class));
+						if (reader.nextChar() != ')') throw new MalformedStringException("Attribute must end with )");
 					} else {
 						if (reader.nextChar() != '(') throw new MalformedStringException("Attribute must start with (");
 						int t = reader.nextInt();
