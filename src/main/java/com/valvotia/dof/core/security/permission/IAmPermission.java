@@ -113,6 +113,9 @@ public class IAmPermission extends Permission{
 				throw new MalformedStringException("Permission must be deliminated by :");
 			}
 			final SourceID sid = reader.nextSourceID();
+			if (reader.nextChar() != '>') {
+				throw new MalformedStringException("Permission must end with >");
+			}
 
 			return new IAmPermission(sid);
 		}
