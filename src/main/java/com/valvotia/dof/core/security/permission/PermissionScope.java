@@ -447,6 +447,11 @@ public class PermissionScope {
 			if(reader.peekChar() == '*') {
 				reader.nextChar();
 				pgids.add(ALL_PGIDS);
+				if(reader.peekChar() == ',') {
+					reader.nextChar();
+					if(reader.nextChar() != 'M') throw new MalformedStringException("PermissionScope pgids must be deliminated by ,");
+					isMasking = true;
+				}
 			}
 			else {
 				while(reader.peekChar() != ']') {
