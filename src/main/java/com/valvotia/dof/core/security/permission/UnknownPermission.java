@@ -85,6 +85,8 @@ public class UnknownPermission extends Permission {
             if (reader.nextChar() != ':')
                 throw new MalformedStringException("Permission must be deliminated by :");
             byte[] data = reader.nextObject(byte[].class);
+            if (reader.nextChar() != '>')
+                throw new MalformedStringException("Permission must end with >");
             return new UnknownPermission(type, data);
         }
 
