@@ -79,7 +79,7 @@ public class NullableType extends Type {
         if (value instanceof NullableValue) {                   // Must be of type NullableValue.
             NullableValue nullableValue = (NullableValue) value;
 
-            if (subtype.isValid(nullableValue.get())) {         // Subtype of the value must comply with the defined subtype.
+            if (nullableValue.get() == null || subtype.isValid(nullableValue.get())) { // Null, or the subtype of the value must comply with the defined subtype.
                 return true;                                    // All requirements met: valid nullable value.
             }
         }
