@@ -74,10 +74,10 @@ public class CCMModeNonceFormatPDU extends ProtocolDataUnit {
 
         @Override
         public CCMModeNonceFormatPDU read(PacketReader reader, PDUContext context) throws DOFIOException {
-            long nodeIdentifier = reader.nextLong();
-            int slot = reader.nextShort();
+            long nodeIdentifier = reader.nextUnsignedInt();
+            int slot = reader.nextUnsignedShort();
             reader.nextByte(); // reserved
-            long datagramNumber = reader.nextLong();
+            long datagramNumber = reader.nextUnsignedInt();
             return new CCMModeNonceFormatPDU(nodeIdentifier, slot, datagramNumber);
         }
 
