@@ -102,7 +102,6 @@ public class DPPv0ResponsePDU extends GeneralDPPHeaderPDU {
 
 		@Override
 		public void write(PacketWriter writer, DPPv0ResponsePDU pdu) {
-			writer.putByte((byte) 1);
 			writer.putByte((byte) VERSION);
 			for (Byte b : pdu.versionList) {
 				writer.putByte(b);
