@@ -140,7 +140,7 @@ public class ActivateCommandPDU extends OAPBindingOrientedCommandPDU {
 		public void write(PacketWriter writer, ActivateCommandPDU pdu) {
 			int aFlag = 0;
 			int aliasLength = 0;
-			if (pdu.alias != 0) {
+			if (pdu.binding == null) {
 				if (pdu.alias <= 0xFF) {
 					aFlag = 0x40;
 					aliasLength = 1;
