@@ -150,7 +150,7 @@ public class InvokeCommandPDU extends OAPItemOrientedCommandPDU {
         public void write(PacketWriter writer, InvokeCommandPDU pdu) {
             int aFlag = 0;
             int aliasLength = 0;
-            if (pdu.alias != 0) {
+            if (pdu.binding == null) {
                 if (pdu.alias <= 0b11111111) {
                     aFlag = 0b01000000;
                     aliasLength = 1;
