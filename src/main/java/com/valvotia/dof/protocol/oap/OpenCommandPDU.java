@@ -139,7 +139,7 @@ public class OpenCommandPDU extends OAPBindingOrientedCommandPDU {
 
             int aFlag = 0;
             int aliasLength = 0;
-            if (pdu.alias != 0) {
+            if (pdu.binding == null) {
                 if (pdu.alias <= 0xFF) {
                     aFlag = 0x40;
                     aliasLength = 1;
