@@ -159,7 +159,7 @@ public class ProvideCommandPDU extends OAPBindingOrientedCommandPDU {
         public void write(PacketWriter writer, ProvideCommandPDU pdu) {
             int aFlag = 0;
             int aliasLength = 0;
-            if (pdu.alias != 0) {
+            if (pdu.binding == null) {
                 if (pdu.alias <= 0xFF) {
                     aFlag = 0x40;
                     aliasLength = 1;
@@ -181,9 +181,9 @@ public class ProvideCommandPDU extends OAPBindingOrientedCommandPDU {
                 writer.putPDU(pdu.binding);
             }
 
-            if (pdu.losslessHopCount.getValue() != 0 || pdu.lossyHopCount.getValue() != 0) {
-                writer.putPDU(pdu.losslessHopCount);
-                writer.putPDU(pdu.lossyHopCount);
+            if ((pdu.losslessHopCount != null && pdu.losslessHopCount.getValue() != 0) || (pdu.lossyHopCount != null && pdu.lossyHopCount.getValue() != 0)) {
+                writer.putPDU(pdu.losslessHopCount != null ? pdu.losslessHopCount : new CompressedUnsigned16BitPDU(0));
+                writer.putPDU(pdu.lossyHopCount != null ? pdu.lossyHopCount : new CompressedUnsigned16BitPDU(0));
             }
         }
     }
