@@ -199,7 +199,7 @@ public class SetCommandPDU extends OAPItemOrientedCommandPDU {
         public void write(PacketWriter writer, SetCommandPDU pdu) {
             int aFlag = 0;
             int aliasLength = 0;
-            if (pdu.alias != 0) {
+            if (pdu.binding == null) {
                 if (pdu.alias <= 0xFF) {
                     aFlag = 0x40;
                     aliasLength = 1;
