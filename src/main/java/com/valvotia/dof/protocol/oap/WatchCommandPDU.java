@@ -117,7 +117,7 @@ public class WatchCommandPDU extends OAPBindingOrientedCommandPDU {
 			
 			int At = 0;
 			int Af;
-			if(pdu.alias == 0) {
+			if(pdu.binding != null) {
 				Af = 0;
 			} else if(pdu.alias <= 0xFF) {
 				Af = 0x40;
