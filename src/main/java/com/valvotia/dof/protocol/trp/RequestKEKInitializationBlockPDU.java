@@ -153,10 +153,10 @@ public class RequestKEKInitializationBlockPDU extends ProtocolDataUnit {
 
         @Override
         public RequestKEKInitializationBlockPDU read(PacketReader reader, PDUContext context) throws DOFIOException {
-            short THB = (short) reader.nextByte();
-            short TMIN = (short) reader.nextByte();
-            int TMAX = (reader.nextByte() * 8);
-            int epoch = reader.nextShort();
+            short THB = reader.nextUnsignedByte();
+            short TMIN = reader.nextUnsignedByte();
+            int TMAX = (reader.nextUnsignedByte() * 8);
+            int epoch = reader.nextUnsignedShort();
             ASAssignedPDU SID = reader.nextPDU(ASAssignedPDU.class);
             SecurityScopePDU initiatorNodeSecurityScope = reader.nextPDU(SecurityScopePDU.class);
             SecurityModeOfOperationNegotiationPDU securityMode = reader.nextPDU(SecurityModeOfOperationNegotiationPDU.class);
