@@ -94,7 +94,7 @@ public class RequestSecurityScopesInitializationBlockPDU extends ProtocolDataUni
 
 		@Override
 		public RequestSecurityScopesInitializationBlockPDU read(PacketReader reader, PDUContext context) throws DOFIOException {
-			int duration = reader.nextByte() * 8;
+			int duration = reader.nextUnsignedByte() * 8;
 			SecurityScopePDU nodeSecurityScope = reader.nextPDU(SecurityScopePDU.class);
 			PermissionValidationPDU validation = reader.nextPDU(PermissionValidationPDU.class);
 			
