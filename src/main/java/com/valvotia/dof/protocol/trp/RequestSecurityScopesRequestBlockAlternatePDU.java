@@ -118,7 +118,7 @@ public class RequestSecurityScopesRequestBlockAlternatePDU extends ProtocolDataU
 
 		@Override
 		public RequestSecurityScopesRequestBlockAlternatePDU read(PacketReader reader, PDUContext context) throws DOFIOException {
-			int duration = reader.nextByte() * 8;
+			int duration = reader.nextUnsignedByte() * 8;
 			KeyRequestPDU initiatorBlock = reader.nextPDU(KeyRequestPDU.class);
 			SecurityNodeIdentifierPDU node = reader.nextPDU(SecurityNodeIdentifierPDU.class);
 			byte type = reader.nextByte();
