@@ -134,7 +134,7 @@ public class CCMSecurityMode implements SecurityMode {
             }
         }
         
-        final byte[] C = cipher.generateEncrypt(N, A, P);
+        final byte[] C = isEncrypt ? cipher.generateEncrypt(N, A, P) : Cryptography.concat(pdu.getAPP().toBytes(), cipher.generateEncrypt(N, A, P));
         final DNPv1HeaderPDU dnpHeader = new DNPv1HeaderPDU(dppHeader.toBytes().length + length + C.length, senderPort, receiverPort);
         
         return new EncryptedDOFProtocolStackPDU(dnpHeader, dppHeader, C);
@@ -169,6 +169,9 @@ public class CCMSecurityMode implements SecurityMode {
         
         if (flags.getDatagramNumber() != null) {
             datagramNumber = flags.getDatagramNumber().getValue();
+            if (datagramNumber <= sessionKey.getReceiveDatagramNumber()) {
+                throw new DropReceiveException("Received packet with stale datagram number " + datagramNumber);
+            }
             sessionKey.setReceiveDatagramNumber(datagramNumber);
         } else {
             sessionKey.incrementReceiveDatagramNumber();
