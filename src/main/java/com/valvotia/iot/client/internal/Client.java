@@ -587,7 +587,7 @@ public class Client implements ConnectionListener {
 						// Replace scope with value determined above
 						Packet scopedPacket = packet.withScope(result);
 						debugListener.sent(scopedPacket);
-						IoTFuture<Void> sendFuture = connection.send(packet.getPDU());
+						IoTFuture<Void> sendFuture = connection.send(scopedPacket.getPDU());
 						sendFuture.handle(new PassThroughCallback<>(future));
 					}
 				}
