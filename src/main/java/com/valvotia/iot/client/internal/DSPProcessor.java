@@ -93,7 +93,8 @@ public class DSPProcessor implements ApplicationProcessor {
 		client.getScheduledExecutor().schedule(new Runnable() {
 			@Override
 			public void run() {
-				if (state.getConnectionState() == ConnectionState.PENDING && !state.isNegotiationComplete()) {
+				if (state.getConnectionState() == ConnectionState.PENDING && !state.isNegotiationComplete()
+						&& negotiationCallback.compareAndSet(callback, null)) {
 					callback.complete(null, new NegotiationException("Negotiation timeout"));
 				}
 			}
