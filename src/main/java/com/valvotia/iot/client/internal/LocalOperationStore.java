@@ -40,6 +40,7 @@ public class LocalOperationStore {
 					}
 
 					futures.remove(opid);
+					scheduledFutures.remove(opid);
 				}
 			}, timeout, TimeUnit.MILLISECONDS);
 			scheduledFutures.put(opid, scheduledFuture);
