@@ -352,6 +352,10 @@ public class OAPProcessor implements ApplicationProcessor {
                             future.handle(new IoTCallback<Value>() {
                                 @Override
                                 public void complete(Value result, IoTException e) {
+                                    if (e != null) {
+                                        logger.warn("Unable to get value for changed property {}", property, e);
+                                        return;
+                                    }
                                     OAPChangeCommand changeCommand = new OAPChangeCommand(property.getItemID(), Binding.create(interfaceID, objectID), finalHighestSequence, result.getPDU().toBytes());
                                     Command command = new Command(client.createSecureOPID(), 0, 0, 30000, state.getScope(), true, changeCommand);
                                     send(command);
@@ -1411,7 +1415,7 @@ public class OAPProcessor implements ApplicationProcessor {
                                             long now = System.currentTimeMillis();
                                             SubscribeState subscribeState = new SubscribeState(command.getOpid(), command.getRetry(), command.getSequence(),
                                                     subscribe.getBinding().getOid(), subscribe.getBinding().getIid(), subscribe.getItemID(),
-                                                    subscribe.getMinimumDelta(), now, command.getDuration() + now, false, false);
+                                                    subscribe.getMinimumDelta(), now, command.getDuration() * 1000 + now, false, false);
                                             operationStorage.putSubscribe(subscribeState);
                                         }
                                     });
@@ -1460,7 +1464,7 @@ public class OAPProcessor implements ApplicationProcessor {
                                 send(response);
 
                                 RegisterState registerState = new RegisterState(command.getOpid(), command.getRetry(), command.getSequence(),
-                                        register.getBinding().getOid(), register.getBinding().getIid(), register.getItemID(), System.currentTimeMillis() + command.getDuration(),
+                                        register.getBinding().getOid(), register.getBinding().getIid(), register.getItemID(), System.currentTimeMillis() + command.getDuration() * 1000,
                                         false, false);
                                 operationStorage.putRegister(registerState);
                             }
@@ -1485,8 +1489,9 @@ public class OAPProcessor implements ApplicationProcessor {
         if (register != null) {
             List<Value> values = new ArrayList<>();
             List<Type> types = register.getEvent().getParameters();
+            PacketReader reader = new PacketReader(signal.getData());
             for (Type type : types) {
-                Value value = type.getValue(new PacketReader(signal.getData()));
+                Value value = type.getValue(reader);
                 values.add(value);
             }
             registerHandler.signal(signal.getBinding().getOid(), signal.getBinding().getIid(), signal.getItemID(), values);
