@@ -47,6 +47,9 @@ public class RegisterHandler {
 		synchronized (monitor) {
 			RegistrationListener listener = listeners.get(key);
 			RegisterStateValue stateValue = states.get(key);
+			if (stateValue == null) {
+				return;
+			}
 
 			if (!state.equals(stateValue.state)) {
 				states.put(key, new RegisterStateValue(state, exception));
@@ -66,7 +69,9 @@ public class RegisterHandler {
 
 		synchronized (monitor) {
 			RegistrationListener listener = listeners.get(key);
-			listener.signal(oid, iid, itemID, values);
+			if (listener != null) {
+				listener.signal(oid, iid, itemID, values);
+			}
 		}
 	}
 
