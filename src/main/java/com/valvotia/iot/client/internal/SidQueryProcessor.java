@@ -26,14 +26,16 @@ public class SidQueryProcessor {
         }
         boolean processPacket = false;
         boolean firstPacket = false;
-        if (sid.get() != null) {
-            packet = packet.withOPID(packet.getOpid().withSourceID(sid.get()));
-            processPacket = true;
-        } else {
-            if (waitingSid.isEmpty()) {
-                firstPacket = true;
+        synchronized (waitingSid) {
+            if (sid.get() != null) {
+                packet = packet.withOPID(packet.getOpid().withSourceID(sid.get()));
+                processPacket = true;
+            } else {
+                if (waitingSid.isEmpty()) {
+                    firstPacket = true;
+                }
+                waitingSid.add(packet);
             }
-            waitingSid.add(packet);
         }
         if (processPacket) {
             try {
@@ -60,7 +62,9 @@ public class SidQueryProcessor {
         if (logger.isTraceEnabled()) {
             logger.trace("sidReceived({})", sourceID);
         }
-        sid.set(sourceID);
+        synchronized (waitingSid) {
+            sid.set(sourceID);
+        }
         while (!waitingSid.isEmpty()) {
             Packet packet = waitingSid.poll();
             process(packet);
