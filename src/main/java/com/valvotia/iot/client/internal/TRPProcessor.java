@@ -91,7 +91,15 @@ public class TRPProcessor implements ApplicationProcessor
                         } else {
                             if (logger.isTraceEnabled())
                                 logger.trace("Credentials resolved successfully, validating.");
-                            beginValidate(resolvedCredentials, end - System.currentTimeMillis())
+                            long remaining = end - System.currentTimeMillis();
+                            if (remaining < 1000) {
+                                IoTException te = new IoTException(
+                                    "Timed out before credentials could be validated");
+                                future.complete(null, te);
+                                client.terminateConnection(te);
+                                return;
+                            }
+                            beginValidate(resolvedCredentials, remaining)
                                 .handle(new IoTCallback<ValidatedCredentials>()
                                 {
                                     @Override
