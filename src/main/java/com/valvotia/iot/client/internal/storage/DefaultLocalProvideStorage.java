@@ -133,9 +133,11 @@ public class DefaultLocalProvideStorage implements LocalProvideStorage {
     @Override
     public Set<LocalProvideState> getExpiring(int expiresWithin) {
         Set<LocalProvideState> expiring = new HashSet<>();
-        for (LocalProvideState state : providesByBinding.values()) {
-            if (state.getExpiration() < (System.currentTimeMillis() + expiresWithin)) {
-                expiring.add(state);
+        synchronized (providesByBinding) {
+            for (LocalProvideState state : providesByBinding.values()) {
+                if (state.getExpiration() < (System.currentTimeMillis() + expiresWithin)) {
+                    expiring.add(state);
+                }
             }
         }
         return expiring;
