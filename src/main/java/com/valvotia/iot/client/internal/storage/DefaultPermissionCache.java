@@ -7,6 +7,7 @@ import com.valvotia.iot.client.internal.PermissionGrantMap;
 import com.google.common.collect.Maps;
 
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.ConcurrentMap;
 
 /**
@@ -18,6 +19,7 @@ public class DefaultPermissionCache implements PermissionCache {
     private final ConcurrentMap<Byte, PermissionGrantMap> hisGrants = Maps.newConcurrentMap();
     private final ConcurrentMap<Byte, PermissionGrantMap> myGrants = Maps.newConcurrentMap();
     private final ConcurrentMap<OperationID, PermissionSet> responsePermissions = Maps.newConcurrentMap();
+    private final ConcurrentMap<OperationID, Long> responseExpirations = Maps.newConcurrentMap();
 
     @Override
     public void grantHis(byte period, PermissionSet permissions, List<PermissionScope> scopes, long timeToLive) {
@@ -79,12 +81,35 @@ public class DefaultPermissionCache implements PermissionCache {
 
     @Override
     public void addResponsePermissions(OperationID opid, PermissionSet permissions, long timeToLive) {
+        long now = System.currentTimeMillis();
+        purgeExpiredResponsePermissions(now);
+        responseExpirations.put(opid, now + timeToLive);
         responsePermissions.put(opid, permissions);
     }
 
     @Override
     public PermissionSet getResponsePermissions(OperationID opid) {
-        return responsePermissions.get(opid);
+        PermissionSet permissions = responsePermissions.get(opid);
+        if (permissions == null) {
+            return null;
+        }
+
+        Long expiration = responseExpirations.get(opid);
+        if (expiration != null && expiration <= System.currentTimeMillis()) {
+            responsePermissions.remove(opid, permissions);
+            responseExpirations.remove(opid, expiration);
+            return null;
+        }
+
+        return permissions;
+    }
+
+    private void purgeExpiredResponsePermissions(long now) {
+        for (Map.Entry<OperationID, Long> entry : responseExpirations.entrySet()) {
+            if (entry.getValue() <= now && responseExpirations.remove(entry.getKey(), entry.getValue())) {
+                responsePermissions.remove(entry.getKey());
+            }
+        }
     }
 
 }
