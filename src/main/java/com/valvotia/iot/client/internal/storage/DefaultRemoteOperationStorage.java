@@ -142,9 +142,11 @@ public class DefaultRemoteOperationStorage implements RemoteOperationStorage {
     @Override
     public Set<ProvideState> getProvidesBySid(SourceID sid) {
         Set<ProvideState> provideStates = new HashSet<>();
-        if (providesBySource.containsKey(sid)) {
-            for (OperationID opid : providesBySource.get(sid)) {
-                provideStates.add(provides.get(opid));
+        synchronized (provideMonitor) {
+            if (providesBySource.containsKey(sid)) {
+                for (OperationID opid : providesBySource.get(sid)) {
+                    provideStates.add(provides.get(opid));
+                }
             }
         }
         return provideStates;
@@ -192,7 +194,7 @@ public class DefaultRemoteOperationStorage implements RemoteOperationStorage {
                 interestExpirationSet.remove(expirationKey);
 
                 SourceID sid = expirationKey.getOpid().getSourceID();
-                if (interestsBySource.containsKey(sid)) {
+                if (!interests.containsKey(expirationKey.getOpid()) && interestsBySource.containsKey(sid)) {
                     Set<OperationID> opids = interestsBySource.get(sid);
                     opids.remove(expirationKey.getOpid());
                     if (opids.isEmpty()) {
@@ -230,7 +232,7 @@ public class DefaultRemoteOperationStorage implements RemoteOperationStorage {
                 provideExpirationSet.remove(expirationKey);
 
                 SourceID sid = expirationKey.getOpid().getSourceID();
-                if (providesBySource.containsKey(sid)) {
+                if (!provides.containsKey(expirationKey.getOpid()) && providesBySource.containsKey(sid)) {
                     Set<OperationID> opids = providesBySource.get(sid);
                     opids.remove(expirationKey.getOpid());
                     if (opids.isEmpty()) {
@@ -330,17 +332,21 @@ public class DefaultRemoteOperationStorage implements RemoteOperationStorage {
         interests.clear();
         subscribes.clear();
         registers.clear();
-        synchronized (provideExpirationSet) {
+        synchronized (provideMonitor) {
             provideExpirationSet.clear();
+            providesBySource.clear();
         }
-        synchronized (interestExpirationSet) {
+        synchronized (interestMonitor) {
             interestExpirationSet.clear();
+            interestsBySource.clear();
         }
-        synchronized (subscribeExpirationSet) {
+        synchronized (subscribeMonitor) {
             subscribeExpirationSet.clear();
+            subscribesBySource.clear();
         }
-        synchronized (registerExpirationSet) {
+        synchronized (registerMonitor) {
             registerExpirationSet.clear();
+            registersBySource.clear();
         }
     }
 
