@@ -34,5 +34,6 @@ class TCPInboundHandler extends ChannelInboundHandlerAdapter {
   @Override
   public void exceptionCaught(ChannelHandlerContext ctx, Throwable cause) throws Exception {
     logger.warn("Uncaught exception", cause);
+    ctx.close();
   }
 }
