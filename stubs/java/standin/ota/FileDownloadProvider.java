@@ -71,8 +71,8 @@ final class FileDownloadProvider implements ProviderCallback {
                     new UInt64Value(BigInteger.valueOf(file.length())), new BlobValue(Checksum.compute(file)),
                     new StringValue("application/x-tar")));
         }
-        // FileDownloadClient sends an inclusive end for the middle parts and end = size for the last one:
-        // the answer is the bytes from start up to and including end, cut at the end of the file.
+        // FileDownloadClient sends an inclusive end: the answer is the bytes from start up to and including end,
+        // cut at the end of the file.
         long start = Values.asBigInt(parameters.get(1)).longValue();
         long end = Math.min(Values.asBigInt(parameters.get(2)).longValue() + 1, file.length());
         if (start > end) {

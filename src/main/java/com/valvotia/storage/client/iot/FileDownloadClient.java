@@ -356,10 +356,10 @@ public class FileDownloadClient {
 			long startIndex = currentIndex;
 			long endIndex;
 			if (Long.compare(fileSize - currentIndex, maxBufferSize) <= 0) {
-				endIndex = fileSize;
-				currentIndex = endIndex;
+				endIndex = fileSize - 1;
+				currentIndex = endIndex + 1;
 			} else {
-				endIndex = maxBufferSize + currentIndex - 1 - 1;
+				endIndex = maxBufferSize + currentIndex - 1;
 				currentIndex = endIndex + 1;
 			}
 			logger.info("Downloading file chunk from " + Long.toString(startIndex) + " to " + Long.toString(endIndex));
