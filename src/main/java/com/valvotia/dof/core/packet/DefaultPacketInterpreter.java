@@ -702,7 +702,7 @@ public class DefaultPacketInterpreter implements PacketInterpreter {
 		Binding binding;
 		int alias;
 
-		if (command.getAlias() == 0) {
+		if (command.getBinding() != null) {
 			binding = Binding.create(command.getBinding());
 			alias = command.getAlias();
 		} else {

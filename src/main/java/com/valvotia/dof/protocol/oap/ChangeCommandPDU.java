@@ -165,7 +165,7 @@ public class ChangeCommandPDU extends OAPItemOrientedCommandPDU {
 		public void write(PacketWriter writer, ChangeCommandPDU pdu) {
 			int aFlag = 0;
 			int aliasLength = 0;
-			if (pdu.alias != 0) {
+			if (pdu.binding == null) {
 				if (pdu.alias <= 0xFF) {
 					aFlag = 0x40;
 					aliasLength = 1;

@@ -121,7 +121,7 @@ public class FullConnectCommandPDU extends OAPBindingOrientedCommandPDU {
 		public void write(PacketWriter writer, FullConnectCommandPDU pdu) {
 			int a;
 			int aByteCount = 0;
-			if (pdu.alias == 0) {
+			if (pdu.binding != null) {
 				a = 0;
 			} else if (pdu.alias <= 0xFF) { // 1 Byte
 				a = 1<<6;

@@ -182,7 +182,7 @@ public class GetCommandPDU extends OAPItemOrientedCommandPDU {
         public void write(PacketWriter writer, GetCommandPDU pdu) {
             int aFlag = 0;
             int aliasLength = 0;
-            if (pdu.alias != 0) {
+            if (pdu.binding == null) {
                 if (pdu.alias <= 0xFF) {
                     aFlag = 0x40;
                     aliasLength = 1;

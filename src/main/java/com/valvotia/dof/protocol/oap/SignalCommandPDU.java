@@ -143,7 +143,7 @@ public class SignalCommandPDU extends OAPItemOrientedCommandPDU {
 			
 			int At = 0;
 			int Af;
-			if(pdu.alias == 0) {
+			if(pdu.binding != null) {
 				Af = 0;
 			} else if(pdu.alias <= 0xFF) {
 				Af = 0x40;

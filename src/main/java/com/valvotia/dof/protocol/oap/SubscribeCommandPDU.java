@@ -141,7 +141,7 @@ public class SubscribeCommandPDU extends OAPItemOrientedCommandPDU {
 			
 			int At = 0;
 			int Af;
-			if(pdu.alias == 0) {
+			if(pdu.binding != null) {
 				Af = 0;
 			} else if(pdu.alias <= 0xFF) {
 				Af = 0x40;
