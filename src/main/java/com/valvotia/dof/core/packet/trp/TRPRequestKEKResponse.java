@@ -142,10 +142,10 @@ public class TRPRequestKEKResponse extends TRPResponseApplication {
                 new RequestKEKResponsePDU(
                         initiatorTicket.getPDU(),
                         new RequestKEKInitializationBlockPDU(
-                                (short) THB,
-                                (short) TMIN,
+                                (short) (THB & 0xFF),
+                                (short) (TMIN & 0xFF),
                                 TMAX,
-                                epoch,
+                                epoch & 0xFFFF,
                                 ASAssignedPDU.fromBytes(sid.toBytes()),
                                 initiatorNodeScope.getPDU(),
                                 SecurityModeOfOperationNegotiationPDU.fromBytes(securityMode),
