@@ -37,6 +37,9 @@ public class SubscribeHandler {
         synchronized (monitor) {
             SubscriptionListener listener = listeners.get(key);
             SubscribeStateValue stateValue = states.get(key);
+            if (stateValue == null) {
+                return;
+            }
             if (!state.equals(stateValue.state)) {
                 states.put(key, new SubscribeStateValue(state, exception));
                 listener.stateChanged(oid, iid, property.getItemID(), state, exception);
@@ -54,7 +57,9 @@ public class SubscribeHandler {
         SubscribeKey key = new SubscribeKey(oid, iid, itemID);
         synchronized (monitor) {
             SubscriptionListener listener = listeners.get(key);
-            listener.propertyChanged(oid, iid, itemID, value);
+            if (listener != null) {
+                listener.propertyChanged(oid, iid, itemID, value);
+            }
         }
     }
 
