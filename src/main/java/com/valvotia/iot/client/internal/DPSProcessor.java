@@ -39,7 +39,8 @@ public class DPSProcessor {
 		client.getScheduledExecutor().schedule(new Runnable() {
 			@Override
 			public void run() {
-				if (state.getConnectionState() == ConnectionState.PENDING && !state.isNegotiationComplete()) {
+				if (state.getConnectionState() == ConnectionState.PENDING && !state.isNegotiationComplete()
+						&& DPSProcessor.this.callback.compareAndSet(callback, null)) {
 					callback.complete(null, new NegotiationException("Negotiation timeout"));
 				}
 			}
