@@ -25,12 +25,12 @@ public class Exception extends Item {
         if (o == null || getClass() != o.getClass()) return false;
 
         final Exception exception = (Exception) o;
-        return parameters.equals(exception.parameters);
+        return getItemID() == exception.getItemID() && parameters.equals(exception.parameters);
     }
 
     @Override
     public int hashCode() {
-        return parameters.hashCode();
+        return 31 * getItemID() + parameters.hashCode();
     }
 
     @Override

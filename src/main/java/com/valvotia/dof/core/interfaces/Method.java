@@ -36,13 +36,15 @@ public class Method extends Item {
         if (o == null || getClass() != o.getClass()) return false;
 
         final Method method = (Method) o;
-        return (inputParameters != null ? inputParameters.equals(method.inputParameters) : method.inputParameters == null) &&
+        return getItemID() == method.getItemID() &&
+               (inputParameters != null ? inputParameters.equals(method.inputParameters) : method.inputParameters == null) &&
                (outputParameters != null ? outputParameters.equals(method.outputParameters) : method.outputParameters == null);
     }
 
     @Override
     public int hashCode() {
-        int result = inputParameters != null ? inputParameters.hashCode() : 0;
+        int result = getItemID();
+        result = 31 * result + (inputParameters != null ? inputParameters.hashCode() : 0);
         result = 31 * result + (outputParameters != null ? outputParameters.hashCode() : 0);
         return result;
     }

@@ -41,6 +41,7 @@ public class Property extends Item {
 
         final Property property = (Property) o;
 
+        if (getItemID() != property.getItemID()) return false;
         if (isReadable != property.isReadable) return false;
         if (isWritable != property.isWritable) return false;
         return type.equals(property.type);
@@ -48,7 +49,8 @@ public class Property extends Item {
 
     @Override
     public int hashCode() {
-        int result = (isWritable ? 1 : 0);
+        int result = getItemID();
+        result = 31 * result + (isWritable ? 1 : 0);
         result = 31 * result + (isReadable ? 1 : 0);
         result = 31 * result + type.hashCode();
         return result;
