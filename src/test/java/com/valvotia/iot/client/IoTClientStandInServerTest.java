@@ -53,7 +53,7 @@ public class IoTClientStandInServerTest {
 	private static final InterfaceID IID = InterfaceID.create("[1:{01000099}]");
 	private static final Property VALUE = new Property(1, true, true, Int32Type.INSTANCE);
 	private static final Method ADD = new Method(2, Collections.singletonList(Int32Type.INSTANCE), Collections.singletonList(Int32Type.INSTANCE));
-	private static final Event TICK = new Event(3, Collections.singletonList(Int32Type.INSTANCE));
+	private static final Event TICK = new Event(3, Arrays.asList(Int32Type.INSTANCE, Int32Type.INSTANCE));
 	private static final int NEGATIVE = 4;
 	private static final InterfaceDefinition DEFINITION = new InterfaceDefinition.Builder(IID)
 			.addProperty(VALUE).addMethod(ADD).addEvent(TICK).addException(new Exception(NEGATIVE, null)).build();
@@ -153,7 +153,7 @@ public class IoTClientStandInServerTest {
 
 			@Override
 			public void signal(ObjectID objectID, InterfaceID interfaceID, int memberID, List<Value> parameters) {
-				signals.add(((Int32Value) parameters.get(0)).get());
+				signals.add(((Int32Value) parameters.get(0)).get() * 10 + ((Int32Value) parameters.get(1)).get());
 			}
 		});
 		assertEquals(Integer.valueOf(0), changes.poll(5, TimeUnit.SECONDS)); // the subscribe response's value
@@ -161,15 +161,15 @@ public class IoTClientStandInServerTest {
 
 		counter.value = 3;
 		provider.changed(IID, VALUE);
-		provider.signal(IID, TICK, Collections.<Value>singletonList(new Int32Value(9)));
+		provider.signal(IID, TICK, Arrays.<Value>asList(new Int32Value(9), new Int32Value(7)));
 		assertEquals(Integer.valueOf(3), changes.poll(5, TimeUnit.SECONDS));
-		assertEquals(Integer.valueOf(9), signals.poll(5, TimeUnit.SECONDS));
+		assertEquals(Integer.valueOf(97), signals.poll(5, TimeUnit.SECONDS)); // each parameter read in turn
 
 		requestor.cancelSubscribe(IID, VALUE);
 		requestor.cancelRegister(IID, TICK);
 		counter.value = 4;
 		provider.changed(IID, VALUE);
-		provider.signal(IID, TICK, Collections.<Value>singletonList(new Int32Value(10)));
+		provider.signal(IID, TICK, Arrays.<Value>asList(new Int32Value(10), new Int32Value(7)));
 		assertNull(changes.poll(1, TimeUnit.SECONDS));
 		assertNull(signals.poll(100, TimeUnit.MILLISECONDS));
 	}
