@@ -100,7 +100,7 @@ public class PacketReader {
     }
 
     public long nextUnsignedInt() throws BinaryFormatException {
-        return (long)nextValue(4);
+        return nextValue(4);
     }
 
     public long nextLong() throws BinaryFormatException {
@@ -120,15 +120,15 @@ public class PacketReader {
     }
 
     public CompressedUnsigned16BitPDU nextCompressedUnsigned16Bit() throws BinaryFormatException {
-        return (CompressedUnsigned16BitPDU) adapterMap.getAdapter(CompressedUnsigned16BitPDU.class).read(this, null);
+        return adapterMap.getAdapter(CompressedUnsigned16BitPDU.class).read(this, null);
     }
 
     public CompressedUnsigned24BitPDU nextCompressedUnsigned24Bit() throws BinaryFormatException {
-        return (CompressedUnsigned24BitPDU) adapterMap.getAdapter(CompressedUnsigned24BitPDU.class).read(this, null);
+        return adapterMap.getAdapter(CompressedUnsigned24BitPDU.class).read(this, null);
     }
 
     public CompressedUnsigned32BitPDU nextCompressedUnsigned32Bit() throws BinaryFormatException {
-        return (CompressedUnsigned32BitPDU) adapterMap.getAdapter(CompressedUnsigned32BitPDU.class).read(this, null);
+        return adapterMap.getAdapter(CompressedUnsigned32BitPDU.class).read(this, null);
     }
 
     public <T extends ProtocolDataUnit> T nextPDU(Class<T> classOfPDU) throws BinaryFormatException {
@@ -156,7 +156,6 @@ public class PacketReader {
     }
 
     public boolean hasRemaining(int bytes) {
-        int r = remaining();
-        return r >= bytes;
+        return remaining() >= bytes;
     }
 }

@@ -6,21 +6,21 @@ public class Appids {
   public static final short DSP = 0;
   public static final short OAPv1 = 1;
   
-  public static final short TEPv1 = (short) 128;
+  public static final short TEPv1 = 128;
   public static final short TEPv1_TWOFISH_SHA = 132;
   public static final short TEPv1_SMS4_SHA = 135;
   
-  public static final short TRPv1 = (short) 129;
+  public static final short TRPv1 = 129;
   public static final short TRPv1_TWOFISH_SHA = 133;
   public static final short TRPv1_SMS4_SHA = 136;
   
-  public static final short SGMPv1 = (short) 130;
+  public static final short SGMPv1 = 130;
   public static final short SGMPv1_TWOFISH_SHA = 134;
   public static final short SGMPv1_SMS4_SHA = 137;
   
-  public static final short CCMv1 = (short) 0x6001;
-  public static final short CCMv1_TWOFISH_SHA = (short) 0x6002;
-  public static final short CCMv1_SMS4_SHA = (short) 0x6003;
+  public static final short CCMv1 = 0x6001;
+  public static final short CCMv1_TWOFISH_SHA = 0x6002;
+  public static final short CCMv1_SMS4_SHA = 0x6003;
   
   public static final short DPPv2 = Short.MAX_VALUE;
   
@@ -30,13 +30,13 @@ public class Appids {
     if(cipher != null) {
       switch(cipher) {
         case AES:
-          appid = 128;
+          appid = TEPv1;
           break;
         case TWOFISH:
-          appid = 132;
+          appid = TEPv1_TWOFISH_SHA;
           break;
         case SMS4:
-          appid = 135;
+          appid = TEPv1_SMS4_SHA;
           break;
       }
     }
@@ -50,13 +50,13 @@ public class Appids {
     if(cipher != null) {
       switch(cipher) {
         case AES:
-          appid = 129;
+          appid = TRPv1;
           break;
         case TWOFISH:
-          appid = 133;
+          appid = TRPv1_TWOFISH_SHA;
           break;
         case SMS4:
-          appid = 136;
+          appid = TRPv1_SMS4_SHA;
           break;
       }
     }

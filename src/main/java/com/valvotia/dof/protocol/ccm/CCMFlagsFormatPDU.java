@@ -122,10 +122,10 @@ public class CCMFlagsFormatPDU extends SecurityModeOfOperationHeaderFieldsPDU {
       
       
       // Node identifier and slot are not read from the flags header
-      CompressedUnsigned32BitPDU nodeIdentifer = null;
+      CompressedUnsigned32BitPDU nodeIdentifier = null;
       CompressedUnsigned16BitPDU slot = null;
       
-      return new CCMFlagsFormatPDU(isManager, (byte) period, nodeIdentifer, slot, datagramNumber, targetNodeId, nextNodeId);
+      return new CCMFlagsFormatPDU(isManager, (byte) period, nodeIdentifier, slot, datagramNumber, targetNodeId, nextNodeId);
     }
 
     @Override

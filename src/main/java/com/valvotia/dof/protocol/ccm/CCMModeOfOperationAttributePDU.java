@@ -7,6 +7,7 @@ import com.valvotia.dof.protocol.PDUAdapter;
 import com.valvotia.dof.protocol.PDUContext;
 import com.valvotia.dof.protocol.PacketReader;
 import com.valvotia.dof.protocol.PacketWriter;
+import com.valvotia.dof.protocol.app.Appids;
 import com.valvotia.dof.protocol.dsp.AttributeValuePairPDU;
 import com.valvotia.dof.protocol.security.CipherStrength;
 import com.valvotia.dof.protocol.security.SecurityModeOfOperationNegotiationPDU;
@@ -26,8 +27,8 @@ public class CCMModeOfOperationAttributePDU extends SecurityModeOfOperationNegot
     private final int TMIN;
 
     public CCMModeOfOperationAttributePDU(int appid, List<Byte> strengthIDList, EncryptionRequirement encryptionRequirement, int TMAX, int TMIN) {
-        super((short) ATTRIBUTE_CODE, appid, buildData(strengthIDList, encryptionRequirement, TMAX, TMIN));
-        if ((appid != 24577) && (appid != 24578) && (appid != 24579)) {
+        super(ATTRIBUTE_CODE, appid, buildData(strengthIDList, encryptionRequirement, TMAX, TMIN));
+        if ((appid != Appids.CCMv1) && (appid != Appids.CCMv1_TWOFISH_SHA) && (appid != Appids.CCMv1_SMS4_SHA)) {
             throw new IllegalArgumentException("Invalid appid");
         }
         this.appid = appid;
@@ -111,7 +112,7 @@ public class CCMModeOfOperationAttributePDU extends SecurityModeOfOperationNegot
     public static CCMModeOfOperationAttributePDU getDefault(short appid) {
         final CCMModeOfOperationAttributePDU modeOfOperationAttributePDU;
         switch (appid) {
-            case 24577: {
+            case Appids.CCMv1: {
                 modeOfOperationAttributePDU = new CCMModeOfOperationAttributePDU(
                         appid,
                         Arrays.asList(new Byte[]{CipherStrength.getID(CipherStrength._256)}),
@@ -121,7 +122,7 @@ public class CCMModeOfOperationAttributePDU extends SecurityModeOfOperationNegot
                 );
                 break;
             }
-            case 24578: {
+            case Appids.CCMv1_TWOFISH_SHA: {
                 modeOfOperationAttributePDU = new CCMModeOfOperationAttributePDU(
                         appid,
                         Arrays.asList(new Byte[]{CipherStrength.getID(CipherStrength._256)}),
@@ -131,7 +132,7 @@ public class CCMModeOfOperationAttributePDU extends SecurityModeOfOperationNegot
                 );
                 break;
             }
-            case 24579: {
+            case Appids.CCMv1_SMS4_SHA: {
                 modeOfOperationAttributePDU = new CCMModeOfOperationAttributePDU(
                         appid,
                         Arrays.asList(new Byte[]{CipherStrength.getID(CipherStrength._128)}),
@@ -149,7 +150,7 @@ public class CCMModeOfOperationAttributePDU extends SecurityModeOfOperationNegot
 
     public static CCMModeOfOperationAttributePDU fromOptions(short appid, byte[] options) throws BinaryFormatException {
         PacketWriter writer = new PacketWriter();
-        writer.putPDU(new AttributeValuePairPDU((short) ATTRIBUTE_CODE, appid, options));
+        writer.putPDU(new AttributeValuePairPDU(ATTRIBUTE_CODE, appid, options));
 
         return fromBytes(writer.getBytes());
     }
@@ -204,7 +205,7 @@ public class CCMModeOfOperationAttributePDU extends SecurityModeOfOperationNegot
         @Override
         public void write(PacketWriter writer, CCMModeOfOperationAttributePDU pdu) {
             writer.putPDU(new AttributeValuePairPDU(
-                    (short) ATTRIBUTE_CODE,
+                    ATTRIBUTE_CODE,
                     pdu.appid,
                     pdu.getValueData()
             ));

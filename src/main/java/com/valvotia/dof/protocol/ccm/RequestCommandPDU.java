@@ -45,7 +45,7 @@ public class RequestCommandPDU extends CCMCommandResponseFormatPDU {
 
         @Override
         public RequestCommandPDU read(PacketReader reader, PDUContext context) throws DOFIOException {
-            if ((short) reader.nextByte() != OPCODE) {
+            if (reader.nextByte() != OPCODE) {
                 throw new MalformedBinaryException("Invalid Opcode.");
             }
 

@@ -139,7 +139,7 @@ public class DNPv1HeaderPDU extends GeneralDNPHeaderPDU {
             // VERSION
         	final byte firstByte = reader.nextByte();
         	final boolean isFlags = ((firstByte & 0x80) > 0);
-        	final byte version = (byte) (firstByte & (byte) 0x7F);
+        	final byte version = (byte) (firstByte & 0x7F);
         	if (version != VERSION) {
         		throw new MalformedBinaryException("version != "+VERSION);
         	}

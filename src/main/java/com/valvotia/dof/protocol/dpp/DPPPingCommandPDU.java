@@ -53,7 +53,7 @@ public class DPPPingCommandPDU extends DPPv2CommandResponseFormatPDU {
 
 		@Override
 		public DPPPingCommandPDU read(PacketReader reader, PDUContext context) throws DOFIOException {
-			short opcode = (short) reader.nextUnsignedByte();
+			short opcode = reader.nextUnsignedByte();
 			if (opcode != OPCODE) {
 				throw new MalformedBinaryException("opcode != 0x03");
 			}

@@ -71,7 +71,7 @@ public class DPPv0QueryPDU extends GeneralDPPHeaderPDU {
 
 		@Override
 		public void write(PacketWriter writer, DPPv0QueryPDU pdu) {
-			writer.putByte((byte) VERSION);
+			writer.putByte(VERSION);
 		}
 
 	}

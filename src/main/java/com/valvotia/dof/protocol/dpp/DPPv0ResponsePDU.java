@@ -102,7 +102,7 @@ public class DPPv0ResponsePDU extends GeneralDPPHeaderPDU {
 
 		@Override
 		public void write(PacketWriter writer, DPPv0ResponsePDU pdu) {
-			writer.putByte((byte) VERSION);
+			writer.putByte(VERSION);
 			for (Byte b : pdu.versionList) {
 				writer.putByte(b);
 			}

@@ -25,28 +25,28 @@ public abstract class DPPv2CommandResponseFormatPDU extends ProtocolDataUnit {
 			byte opcode = reader.peekByte();
 			if (context.isCommand()) {
 				switch (opcode) {
-				case 0:
+				case NodeDownCommandPDU.OPCODE:
 					return reader.nextPDU(NodeDownCommandPDU.class, context);
-				case 1:
+				case SourceLostCommandPDU.OPCODE:
 					return reader.nextPDU(SourceLostCommandPDU.class, context);
-				case 2:
+				case OperationRenameCommandPDU.OPCODE:
 					return reader.nextPDU(OperationRenameCommandPDU.class, context);
-				case 3:
+				case DPPPingCommandPDU.OPCODE:
 					return reader.nextPDU(DPPPingCommandPDU.class, context);
-				case 4:
+				case CancelAllCommandPDU.OPCODE:
 					return reader.nextPDU(CancelAllCommandPDU.class, context);
-				case 5:
+				case DPPHeartbeatCommandPDU.OPCODE:
 					return reader.nextPDU(DPPHeartbeatCommandPDU.class, context);
-				case 6:
+				case SIDQueryCommandPDU.OPCODE:
 					return reader.nextPDU(SIDQueryCommandPDU.class, context);
-				case 8:
+				case SourceFoundCommandPDU.OPCODE:
 					return reader.nextPDU(SourceFoundCommandPDU.class, context);
 				}
 			} else {
 				switch (opcode) {
-				case 3:
+				case DPPPingResponsePDU.OPCODE:
 					return reader.nextPDU(DPPPingResponsePDU.class, context);
-				case 6:
+				case SIDQueryResponsePDU.OPCODE:
 					return reader.nextPDU(SIDQueryResponsePDU.class, context);
 				}
 			}

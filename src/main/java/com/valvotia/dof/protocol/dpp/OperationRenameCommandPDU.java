@@ -89,7 +89,7 @@ public class OperationRenameCommandPDU extends DPPv2CommandResponseFormatPDU {
 
 		@Override
 		public OperationRenameCommandPDU read(PacketReader reader, PDUContext context) throws DOFIOException {
-			short opcode = (short) reader.nextUnsignedByte();
+			short opcode = reader.nextUnsignedByte();
 			if (opcode != OPCODE) {
 				throw new MalformedBinaryException("opcode != 0x02");
 			}

@@ -73,7 +73,7 @@ public class SIDQueryResponsePDU extends DPPv2CommandResponseFormatPDU {
 
 		@Override
 		public SIDQueryResponsePDU read(PacketReader reader, PDUContext context) throws DOFIOException {
-			short opcode = (short) reader.nextUnsignedByte();
+			short opcode = reader.nextUnsignedByte();
 			if (opcode != OPCODE) {
 				throw new MalformedBinaryException("opcode != 0x06");
 			}

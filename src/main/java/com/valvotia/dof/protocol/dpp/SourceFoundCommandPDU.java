@@ -74,7 +74,7 @@ public class SourceFoundCommandPDU extends DPPv2CommandResponseFormatPDU {
 
 		@Override
 		public SourceFoundCommandPDU read(PacketReader reader, PDUContext context) throws DOFIOException {
-			short opcode = (short) reader.nextUnsignedByte();
+			short opcode = reader.nextUnsignedByte();
 			if (opcode != OPCODE) {
 				throw new MalformedBinaryException("opcode != 0x08");
 			}

@@ -36,26 +36,26 @@ public abstract class DSPCommandResponseFormatPDU extends ProtocolDataUnit {
 					return reader.nextPDU(QueryCommandPDU.class, context);
 				case ConfigurationRequestPDU.OPCODE:
 					return reader.nextPDU(ConfigurationRequestPDU.class, context);
-				case 5:
+				case TerminateCommandPDU.OPCODE:
 					return reader.nextPDU(TerminateCommandPDU.class, context);
 				case OpenCommandPDU.OPCODE:
 					return reader.nextPDU(OpenCommandPDU.class, context);
 				}
 			} else {
 				switch (opcode) {
-				case 0:
+				case QueryResponsePDU.OPCODE:
 					return reader.nextPDU(QueryResponsePDU.class, context);
-				case 2:
+				case ConfigurationAcknowledgePDU.OPCODE:
 					return reader.nextPDU(ConfigurationAcknowledgePDU.class, context);
-				case 3:
+				case ConfigurationNegativeAcknowledgePDU.OPCODE:
 					return reader.nextPDU(ConfigurationNegativeAcknowledgePDU.class, context);
 				case ConfigurationRejectPDU.OPCODE:
 					return reader.nextPDU(ConfigurationRejectPDU.class, context);
-				case 5:
+				case TerminateResponsePDU.OPCODE:
 					return reader.nextPDU(TerminateResponsePDU.class, context);
 				case OpenResponsePDU.OPCODE:
 					return reader.nextPDU(OpenResponsePDU.class, context);
-				case 7:
+				case SecureOpenResponsePDU.OPCODE:
 					return reader.nextPDU(SecureOpenResponsePDU.class, context);
 				}
 			}

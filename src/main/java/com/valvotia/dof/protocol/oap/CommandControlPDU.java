@@ -26,18 +26,18 @@ public class CommandControlPDU extends ProtocolDataUnit {
     // D
     private boolean isDelay;
     // H
-    private CompressedUnsigned16BitPDU hueristicPercentage;
+    private CompressedUnsigned16BitPDU heuristicPercentage;
     // A
     private List<ObjectIdentifierPDU> acknowledgeList;
     // C
     private CompressedUnsigned16BitPDU cacheDelay;
 
-    public CommandControlPDU(Verbosity verbosity, boolean isExecute, boolean isDelay, CompressedUnsigned16BitPDU hueristicPercentage,
+    public CommandControlPDU(Verbosity verbosity, boolean isExecute, boolean isDelay, CompressedUnsigned16BitPDU heuristicPercentage,
             List<ObjectIdentifierPDU> acknowledgeList, CompressedUnsigned16BitPDU cacheDelay) {
         this.verbosity = verbosity;
         this.isExecute = isExecute;
         this.isDelay = isDelay;
-        this.hueristicPercentage = hueristicPercentage;
+        this.heuristicPercentage = heuristicPercentage;
         this.acknowledgeList = acknowledgeList;
         this.cacheDelay = cacheDelay;
     }
@@ -54,8 +54,8 @@ public class CommandControlPDU extends ProtocolDataUnit {
         return isDelay;
     }
 
-    public CompressedUnsigned16BitPDU getHueristicPercentage() {
-        return hueristicPercentage;
+    public CompressedUnsigned16BitPDU getHeuristicPercentage() {
+        return heuristicPercentage;
     }
 
     public List<ObjectIdentifierPDU> getAcknowledgeList() {
@@ -146,14 +146,14 @@ public class CommandControlPDU extends ProtocolDataUnit {
             int xFlag = (pdu.isExecute ? 0 : 0x08);
             int aFlag = (pdu.acknowledgeList.isEmpty() ? 0 : 0x04);        
             int dFlag = (pdu.isDelay ? 0x02 : 0);
-            int hFlag = (pdu.hueristicPercentage == null ? 0 : 0x01);
+            int hFlag = (pdu.heuristicPercentage == null ? 0 : 0x01);
 
             int flags = cFlag | vFlag | xFlag | aFlag | dFlag | hFlag;
 
             writer.putByte(flags);
 
             if (hFlag != 0) {
-                writer.putPDU(pdu.hueristicPercentage);
+                writer.putPDU(pdu.heuristicPercentage);
             }
             if (aFlag != 0) {
                 writer.putByte(pdu.acknowledgeList.size());

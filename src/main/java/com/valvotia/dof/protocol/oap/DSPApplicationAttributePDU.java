@@ -31,12 +31,12 @@ public class DSPApplicationAttributePDU extends AttributeValuePairPDU {
 		@Override
 		public DSPApplicationAttributePDU read(PacketReader reader, PDUContext context) throws DOFIOException {
 			short attributeCode = reader.nextUnsignedByte();
-			if (attributeCode != 1) {
+			if (attributeCode != ATTRIBUTE_CODE) {
 				throw new MalformedBinaryException("attributeCode != 1");
 			}
 			
 			int appid = reader.nextUnsignedShort();
-			if (appid != 1) {
+			if (appid != APPID) {
 				throw new MalformedBinaryException("appid != 1");
 			}
 			

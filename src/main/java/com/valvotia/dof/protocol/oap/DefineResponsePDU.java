@@ -92,8 +92,7 @@ public class DefineResponsePDU extends OAPResponsePDU {
 		@Override
 		public void write(PacketWriter writer, DefineResponsePDU pdu) {
 			
-			byte b = OPCODE;
-			writer.putByte(b);
+			writer.putByte(OPCODE);
 			
 			writer.putPDU(pdu.interfaceDefinition);
 		}

@@ -65,7 +65,7 @@ public class EventPDU extends ProtocolDataUnit {
 		public EventPDU read(PacketReader reader, PDUContext context) throws DOFIOException {
 			ItemIdentifierPDU eventIdentifier = reader.nextPDU(ItemIdentifierPDU.class);
 			
-			int eventParameterCount = (int)reader.nextByte();
+			int eventParameterCount = reader.nextByte();
 			
 			List<TypeReferencePDU> eventParameterList = new ArrayList<TypeReferencePDU>();
 			

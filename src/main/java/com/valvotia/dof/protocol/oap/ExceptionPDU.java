@@ -65,7 +65,7 @@ public class ExceptionPDU extends ProtocolDataUnit {
 		public ExceptionPDU read(PacketReader reader, PDUContext context) throws DOFIOException {
 			ItemIdentifierPDU exceptionIdentifier = reader.nextPDU(ItemIdentifierPDU.class);
 			
-			int exceptionParameterCount = (int)reader.nextByte();
+			int exceptionParameterCount = reader.nextByte();
 			
 			List<TypeReferencePDU> exceptionParameterList = new ArrayList<TypeReferencePDU>();
 			

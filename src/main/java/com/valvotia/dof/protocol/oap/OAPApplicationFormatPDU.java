@@ -7,6 +7,7 @@ import com.valvotia.dof.protocol.PDUAdapter;
 import com.valvotia.dof.protocol.PDUContext;
 import com.valvotia.dof.protocol.PacketReader;
 import com.valvotia.dof.protocol.PacketWriter;
+import com.valvotia.dof.protocol.app.Appids;
 import com.valvotia.dof.protocol.app.GeneralApplicationHeaderPDU;
 import com.valvotia.dof.protocol.type.CompressedUnsigned16BitPDU;
 
@@ -14,7 +15,7 @@ import java.util.Arrays;
 
 public class OAPApplicationFormatPDU extends GeneralApplicationHeaderPDU {
 
-    public static final CompressedUnsigned16BitPDU APPID = new CompressedUnsigned16BitPDU(0b1);
+    public static final CompressedUnsigned16BitPDU APPID = new CompressedUnsigned16BitPDU(Appids.OAPv1);
 
     private final OAPCommandResponseFormatPDU commandResponse;
 

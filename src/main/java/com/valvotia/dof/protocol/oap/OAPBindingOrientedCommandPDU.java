@@ -30,35 +30,35 @@ public abstract class OAPBindingOrientedCommandPDU extends OAPCommandResponseFor
 
             switch (opcode) {
 
-            case 28:
+            case ActivateCommandPDU.OPCODE:
                 pdu = reader.nextPDU(ActivateCommandPDU.class);
                 break;
 
-            case 5:
+            case AdvertiseCommandPDU.OPCODE:
                 pdu = reader.nextPDU(AdvertiseCommandPDU.class);
                 break;
 
-            case 4:
+            case ConnectCommandPDU.OPCODE:
                 pdu = reader.nextPDU(ConnectCommandPDU.class);
                 break;
 
-            case 6:
+            case DefineCommandPDU.OPCODE:
                 pdu = reader.nextPDU(DefineCommandPDU.class);
                 break;
 
-            case 3:
+            case FullConnectCommandPDU.OPCODE:
                 pdu = reader.nextPDU(FullConnectCommandPDU.class);
                 break;
 
-            case 14:
+            case OpenCommandPDU.OPCODE:
                 pdu = reader.nextPDU(OpenCommandPDU.class);
                 break;
 
-            case 16:
+            case ProvideCommandPDU.OPCODE:
                 pdu = reader.nextPDU(ProvideCommandPDU.class);
                 break;
 
-            case 30:
+            case WatchCommandPDU.OPCODE:
                 pdu = reader.nextPDU(WatchCommandPDU.class);
                 break;
 

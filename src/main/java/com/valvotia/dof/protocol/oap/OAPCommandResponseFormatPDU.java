@@ -30,25 +30,25 @@ public abstract class OAPCommandResponseFormatPDU extends ProtocolDataUnit {
                 switch (opcode) {
 
                 // binding-oriented commands
-                case 28:
-                case 5:
-                case 4:
-                case 6:
-                case 3:
-                case 14:
-                case 16:
-                case 30:
+                case ActivateCommandPDU.OPCODE:
+                case AdvertiseCommandPDU.OPCODE:
+                case ConnectCommandPDU.OPCODE:
+                case DefineCommandPDU.OPCODE:
+                case FullConnectCommandPDU.OPCODE:
+                case OpenCommandPDU.OPCODE:
+                case ProvideCommandPDU.OPCODE:
+                case WatchCommandPDU.OPCODE:
                     pdu = reader.nextPDU(OAPBindingOrientedCommandPDU.class, context);
                     break;
 
                 // item-oriented commands
-                case 2:
-                case 10:
-                case 12:
-                case 20:
-                case 22:
-                case 24:
-                case 25:
+                case ChangeCommandPDU.OPCODE:
+                case GetCommandPDU.OPCODE:
+                case InvokeCommandPDU.OPCODE:
+                case SetCommandPDU.OPCODE:
+                case SignalCommandPDU.OPCODE:
+                case SubscribeCommandPDU.OPCODE:
+                case RegisterCommandPDU.OPCODE:
                     pdu = reader.nextPDU(OAPItemOrientedCommandPDU.class, context);
                     break;
 

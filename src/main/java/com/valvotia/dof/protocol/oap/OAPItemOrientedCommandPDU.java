@@ -32,11 +32,11 @@ public abstract class OAPItemOrientedCommandPDU extends OAPCommandResponseFormat
 
             switch (opcode) {
 
-            case 2:
+            case ChangeCommandPDU.OPCODE:
                 pdu = reader.nextPDU(ChangeCommandPDU.class);
                 break;
 
-            case 10:
+            case GetCommandPDU.OPCODE:
                 pdu = reader.nextPDU(GetCommandPDU.class);
                 break;
 
@@ -44,19 +44,19 @@ public abstract class OAPItemOrientedCommandPDU extends OAPCommandResponseFormat
                 pdu = reader.nextPDU(InvokeCommandPDU.class);
                 break;
 
-            case 20:
+            case SetCommandPDU.OPCODE:
                 pdu = reader.nextPDU(SetCommandPDU.class);
                 break;
 
-            case 22:
+            case SignalCommandPDU.OPCODE:
                 pdu = reader.nextPDU(SignalCommandPDU.class);
                 break;
 
-            case 24:
+            case SubscribeCommandPDU.OPCODE:
                 pdu = reader.nextPDU(SubscribeCommandPDU.class);
                 break;
 
-            case 25:
+            case RegisterCommandPDU.OPCODE:
                 pdu = reader.nextPDU(RegisterCommandPDU.class);
                 break;
 

@@ -6,6 +6,7 @@ import com.valvotia.dof.protocol.PDUAdapter;
 import com.valvotia.dof.protocol.PDUContext;
 import com.valvotia.dof.protocol.PacketReader;
 import com.valvotia.dof.protocol.PacketWriter;
+import com.valvotia.dof.protocol.app.Opcodes;
 import com.valvotia.dof.protocol.type.ObjectIdentifierPDU;
 
 public abstract class OAPResponsePDU extends OAPCommandResponseFormatPDU {
@@ -26,28 +27,28 @@ public abstract class OAPResponsePDU extends OAPCommandResponseFormatPDU {
 
             OAPResponsePDU pdu;
             switch (opcode) {
-                case 6:
+                case DefineResponsePDU.OPCODE:
                     pdu = reader.nextPDU(DefineResponsePDU.class);
                     break;
-                case 10:
+                case GetResponsePDU.OPCODE:
                     pdu = reader.nextPDU(GetResponsePDU.class);
                     break;
-                case 20:
+                case SetResponsePDU.OPCODE:
                     pdu = reader.nextPDU(SetResponsePDU.class);
                     break;
-                case 12:
+                case InvokeResponsePDU.OPCODE:
                     pdu = reader.nextPDU(InvokeResponsePDU.class);
                     break;
                 case OpenResponsePDU.OPCODE:
                     pdu = reader.nextPDU(OpenResponsePDU.class);
                     break;
-                case 24:
+                case SubscribeResponsePDU.OPCODE:
                     pdu = reader.nextPDU(SubscribeResponsePDU.class);
                     break;
-                case 25:
+                case RegisterResponsePDU.OPCODE:
                     pdu = reader.nextPDU(RegisterResponsePDU.class);
                     break;
-                case 9: {
+                case Opcodes.OAPv1_EXCEPTION: {
                     // Exception responses share one opcode; the top two bits select the kind
                     int errorType = (firstByte & 0xC0) >> 6;
                     if (errorType == 0x01) {

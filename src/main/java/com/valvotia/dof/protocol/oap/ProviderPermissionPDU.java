@@ -18,7 +18,7 @@ import java.util.Arrays;
 public class ProviderPermissionPDU extends PermissionPDU {
 
     /** The permission type. */
-    public static final short PERMISSION_TYPE = (short) 0x82;
+    public static final short PERMISSION_TYPE = 0x82;
 
     /*
      * Inherited docs.

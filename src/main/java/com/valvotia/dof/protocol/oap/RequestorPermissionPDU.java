@@ -18,7 +18,7 @@ import java.util.Arrays;
 public class RequestorPermissionPDU extends PermissionPDU {
 
     /** The permission type. */
-    public static final short PERMISSION_TYPE = (short) 0x80;
+    public static final short PERMISSION_TYPE = 0x80;
 
     /*
      * Inherited docs.

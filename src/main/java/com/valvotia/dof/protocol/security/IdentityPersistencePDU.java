@@ -25,7 +25,7 @@ public abstract class IdentityPersistencePDU extends ProtocolDataUnit
             final CompressedUnsigned16BitPDU credentialType = reader.peekCompressedUnsigned16Bit();
             switch (credentialType.getValue())
             {
-                case 1:
+                case SharedKeyPersistencePDU.CREDENTIAL_TYPE:
                     return reader.nextPDU(SharedKeyPersistencePDU.class);
                 default:
                     throw new MalformedBinaryException("Unknown credential type");

@@ -36,12 +36,12 @@ public abstract class IdentityResolutionPDU extends ProtocolDataUnit
             {
                 switch (credentialType.getValue())
                 {
-                    case 1:
+                    case SharedKeyResolutionRequestStage1PDU.CREDENTIAL_TYPE:
                         return reader.nextPDU(SharedKeyResolutionRequestStage1PDU.class);
-                    case 2:
-                        if (stage == 2)
+                    case SRPResolutionRequestStage1PDU.CREDENTIAL_TYPE:
+                        if (stage == SRPResolutionRequestStage2PDU.STAGE)
                             return reader.nextPDU(SRPResolutionRequestStage2PDU.class);
-                        else if (stage == 1)
+                        else if (stage == SRPResolutionRequestStage1PDU.STAGE)
                             return reader.nextPDU(SRPResolutionRequestStage1PDU.class);
                         else
                             throw new MalformedBinaryException("Illegal stage " + stage + " for credential type " + credentialType.getValue());
@@ -53,12 +53,12 @@ public abstract class IdentityResolutionPDU extends ProtocolDataUnit
             {
                 switch (credentialType.getValue())
                 {
-                    case 1:
+                    case SharedKeyResolutionResponseStage1PDU.CREDENTIAL_TYPE:
                         return reader.nextPDU(SharedKeyResolutionResponseStage1PDU.class);
-                    case 2:
-                        if (stage == 2)
+                    case SRPResolutionResponseStage1PDU.CREDENTIAL_TYPE:
+                        if (stage == SRPResolutionResponseStage2PDU.STAGE)
                             return reader.nextPDU(SRPResolutionResponseStage2PDU.class);
-                        else if (stage == 1)
+                        else if (stage == SRPResolutionResponseStage1PDU.STAGE)
                             return reader.nextPDU(SRPResolutionResponseStage1PDU.class);
                         else
                             throw new MalformedBinaryException("Illegal stage " + stage + " for credential type " + credentialType.getValue());

@@ -80,7 +80,7 @@ public class SRPResolutionRequestStage1PDU extends IdentityResolutionPDU {
 				throw new MalformedBinaryException("Invalid credential type.");
 			}
 			
-			if ((int) reader.nextByte() != STAGE) {
+			if (reader.nextByte() != STAGE) {
 				throw new MalformedBinaryException("Invalid stage.");
 			}
 			

@@ -91,7 +91,7 @@ public class SRPResolutionRequestStage2PDU extends IdentityResolutionPDU {
 			
 			byte stage = reader.nextByte();
 			
-			if ((int) stage != STAGE) {
+			if (stage != STAGE) {
 				throw new MalformedBinaryException("Invalid stage.");
 			}
 			

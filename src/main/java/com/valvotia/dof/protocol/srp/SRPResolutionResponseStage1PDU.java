@@ -82,7 +82,7 @@ public class SRPResolutionResponseStage1PDU extends IdentityResolutionPDU {
 			if (reader.nextCompressedUnsigned16Bit().getValue() != CREDENTIAL_TYPE) {
 				throw new MalformedBinaryException("Invalid credential type.");
 			}
-			if ((int) reader.nextByte() != STAGE) {
+			if (reader.nextByte() != STAGE) {
 				throw new MalformedBinaryException("Invalid stage.");
 			}
 			

@@ -7,6 +7,7 @@ import com.valvotia.dof.protocol.PDUAdapter;
 import com.valvotia.dof.protocol.PDUContext;
 import com.valvotia.dof.protocol.PacketReader;
 import com.valvotia.dof.protocol.PacketWriter;
+import com.valvotia.dof.protocol.app.Appids;
 import com.valvotia.dof.protocol.app.GeneralApplicationHeaderPDU;
 import com.valvotia.dof.protocol.type.CompressedUnsigned16BitPDU;
 
@@ -75,8 +76,8 @@ public class TEPApplicationFormatPDU extends GeneralApplicationHeaderPDU {
         @Override
         public TEPApplicationFormatPDU read(PacketReader reader, PDUContext context) throws DOFIOException {
             CompressedUnsigned16BitPDU appid = reader.nextCompressedUnsigned16Bit();
-            if (appid.getValue() != 0x80 && appid.getValue() != 0x84 && appid.getValue() != 0x87)
-                throw new MalformedBinaryException("Invalid TEP appid: " + (int) appid.getValue());
+            if (appid.getValue() != Appids.TEPv1 && appid.getValue() != Appids.TEPv1_TWOFISH_SHA && appid.getValue() != Appids.TEPv1_SMS4_SHA)
+                throw new MalformedBinaryException("Invalid TEP appid: " + appid.getValue());
             TEPCommandResponseFormatPDU command = reader.nextPDU(TEPCommandResponseFormatPDU.class, context);
             return new TEPApplicationFormatPDU(appid, command);
         }

@@ -8,6 +8,7 @@ import com.valvotia.dof.protocol.PDUContext;
 import com.valvotia.dof.protocol.PacketReader;
 import com.valvotia.dof.protocol.PacketWriter;
 import com.valvotia.dof.protocol.ProtocolDataUnit;
+import com.valvotia.dof.protocol.app.Opcodes;
 
 public abstract class TEPCommandResponseFormatPDU extends ProtocolDataUnit {
     public abstract byte getOpCode();
@@ -22,24 +23,24 @@ public abstract class TEPCommandResponseFormatPDU extends ProtocolDataUnit {
                 throw new IllegalReadStateException("TEPCommandResponseFormatPDU must have a context.");
 
             // the opcode is in the low nibble of the first byte
-            byte noc = (byte) (reader.peekByte() & 0b1111);
+            byte opcode = (byte) (reader.peekByte() & 0b1111);
 
             byte peeked;
             if (context.isCommand()) {
-                switch (noc) {
+                switch (opcode) {
                 case RequestConfirmPDU.OPCODE:
                     return reader.<RequestConfirmPDU>nextPDU(RequestConfirmPDU.class, context);
-                case 5:
+                case EndSessionPDU.OPCODE:
                     return reader.<EndSessionPDU>nextPDU(EndSessionPDU.class, context);
                 case SessionEndingPDU.OPCODE:
                     return reader.<SessionEndingPDU>nextPDU(SessionEndingPDU.class, context);
                 }
             }
             else {
-                switch (noc) {
-                case 0:
+                switch (opcode) {
+                case RejectPDU.OPCODE:
                     return reader.<RejectPDU>nextPDU(RejectPDU.class, context);
-                case 1: // includes the accept augment
+                case Opcodes.TEP_ACCEPT_CONFIRM_ACK: // includes the accept augment
                     // we can distinguish between accept and confirm by flag C. but
                     // we can distinguish between accept and augment by determining the protocol type
                     // by keeping track of the original command 1st application byte.
@@ -50,7 +51,7 @@ public abstract class TEPCommandResponseFormatPDU extends ProtocolDataUnit {
                             reader.<AcceptAugmentPDU>nextPDU(AcceptAugmentPDU.class, context);
                 }
             }
-            throw new MalformedBinaryException("Unrecognized OAP opcode: " + noc);
+            throw new MalformedBinaryException("Unrecognized OAP opcode: " + opcode);
         }
 
         @Override

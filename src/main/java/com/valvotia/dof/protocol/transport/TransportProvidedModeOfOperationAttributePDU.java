@@ -53,7 +53,7 @@ public class TransportProvidedModeOfOperationAttributePDU extends AttributeValue
 		public void write(PacketWriter writer, TransportProvidedModeOfOperationAttributePDU pdu)
 		{
 			writer.putByte(ATTRIBUTE_CODE);
-			writer.putShort((short) APPID);
+			writer.putShort(APPID);
 			writer.putByte(0);
 		}
 	}

@@ -13,7 +13,7 @@ public class DSPAuthenticationAttributePDU extends AttributeValuePairPDU
 {
 	private static final byte[] VALUE_DATA = {};
 	private static final byte ATTRIBUTE_CODE = 0x03;
-	private static final short APPID = (short) 0x81;
+	private static final short APPID = 0x81;
 	
 	public DSPAuthenticationAttributePDU()
 	{

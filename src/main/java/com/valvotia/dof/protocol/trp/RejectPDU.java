@@ -84,7 +84,7 @@ public class RejectPDU extends TRPApplicationResponseFormatPDU
 			{
 				throw new MalformedBinaryException("Invalid Opcode");
 			}
-			short errorCode = (short) reader.nextUnsignedByte();
+			short errorCode = reader.nextUnsignedByte();
 			byte[] errorData = reader.getRemaining();
 			return new RejectPDU(errorCode, errorData);
 		}
@@ -92,7 +92,7 @@ public class RejectPDU extends TRPApplicationResponseFormatPDU
 		@Override
 		public void write(PacketWriter writer, RejectPDU pdu)
 		{
-			writer.putByte((byte) OPCODE);
+			writer.putByte(OPCODE);
 			writer.putByte(pdu.errorCode);
 			if (pdu.errorData != null && pdu.errorData.length > 0)
 			{

@@ -101,16 +101,16 @@ public class RequestDiscoveredRemoteDomainResponsePDU extends TRPApplicationResp
 			{
 				throw new MalformedBinaryException("Invalid Opcode");
 			}
-			SecurityDomainPDU respondingDoman = reader.nextPDU(SecurityDomainPDU.class);
+			SecurityDomainPDU respondingDomain = reader.nextPDU(SecurityDomainPDU.class);
 			KeyGrantPDU initiatorRemoteKeyGrant = reader.nextPDU(KeyGrantPDU.class);
 			RequestRemoteDomainResponseBlockPDU remoteDomainResponseBlock = reader.nextPDU(RequestRemoteDomainResponseBlockPDU.class);
-			return new RequestDiscoveredRemoteDomainResponsePDU(respondingDoman, initiatorRemoteKeyGrant, remoteDomainResponseBlock);
+			return new RequestDiscoveredRemoteDomainResponsePDU(respondingDomain, initiatorRemoteKeyGrant, remoteDomainResponseBlock);
 		}
 
 		@Override
 		public void write(PacketWriter writer, RequestDiscoveredRemoteDomainResponsePDU pdu)
 		{
-			writer.putByte((byte) OPCODE);
+			writer.putByte(OPCODE);
 			writer.putPDU(pdu.respondingDomain);
 			writer.putPDU(pdu.initiatorRemoteKeyGrant);
 			writer.putPDU(pdu.remoteDomainResponseBlock);

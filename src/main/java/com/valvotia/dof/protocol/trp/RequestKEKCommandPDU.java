@@ -97,7 +97,7 @@ public class RequestKEKCommandPDU extends TRPApplicationCommandFormatPDU
 		@Override
 		public void write(PacketWriter writer, RequestKEKCommandPDU pdu)
 		{
-			writer.putByte((byte) OPCODE);
+			writer.putByte(OPCODE);
 			writer.putPDU(pdu.domain);
 			writer.putPDU(pdu.initiatorBlock);
 		}

@@ -8,6 +8,7 @@ import com.valvotia.dof.protocol.PDUContext;
 import com.valvotia.dof.protocol.PacketReader;
 import com.valvotia.dof.protocol.PacketWriter;
 import com.valvotia.dof.protocol.ProtocolDataUnit;
+import com.valvotia.dof.protocol.app.Opcodes;
 
 /**
  * Base of the TRP application commands; the adapter dispatches on the leading opcode.
@@ -27,31 +28,31 @@ public abstract class TRPApplicationCommandFormatPDU extends ProtocolDataUnit {
             TRPApplicationCommandFormatPDU pdu;
             byte opcode = reader.peekByte();
             switch (opcode) {
-                case 0x01:
+                case RequestKEKCommandPDU.OPCODE:
                     pdu = reader.nextPDU(RequestKEKCommandPDU.class, context);
                     break;
-                case 0x02:
+                case RequestRandomCommandPDU.OPCODE:
                     pdu = reader.nextPDU(RequestRandomCommandPDU.class, context);
                     break;
-                case 0x03:
+                case RequestSessionCommandPDU.OPCODE:
                     pdu = reader.nextPDU(RequestSessionCommandPDU.class, context);
                     break;
-                case 0x04:
+                case RequestSecurityScopesCommandPDU.OPCODE:
                     pdu = reader.nextPDU(RequestSecurityScopesCommandPDU.class, context);
                     break;
-                case 0x06:
+                case ResolveCredentialCommandPDU.OPCODE:
                     pdu = reader.nextPDU(ResolveCredentialCommandPDU.class, context);
                     break;
-                case 0x07:
+                case Opcodes.TRP_REQUEST_LOCAL_DOMAIN:
                     pdu = reader.nextPDU(RequestLocalDomainCommandPDU.class, context);
                     break;
-                case 0x08:
+                case RequestRemoteDomainCommandPDU.OPCODE:
                     pdu = reader.nextPDU(RequestRemoteDomainCommandPDU.class, context);
                     break;
-                case 0x09:
+                case ValidateCredentialCommandPDU.OPCODE:
                     pdu = reader.nextPDU(ValidateCredentialCommandPDU.class, context);
                     break;
-                case 0x0b:
+                case RequestSecurityScopesCommandAlternatePDU.OPCODE:
                     pdu = reader.nextPDU(RequestSecurityScopesCommandAlternatePDU.class, context);
                     break;
                 default:

@@ -7,6 +7,7 @@ import com.valvotia.dof.protocol.PDUAdapter;
 import com.valvotia.dof.protocol.PDUContext;
 import com.valvotia.dof.protocol.PacketReader;
 import com.valvotia.dof.protocol.PacketWriter;
+import com.valvotia.dof.protocol.app.Appids;
 import com.valvotia.dof.protocol.app.GeneralApplicationHeaderPDU;
 import com.valvotia.dof.protocol.type.CompressedUnsigned16BitPDU;
 
@@ -101,10 +102,10 @@ public class TRPApplicationFormatPDU extends GeneralApplicationHeaderPDU {
         @Override
         public TRPApplicationFormatPDU read(PacketReader reader, PDUContext context) throws DOFIOException {
             CompressedUnsigned16BitPDU appid = reader.nextCompressedUnsigned16Bit();
-            if (appid.getValue() != 129
-                    && appid.getValue() != 133
-                    && appid.getValue() != 136) {
-                throw new MalformedBinaryException("Invalid TRP appid: " + (int) appid.getValue());
+            if (appid.getValue() != Appids.TRPv1
+                    && appid.getValue() != Appids.TRPv1_TWOFISH_SHA
+                    && appid.getValue() != Appids.TRPv1_SMS4_SHA) {
+                throw new MalformedBinaryException("Invalid TRP appid: " + appid.getValue());
             }
 
             TRPApplicationFormatPDU pdu;

@@ -8,6 +8,7 @@ import com.valvotia.dof.protocol.PDUContext;
 import com.valvotia.dof.protocol.PacketReader;
 import com.valvotia.dof.protocol.PacketWriter;
 import com.valvotia.dof.protocol.ProtocolDataUnit;
+import com.valvotia.dof.protocol.app.Opcodes;
 
 public abstract class TRPApplicationResponseFormatPDU extends ProtocolDataUnit {
 
@@ -25,39 +26,39 @@ public abstract class TRPApplicationResponseFormatPDU extends ProtocolDataUnit {
 
 			TRPApplicationResponseFormatPDU pdu;
 			switch (opcode) {
-				case 0:
+				case Opcodes.TRP_REJECT:
 					pdu = reader.nextPDU(RejectPDU.class, context);
 					break;
 
-				case 1:
+				case RequestKEKResponsePDU.OPCODE:
 					pdu = reader.nextPDU(RequestKEKResponsePDU.class, context);
 					break;
 
-				case 2:
+				case RequestRandomResponsePDU.OPCODE:
 					pdu = reader.nextPDU(RequestRandomResponsePDU.class, context);
 					break;
 
-				case 3:
+				case RequestSessionResponsePDU.OPCODE:
 					pdu = reader.nextPDU(RequestSessionResponsePDU.class, context);
 					break;
 
-				case 4:
+				case RequestSecurityScopesResponsePDU.OPCODE:
 					pdu = reader.nextPDU(RequestSecurityScopesResponsePDU.class, context);
 					break;
 
-				case 5:
+				case ResolveDiscoveredCredentialResponsePDU.OPCODE:
 					pdu = reader.nextPDU(ResolveDiscoveredCredentialResponsePDU.class, context);
 					break;
 
-				case 6:
+				case ResolveCredentialResponsePDU.OPCODE:
 					pdu = reader.nextPDU(ResolveCredentialResponsePDU.class, context);
 					break;
 
-				case 7:
+				case Opcodes.TRP_REQUEST_LOCAL_DOMAIN:
 					pdu = reader.nextPDU(RequestLocalDomainResponsePDU.class, context);
 					break;
 
-				case 8:
+				case RequestRemoteDomainResponsePDU.OPCODE:
 					pdu = reader.nextPDU(RequestRemoteDomainResponsePDU.class, context);
 					break;
 
@@ -65,7 +66,7 @@ public abstract class TRPApplicationResponseFormatPDU extends ProtocolDataUnit {
 					pdu = reader.nextPDU(ValidateCredentialResponsePDU.class, context);
 					break;
 
-				case 10:
+				case RequestDiscoveredRemoteDomainResponsePDU.OPCODE:
 					pdu = reader.nextPDU(RequestDiscoveredRemoteDomainResponsePDU.class, context);
 					break;
 

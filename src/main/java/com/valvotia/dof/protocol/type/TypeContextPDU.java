@@ -84,7 +84,7 @@ public class TypeContextPDU extends ProtocolDataUnit {
 			CompressedUnsigned16BitPDU count = reader.nextCompressedUnsigned16Bit();
 			
 			List<TypeDefinitionPDU> typeList = new ArrayList<TypeDefinitionPDU>();
-			for (int i = 0; i < (int)count.getValue(); ++i) {
+			for (int i = 0; i < count.getValue(); ++i) {
 				typeList.add(reader.nextPDU(TypeDefinitionPDU.class));
 			}
 			

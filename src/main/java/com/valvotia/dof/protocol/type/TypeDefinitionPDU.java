@@ -113,42 +113,42 @@ public class TypeDefinitionPDU extends ProtocolDataUnit {
 		) throws DOFIOException {
 			CompressedUnsigned16BitPDU typeIdentifier = reader.peekCompressedUnsigned16Bit();
 			TypeDefinitionPDU pdu;
-			switch ((int)typeIdentifier.getValue()) {
-			case 0x00:	// simple
-			case 0x02:	// simple
-			case 0x04:	// simple
-			case 0x06:	// simple
-			case 0x10:	// simple
-			case 0x12:	// simple
-			case 0x14:	// simple
-			case 0x16:	// simple
-			case 0x20:	// simple
-			case 0x22:	// simple
-			case 0x40:	// simple
-			case 0x42:	// simple
-			case 0x44:	// simple
-			case 0x46:	// simple
-			case 0x48:	// simple
+			switch (typeIdentifier.getValue()) {
+			case TypeDefinitions.UINT8_TYPE_IDENTIFIER:	// simple
+			case TypeDefinitions.UINT16_TYPE_IDENTIFIER:	// simple
+			case TypeDefinitions.UINT32_TYPE_IDENTIFIER:	// simple
+			case TypeDefinitions.UINT64_TYPE_IDENTIFIER:	// simple
+			case TypeDefinitions.INT8_TYPE_IDENTIFIER:	// simple
+			case TypeDefinitions.INT16_TYPE_IDENTIFIER:	// simple
+			case TypeDefinitions.INT32_TYPE_IDENTIFIER:	// simple
+			case TypeDefinitions.INT64_TYPE_IDENTIFIER:	// simple
+			case TypeDefinitions.FLOAT32_TYPE_IDENTIFIER:	// simple
+			case TypeDefinitions.FLOAT64_TYPE_IDENTIFIER:	// simple
+			case TypeDefinitions.DATETIME_TYPE_IDENTIFIER:	// simple
+			case TypeDefinitions.BOOLEAN_TYPE_IDENTIFIER:	// simple
+			case TypeDefinitions.IID_TYPE_IDENTIFIER:	// simple
+			case TypeDefinitions.OID_TYPE_IDENTIFIER:	// simple
+			case TypeDefinitions.UUID_TYPE_IDENTIFIER:	// simple
 				reader.nextCompressedUnsigned16Bit();
 
 				pdu = new TypeDefinitionPDU(typeIdentifier);
 				break;
-			case 0x31:	// generalEncodedString
+			case TypeDefinitions.STRING_TYPE_IDENTIFIER:	// generalEncodedString
 				pdu = reader.nextPDU(TypeDefinitions.GeneralEncodedStringTypePDU.class);
 				break;
-			case 0x49:	// blob
+			case TypeDefinitions.BLOB_TYPE_IDENTIFIER:	// blob
 				pdu = reader.nextPDU(TypeDefinitions.BlobTypePDU.class);
 				break;
-			case 0x4D:	// array
+			case TypeDefinitions.ARRAY_TYPE_IDENTIFIER:	// array
 				pdu = reader.nextPDU(TypeDefinitions.ArrayTypePDU.class);
 				break;
-			case 0x51:	// reference
+			case TypeDefinitions.REFERENCE_TYPE_IDENTIFIER:	// reference
 				pdu = reader.nextPDU(TypeDefinitions.ReferenceTypePDU.class);
 				break;
-			case 0x53:	// Nullable
+			case TypeDefinitions.NULLABLE_TYPE_IDENTIFIER:	// Nullable
 				pdu = reader.nextPDU(TypeDefinitions.NullableTypePDU.class);
 				break;
-			case 0x7801: // Structure
+			case TypeDefinitions.STRUCTURE_TYPE_IDENTIFIER: // Structure
 				pdu = reader.nextPDU(TypeDefinitions.StructureTypePDU.class);
 				break;
 			default:

@@ -144,7 +144,7 @@ public class VariableASAssignedPDU extends ObjectIdentifierPDU {
 			final int asNodeIdentifierLength = 4;
 			for (int i = 0; i < asNodeIdentifierLength; ++i) {
 				asNodeIdentifier <<= 8;
-				asNodeIdentifier |= (long)(dataReader.nextByte() & 0xFF);
+				asNodeIdentifier |= dataReader.nextByte() & 0xFF;
 			}
 			
 			// parse unique
