@@ -213,7 +213,7 @@ public class LosslessNegotiationConfig {
         return oapDesire != Desire.DENIED
                && family == 1
                && options.length == 0
-               && appid == 1;
+               && appid == Appids.OAPv1;
     }
     
     boolean isTRPReceiveAllowed(short family, short appid, byte[] options) {
@@ -222,11 +222,11 @@ public class LosslessNegotiationConfig {
         if (trpReceiveDesire != Desire.DENIED
                 && family == 3
                 && options.length == 0) {
-            if (appid == 129) {
+            if (appid == Appids.TRPv1) {
                 toReturn = isAESSupported;
-            } else if (appid == 133) {
+            } else if (appid == Appids.TRPv1_TWOFISH_SHA) {
                 toReturn = isTwofishSupported;
-            } else if (appid == 136) {
+            } else if (appid == Appids.TRPv1_SMS4_SHA) {
                 toReturn = isSMS4Supported;
             }
         }
@@ -240,11 +240,11 @@ public class LosslessNegotiationConfig {
         if (trpSendDesire != Desire.DENIED
                 && family == 3
                 && options.length == 0) {
-            if (appid == 129) {
+            if (appid == Appids.TRPv1) {
                 toReturn = isAESSupported;
-            } else if (appid == 133) {
+            } else if (appid == Appids.TRPv1_TWOFISH_SHA) {
                 toReturn = isTwofishSupported;
-            } else if (appid == 136) {
+            } else if (appid == Appids.TRPv1_SMS4_SHA) {
                 toReturn = isSMS4Supported;
             }
         }
@@ -258,11 +258,11 @@ public class LosslessNegotiationConfig {
         if (tepDesire != Desire.DENIED
                 && family == 0
                 && options.length == 0) {
-            if (appid == 128) {
+            if (appid == Appids.TEPv1) {
                 toReturn = isAESSupported;
-            } else if (appid == 132) {
+            } else if (appid == Appids.TEPv1_TWOFISH_SHA) {
                 toReturn = isTwofishSupported;
-            } else if (appid == 135) {
+            } else if (appid == Appids.TEPv1_SMS4_SHA) {
                 toReturn = isSMS4Supported;
             }
         }
@@ -287,9 +287,9 @@ public class LosslessNegotiationConfig {
                 // Appids other than the three known cipher appids are not restricted further
                 if (ccmMode.getStrengthIDList().contains(maxStrength)
                         && ccmMode.getEncryptionRequirement() == CCMModeOfOperationAttributePDU.EncryptionRequirement.ENCRYPTION_REQUIRED
-                        && (appid != 24577 || isAESSupported)
-                        && (appid != 24578 || isTwofishSupported)
-                        && (appid != 24579 || isSMS4Supported)) {
+                        && (appid != Appids.CCMv1 || isAESSupported)
+                        && (appid != Appids.CCMv1_TWOFISH_SHA || isTwofishSupported)
+                        && (appid != Appids.CCMv1_SMS4_SHA || isSMS4Supported)) {
                     toReturn = true;
                 }
             }
@@ -303,42 +303,42 @@ public class LosslessNegotiationConfig {
         
         if (isFamilyReceiveAllowed(family)) {
             if (family == 1) {
-                toReturn.add(new AttributeValuePairPDU(family, 1, null));
+                toReturn.add(new AttributeValuePairPDU(family, Appids.OAPv1, null));
             } else if (family == 3) {
                 if (isAESSupported) {
-                    toReturn.add(new AttributeValuePairPDU(family, 129, null));
+                    toReturn.add(new AttributeValuePairPDU(family, Appids.TRPv1, null));
                 }
                 
                 if (isTwofishSupported) {
-                    toReturn.add(new AttributeValuePairPDU(family, 133, null));
+                    toReturn.add(new AttributeValuePairPDU(family, Appids.TRPv1_TWOFISH_SHA, null));
                 }
                 
                 if (isSMS4Supported) {
-                    toReturn.add(new AttributeValuePairPDU(family, 136, null));
+                    toReturn.add(new AttributeValuePairPDU(family, Appids.TRPv1_SMS4_SHA, null));
                 }
             } else if (family == 0) {
                 if (isAESSupported) {
-                    toReturn.add(new AttributeValuePairPDU(family, 128, null));
+                    toReturn.add(new AttributeValuePairPDU(family, Appids.TEPv1, null));
                 }
                 
                 if (isTwofishSupported) {
-                    toReturn.add(new AttributeValuePairPDU(family, 132, null));
+                    toReturn.add(new AttributeValuePairPDU(family, Appids.TEPv1_TWOFISH_SHA, null));
                 }
                 
                 if (isSMS4Supported) {
-                    toReturn.add(new AttributeValuePairPDU(family, 135, null));
+                    toReturn.add(new AttributeValuePairPDU(family, Appids.TEPv1_SMS4_SHA, null));
                 }
             } else if (family == 2) {
                 if (isAESSupported) {
-                    toReturn.add(CCMModeOfOperationAttributePDU.getDefault((short) 24577));
+                    toReturn.add(CCMModeOfOperationAttributePDU.getDefault(Appids.CCMv1));
                 }
                 
                 if (isTwofishSupported) {
-                    toReturn.add(CCMModeOfOperationAttributePDU.getDefault((short) 24578));
+                    toReturn.add(CCMModeOfOperationAttributePDU.getDefault(Appids.CCMv1_TWOFISH_SHA));
                 }
                 
                 if (isSMS4Supported) {
-                    toReturn.add(CCMModeOfOperationAttributePDU.getDefault((short) 24579));
+                    toReturn.add(CCMModeOfOperationAttributePDU.getDefault(Appids.CCMv1_SMS4_SHA));
                 }
             }
         }
@@ -351,42 +351,42 @@ public class LosslessNegotiationConfig {
         
         if (isFamilyReceiveAllowed(family)) {
             if (family == 1) {
-                toReturn.add((short) 1);
+                toReturn.add(Appids.OAPv1);
             } else if (family == 3) {
                 if (isAESSupported) {
-                    toReturn.add((short) 129);
+                    toReturn.add(Appids.TRPv1);
                 }
                 
                 if (isTwofishSupported) {
-                    toReturn.add((short) 133);
+                    toReturn.add(Appids.TRPv1_TWOFISH_SHA);
                 }
                 
                 if (isSMS4Supported) {
-                    toReturn.add((short) 136);
+                    toReturn.add(Appids.TRPv1_SMS4_SHA);
                 }
             } else if (family == 0) {
                 if (isAESSupported) {
-                    toReturn.add((short) 128);
+                    toReturn.add(Appids.TEPv1);
                 }
                 
                 if (isTwofishSupported) {
-                    toReturn.add((short) 132);
+                    toReturn.add(Appids.TEPv1_TWOFISH_SHA);
                 }
                 
                 if (isSMS4Supported) {
-                    toReturn.add((short) 135);
+                    toReturn.add(Appids.TEPv1_SMS4_SHA);
                 }
             } else if (family == 2) {
                 if (isAESSupported) {
-                    toReturn.add((short) 24577);
+                    toReturn.add(Appids.CCMv1);
                 }
                 
                 if (isTwofishSupported) {
-                    toReturn.add((short) 24578);
+                    toReturn.add(Appids.CCMv1_TWOFISH_SHA);
                 }
                 
                 if (isSMS4Supported) {
-                    toReturn.add((short) 24579);
+                    toReturn.add(Appids.CCMv1_SMS4_SHA);
                 }
             }
         }
@@ -399,42 +399,42 @@ public class LosslessNegotiationConfig {
         
         if (isFamilySendAllowed(family)) {
             if (family == 1) {
-                toReturn.add((short) 1);
+                toReturn.add(Appids.OAPv1);
             } else if (family == 3) {
                 if (isAESSupported) {
-                    toReturn.add((short) 129);
+                    toReturn.add(Appids.TRPv1);
                 }
                 
                 if (isTwofishSupported) {
-                    toReturn.add((short) 133);
+                    toReturn.add(Appids.TRPv1_TWOFISH_SHA);
                 }
                 
                 if (isSMS4Supported) {
-                    toReturn.add((short) 136);
+                    toReturn.add(Appids.TRPv1_SMS4_SHA);
                 }
             } else if (family == 0) {
                 if (isAESSupported) {
-                    toReturn.add((short) 128);
+                    toReturn.add(Appids.TEPv1);
                 }
                 
                 if (isTwofishSupported) {
-                    toReturn.add((short) 132);
+                    toReturn.add(Appids.TEPv1_TWOFISH_SHA);
                 }
                 
                 if (isSMS4Supported) {
-                    toReturn.add((short) 135);
+                    toReturn.add(Appids.TEPv1_SMS4_SHA);
                 }
             } else if (family == 2) {
                 if (isAESSupported) {
-                    toReturn.add((short) 24577);
+                    toReturn.add(Appids.CCMv1);
                 }
                 
                 if (isTwofishSupported) {
-                    toReturn.add((short) 24578);
+                    toReturn.add(Appids.CCMv1_TWOFISH_SHA);
                 }
                 
                 if (isSMS4Supported) {
-                    toReturn.add((short) 24579);
+                    toReturn.add(Appids.CCMv1_SMS4_SHA);
                 }
             }
         }

@@ -1,5 +1,7 @@
 package com.valvotia.dof.core.negotiation;
 
+import com.valvotia.dof.protocol.app.Appids;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -85,7 +87,7 @@ public class LossyNegotiationConfig {
                 isSMS4Supported);
     }
     
-    public LossyNegotiationConfig witCCMSupported(boolean isCCMSupported) {
+    public LossyNegotiationConfig withCCMSupported(boolean isCCMSupported) {
         return new LossyNegotiationConfig(isOAPSupported,
                 isTRPSupported,
                 isTEPRequired,
@@ -129,42 +131,42 @@ public class LossyNegotiationConfig {
         List<Short> toReturn = new ArrayList<>();
         
         if (isOAPSupported) {
-            toReturn.add((short) 1);
+            toReturn.add(Appids.OAPv1);
         }
         
         if (isTEPRequired) {
             if (isAESSupported) {
-                toReturn.add((short) 128);
+                toReturn.add(Appids.TEPv1);
             }
             if (isTwofishSupported) {
-                toReturn.add((short) 132);
+                toReturn.add(Appids.TEPv1_TWOFISH_SHA);
             }
             if (isSMS4Supported) {
-                toReturn.add((short) 135);
+                toReturn.add(Appids.TEPv1_SMS4_SHA);
             }
         }
         
         if (isTRPSupported) {
             if (isAESSupported) {
-                toReturn.add((short) 129);
+                toReturn.add(Appids.TRPv1);
             }
             if (isTwofishSupported) {
-                toReturn.add((short) 133);
+                toReturn.add(Appids.TRPv1_TWOFISH_SHA);
             }
             if (isSMS4Supported) {
-                toReturn.add((short) 136);
+                toReturn.add(Appids.TRPv1_SMS4_SHA);
             }
         }
         
         if (isCCMRequired) {
             if (isAESSupported) {
-                toReturn.add((short) 24577);
+                toReturn.add(Appids.CCMv1);
             }
             if (isTwofishSupported) {
-                toReturn.add((short) 24578);
+                toReturn.add(Appids.CCMv1_TWOFISH_SHA);
             }
             if (isSMS4Supported) {
-                toReturn.add((short) 24579);
+                toReturn.add(Appids.CCMv1_SMS4_SHA);
             }
         }
         

@@ -7,6 +7,8 @@ import com.valvotia.dof.core.packet.dsp.DSPConfigurationReject;
 import com.valvotia.dof.core.packet.dsp.DSPConfigurationRequest;
 import com.valvotia.dof.core.packet.dsp.DSPTerminateCommand;
 import com.valvotia.dof.core.packet.dsp.DSPTerminateResponse;
+import com.valvotia.dof.protocol.app.Appids;
+import com.valvotia.dof.protocol.app.Opcodes;
 import com.valvotia.dof.protocol.ccm.CCMModeOfOperationAttributePDU;
 import com.valvotia.dof.protocol.dsp.AttributeValuePairPDU;
 import com.valvotia.dof.protocol.dsp.CodeListPDU;
@@ -75,7 +77,7 @@ public class Negotiator {
 			throw new IllegalArgumentException("dsp == null");
 		}
 		// Appid 0 is DSP
-		if (dsp.getAppid() != 0) {
+		if (dsp.getAppid() != Appids.DSP) {
 			throw new IllegalArgumentException("dsp.getAppid() != Appids.DSP");
 		}
 		if (logger.isTraceEnabled()) {
@@ -88,7 +90,7 @@ public class Negotiator {
 		//=============================================================================================
 		// STEP ONE: Determine the event, and the reject/nack to send, if any
 		//=============================================================================================
-		if (dsp.getOpcode() == 1) {
+		if (dsp.getOpcode() == Opcodes.DSP_CONFIGURATION_REQUEST) {
 			if (logger.isTraceEnabled()) {
 				logger.trace("REQUEST: {}", dsp);
 			}
@@ -192,7 +194,7 @@ public class Negotiator {
 					event = DSPStateMachine.Event.RCR_PLUS_CLIENT;
 				}
 			}
-		} else if (dsp.getOpcode() == 2) {
+		} else if (dsp.getOpcode() == Opcodes.DSP_CONFIGURATION_ACKNOWLEDGE) {
 			if (logger.isTraceEnabled()) {
 				logger.trace("ACK: {}", dsp);
 			}
@@ -207,7 +209,7 @@ public class Negotiator {
 			if (logger.isTraceEnabled()) {
 				logger.trace("Acknowledge received. SendAccepted: {}", req);
 			}
-		} else if (dsp.getOpcode() == 3) {
+		} else if (dsp.getOpcode() == Opcodes.DSP_CONFIGURATION_NEGATIVE_ACKNOWLEDGE) {
 			if (logger.isTraceEnabled()) {
 				logger.trace("NACK: {}", dsp);
 			}
@@ -221,7 +223,7 @@ public class Negotiator {
 			}
 			req = applySuggestions(config, !state.isServer(), req, sug);
 			state = state.withRequested(req);
-		} else if (dsp.getOpcode() == 4) {
+		} else if (dsp.getOpcode() == Opcodes.DSP_CONFIGURATION_REJECT) {
 			if (logger.isTraceEnabled()) {
 				logger.trace("REJECT: {}", dsp);
 			}
@@ -240,9 +242,8 @@ public class Negotiator {
 					}
 				}
 			}
-			AVPList req2 = applySuggestions(config, !state.isServer(), req, sug);
-			state = state.withRequested(req2);
-		} else if (dsp.getOpcode() == 5) {
+			state = state.withRequested(applySuggestions(config, !state.isServer(), req, sug));
+		} else if (dsp.getOpcode() == Opcodes.DSP_TERMINATE) {
 			if (logger.isTraceEnabled()) {
 				logger.trace("TERM: {}", dsp);
 			}
@@ -468,7 +469,7 @@ public class Negotiator {
 		// OAP
 		if (config.getOapDesire() == LosslessNegotiationConfig.Desire.DESIRED
 				|| config.getOapDesire() == LosslessNegotiationConfig.Desire.REQUIRED) {
-			req.add(new AttributeValuePairPDU((short) 1, 1, null));
+			req.add(new AttributeValuePairPDU((short) 1, Appids.OAPv1, null));
 		}
 
 		// TRP
@@ -476,15 +477,15 @@ public class Negotiator {
 				|| config.getTrpSendDesire() == LosslessNegotiationConfig.Desire.REQUIRED) {
 			if (config.isAESSupported()) {
 				req.add(
-						new AttributeValuePairPDU((short) 3, 129, null));
+						new AttributeValuePairPDU((short) 3, Appids.TRPv1, null));
 			}
 			if (config.isTwofishSupported()) {
 				req.add(new AttributeValuePairPDU((short) 3,
-						133, null));
+						Appids.TRPv1_TWOFISH_SHA, null));
 			}
 			if (config.isSMS4Supported()) {
 				req.add(
-						new AttributeValuePairPDU((short) 3, 136, null));
+						new AttributeValuePairPDU((short) 3, Appids.TRPv1_SMS4_SHA, null));
 			}
 		}
 
@@ -492,22 +493,22 @@ public class Negotiator {
 		if (isInitiator && (config.getTepDesire() == LosslessNegotiationConfig.Desire.DESIRED
 				|| config.getTepDesire() == LosslessNegotiationConfig.Desire.REQUIRED)) {
 			if (config.isAESSupported()) {
-				req.add(new AttributeValuePairPDU((short) 0, 128, null));
+				req.add(new AttributeValuePairPDU((short) 0, Appids.TEPv1, null));
 			} else if (config.isTwofishSupported()) {
-				req.add(new AttributeValuePairPDU((short) 0, 132, null));
+				req.add(new AttributeValuePairPDU((short) 0, Appids.TEPv1_TWOFISH_SHA, null));
 			} else if (config.isSMS4Supported()) {
-				req.add(new AttributeValuePairPDU((short) 0, 135, null));
+				req.add(new AttributeValuePairPDU((short) 0, Appids.TEPv1_SMS4_SHA, null));
 			}
 		}
 		// CCM
 		if (isInitiator && (config.getCcmDesire() == LosslessNegotiationConfig.Desire.DESIRED
 				|| config.getCcmDesire() == LosslessNegotiationConfig.Desire.REQUIRED)) {
 			if (config.isAESSupported()) {
-				req.add(CCMModeOfOperationAttributePDU.getDefault((short) 24577));
+				req.add(CCMModeOfOperationAttributePDU.getDefault(Appids.CCMv1));
 			} else if (config.isTwofishSupported()) {
-				req.add(CCMModeOfOperationAttributePDU.getDefault((short) 24578));
+				req.add(CCMModeOfOperationAttributePDU.getDefault(Appids.CCMv1_TWOFISH_SHA));
 			} else if (config.isSMS4Supported()) {
-				req.add(CCMModeOfOperationAttributePDU.getDefault((short) 24579));
+				req.add(CCMModeOfOperationAttributePDU.getDefault(Appids.CCMv1_SMS4_SHA));
 			}
 		}
 		return req;

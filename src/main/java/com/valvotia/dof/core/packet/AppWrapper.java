@@ -1,5 +1,6 @@
 package com.valvotia.dof.core.packet;
 
+import com.valvotia.dof.protocol.app.Appids;
 import com.valvotia.dof.protocol.app.GeneralApplicationHeaderPDU;
 import com.valvotia.dof.protocol.dpp.DPPv2ApplicationFormatPDU;
 import com.valvotia.dof.protocol.dpp.DPPv2CommandResponseFormatPDU;
@@ -45,29 +46,29 @@ class AppWrapper {
 		final short opcode;
 		switch (appid) {
 		
-		case 0:
+		case Appids.DSP:
 			opcode = asDSP().getOpcode();
 			break;
 		
-		case 32767:
+		case Appids.DPPv2:
 			opcode = asDPP().getOpcode();
 			break;
 			
-		case 1:
+		case Appids.OAPv1:
 			opcode = asOAP().getOpcode();
 			break;
 		
-		case 129:
-		case 133:
-		case 136:
+		case Appids.TRPv1:
+		case Appids.TRPv1_TWOFISH_SHA:
+		case Appids.TRPv1_SMS4_SHA:
 			opcode = isCommand() ?
-					(short)asTRPCommand().getOpcode() :
-					(short)asTRPResponse().getOpcode();
+					asTRPCommand().getOpcode() :
+					asTRPResponse().getOpcode();
 			break;
 			
-		case 128:
-		case 132:
-		case 135:
+		case Appids.TEPv1:
+		case Appids.TEPv1_TWOFISH_SHA:
+		case Appids.TEPv1_SMS4_SHA:
 			opcode = asTEP().getOpCode();
 			break;
 			
@@ -80,43 +81,43 @@ class AppWrapper {
 	}
 	
 	public DSPCommandResponseFormatPDU asDSP() {
-		if (getAppid() != 0)
+		if (getAppid() != Appids.DSP)
 			throw new IllegalStateException("Packet is not DSP");
 		return ((DSPApplicationFormatPDU)pdu).getCommandResponse();
 	}
 	
 	public DPPv2CommandResponseFormatPDU asDPP() {
-		if (getAppid() != 32767)
+		if (getAppid() != Appids.DPPv2)
 			throw new IllegalStateException("Packet is not DPP");
 		return ((DPPv2ApplicationFormatPDU)pdu).getCommandResponse();
 	}
 	
 	public OAPCommandResponseFormatPDU asOAP() {
-		if (getAppid() != 1)
+		if (getAppid() != Appids.OAPv1)
 			throw new IllegalStateException("Packet is not OAP");
 		return ((OAPApplicationFormatPDU)pdu).getCommandResponse();
 	}
 	
 	public TRPApplicationCommandFormatPDU asTRPCommand() {
-		if (getAppid() != 129
-				&& getAppid() != 133
-				&& getAppid() != 136)
+		if (getAppid() != Appids.TRPv1
+				&& getAppid() != Appids.TRPv1_TWOFISH_SHA
+				&& getAppid() != Appids.TRPv1_SMS4_SHA)
 			throw new IllegalStateException("Packet is not TRP");
 		return ((TRPApplicationFormatPDU)pdu).getCommand();
 	}
 	
 	public TRPApplicationResponseFormatPDU asTRPResponse() {
-		if (getAppid() != 129
-				&& getAppid() != 133
-				&& getAppid() != 136)
+		if (getAppid() != Appids.TRPv1
+				&& getAppid() != Appids.TRPv1_TWOFISH_SHA
+				&& getAppid() != Appids.TRPv1_SMS4_SHA)
 			throw new IllegalStateException("Packet is not TRP");
 		return ((TRPApplicationFormatPDU)pdu).getResponse();
 	}
 	
 	public TEPCommandResponseFormatPDU asTEP() {
-		if (getAppid() != 128
-				&& getAppid() != 132
-				&& getAppid() != 135)
+		if (getAppid() != Appids.TEPv1
+				&& getAppid() != Appids.TEPv1_TWOFISH_SHA
+				&& getAppid() != Appids.TEPv1_SMS4_SHA)
 			throw new IllegalStateException("Packet is not TEP");
 		return ((TEPApplicationFormatPDU)pdu).getCommandResponse();
 	}

@@ -89,8 +89,10 @@ import com.valvotia.dof.core.security.permission.PermissionSet;
 import com.valvotia.dof.protocol.PDUContext;
 import com.valvotia.dof.protocol.PacketReader;
 import com.valvotia.dof.protocol.TransportType;
+import com.valvotia.dof.protocol.app.Appids;
 import com.valvotia.dof.protocol.app.GeneralApplicationHeaderPDU;
 import com.valvotia.dof.protocol.app.NoOpPDU;
+import com.valvotia.dof.protocol.app.Opcodes;
 import com.valvotia.dof.protocol.dpp.CancelAllCommandPDU;
 import com.valvotia.dof.protocol.dpp.DPPv2CommandHeaderPDU;
 import com.valvotia.dof.protocol.dpp.DPPv2CommandResponseFormatPDU;
@@ -222,19 +224,19 @@ public class DefaultPacketInterpreter implements PacketInterpreter {
 		CommandApplication command;
 
 		AppWrapper appWrapper = new AppWrapper(app, true);
-		if (appWrapper.getAppid() == 0) { // DSP
+		if (appWrapper.getAppid() == Appids.DSP) { // DSP
 			command = toDSPCommand(appWrapper);
-		} else if (appWrapper.getAppid() == 32767) { // DPP
+		} else if (appWrapper.getAppid() == Appids.DPPv2) { // DPP
 			command = toDPPCommand(appWrapper);
-		} else if (appWrapper.getAppid() == 1) { // OAP
+		} else if (appWrapper.getAppid() == Appids.OAPv1) { // OAP
 			command = toOAPCommand(appWrapper);
-		} else if (appWrapper.getAppid() == 129 || //
-				appWrapper.getAppid() == 133 || //
-				appWrapper.getAppid() == 136) { // TRP
+		} else if (appWrapper.getAppid() == Appids.TRPv1 || //
+				appWrapper.getAppid() == Appids.TRPv1_TWOFISH_SHA || //
+				appWrapper.getAppid() == Appids.TRPv1_SMS4_SHA) { // TRP
 			command = toTRPCommand(appWrapper);
-		} else if (appWrapper.getAppid() == 128 || //
-				appWrapper.getAppid() == 132 || //
-				appWrapper.getAppid() == 135) { // TEP
+		} else if (appWrapper.getAppid() == Appids.TEPv1 || //
+				appWrapper.getAppid() == Appids.TEPv1_TWOFISH_SHA || //
+				appWrapper.getAppid() == Appids.TEPv1_SMS4_SHA) { // TEP
 			command = toTEPCommand(appWrapper);
 		} else {
 			throw new UnsupportedOperationException("Appid " + appWrapper.getAppid() + " not implemented.");
@@ -257,19 +259,19 @@ public class DefaultPacketInterpreter implements PacketInterpreter {
 		ResponseApplication response;
 
 		AppWrapper appWrapper = new AppWrapper(app, false);
-		if (appWrapper.getAppid() == 0) { // DSP
+		if (appWrapper.getAppid() == Appids.DSP) { // DSP
 			response = toDSPResponse(appWrapper);
-		} else if (appWrapper.getAppid() == 32767) { // DPP
+		} else if (appWrapper.getAppid() == Appids.DPPv2) { // DPP
 			response = toDPPResponse(appWrapper);
-		} else if (appWrapper.getAppid() == 1) { // OAP
+		} else if (appWrapper.getAppid() == Appids.OAPv1) { // OAP
 			response = toOAPResponse(appWrapper);
-		} else if (appWrapper.getAppid() == 129 || //
-				appWrapper.getAppid() == 133 || //
-				appWrapper.getAppid() == 136) { // TRP
+		} else if (appWrapper.getAppid() == Appids.TRPv1 || //
+				appWrapper.getAppid() == Appids.TRPv1_TWOFISH_SHA || //
+				appWrapper.getAppid() == Appids.TRPv1_SMS4_SHA) { // TRP
 			response = toTRPResponse(appWrapper);
-		} else if (appWrapper.getAppid() == 128 || //
-				appWrapper.getAppid() == 132 || //
-				appWrapper.getAppid() == 135) { // TEP
+		} else if (appWrapper.getAppid() == Appids.TEPv1 || //
+				appWrapper.getAppid() == Appids.TEPv1_TWOFISH_SHA || //
+				appWrapper.getAppid() == Appids.TEPv1_SMS4_SHA) { // TEP
 			response = toTEPResponse(appWrapper);
 		} else {
 			throw new UnsupportedOperationException("Appid " + appWrapper.getAppid() + " not implemented.");
@@ -372,17 +374,17 @@ public class DefaultPacketInterpreter implements PacketInterpreter {
 		CommandApplication command;
 		DSPCommandResponseFormatPDU commandFormat = appWrapper.asDSP();
 		switch (appWrapper.getOpcode()) {
-		case 6: // Open
+		case Opcodes.DSP_OPEN: // Open
 			command = new DSPOpenCommand();
 			break;
-		case 0: // Query
+		case Opcodes.DSP_QUERY: // Query
 			command = new DSPQueryCommand();
 			break;
-		case 1: // Configuration request
+		case Opcodes.DSP_CONFIGURATION_REQUEST: // Configuration request
 			ConfigurationRequestPDU configurationRequest = (ConfigurationRequestPDU) commandFormat;
 			command = new DSPConfigurationRequest(configurationRequest.getOptions());
 			break;
-		case 5: // Terminate
+		case Opcodes.DSP_TERMINATE: // Terminate
 			command = new DSPTerminateCommand();
 			break;
 		default:
@@ -396,30 +398,30 @@ public class DefaultPacketInterpreter implements PacketInterpreter {
 		ResponseApplication response;
 		DSPCommandResponseFormatPDU responseFormat = appWrapper.asDSP();
 		switch (appWrapper.getOpcode()) {
-		case 6: // Open response
+		case Opcodes.DSP_OPEN: // Open response
 			OpenResponsePDU openResponse = (OpenResponsePDU) responseFormat;
 			response = new DSPOpenResponse(compressedListToShortList(openResponse.getAppidList()));
 			break;
-		case 0: // Query response
+		case Opcodes.DSP_QUERY: // Query response
 			QueryResponsePDU queryResponse = (QueryResponsePDU) responseFormat;
 			response = new DSPQueryResponse(compressedListToShortList(queryResponse.getAppidList()));
 			break;
-		case 7: // Secure open response
+		case Opcodes.DSP_SECURE_OPEN_RESPONSE: // Secure open response
 			SecureOpenResponsePDU secureOpenResponse = (SecureOpenResponsePDU) responseFormat;
 			response = new DSPSecureOpenResponse(compressedListToShortList(secureOpenResponse.getAppidList()));
 			break;
-		case 4: // Configuration reject
+		case Opcodes.DSP_CONFIGURATION_REJECT: // Configuration reject
 			ConfigurationRejectPDU reject = (ConfigurationRejectPDU) responseFormat;
 			response = new DSPConfigurationReject(reject.getOptions());
 			break;
-		case 2: // Configuration acknowledge
+		case Opcodes.DSP_CONFIGURATION_ACKNOWLEDGE: // Configuration acknowledge
 			response = new DSPConfigurationAcknowledge();
 			break;
-		case 3: // Configuration negative acknowledge
+		case Opcodes.DSP_CONFIGURATION_NEGATIVE_ACKNOWLEDGE: // Configuration negative acknowledge
 			ConfigurationNegativeAcknowledgePDU nack = (ConfigurationNegativeAcknowledgePDU) responseFormat;
 			response = new DSPConfigurationNegativeAcknowledge(nack.getOptions());
 			break;
-		case 5: // Terminate response
+		case Opcodes.DSP_TERMINATE: // Terminate response
 			response = new DSPTerminateResponse();
 			break;
 		default:
@@ -433,25 +435,25 @@ public class DefaultPacketInterpreter implements PacketInterpreter {
 		CommandApplication command;
 		DPPv2CommandResponseFormatPDU commandFormat = appWrapper.asDPP();
 		switch (appWrapper.getOpcode()) {
-		case 0: // NodeDown command
+		case Opcodes.DPPv2_NODE_DOWN: // NodeDown command
 			NodeDownCommandPDU nodeDown = (NodeDownCommandPDU) commandFormat;
 			command = new DPPNodeDownCommand(SourceID.create(nodeDown.getSid()));
 			break;
-		case 1: // SourceLost command
+		case Opcodes.DPPv2_SOURCE_LOST: // SourceLost command
 			SourceLostCommandPDU sourceLost = (SourceLostCommandPDU) commandFormat;
 			command = new DPPSourceLostCommand(OperationID.create(sourceLost.getOpid()));
 			break;
-		case 3: // Ping command
+		case Opcodes.DPPv2_PING: // Ping command
 			command = new DPPPingCommand();
 			break;
-		case 4: // Cancel all command
+		case Opcodes.DPPv2_CANCEL_ALL: // Cancel all command
 			CancelAllCommandPDU cancelAll = (CancelAllCommandPDU) commandFormat;
 			command = new DPPCancelAllCommand(SourceID.create(cancelAll.getSid()));
 			break;
-		case 5: // Heartbeat command
+		case Opcodes.DPPv2_HEARTBEAT: // Heartbeat command
 			command = new DPPHeartbeatCommand();
 			break;
-		case 6: // SID query command
+		case Opcodes.DPPv2_SID_QUERY: // SID query command
 			command = new DPPSidQueryCommand();
 			break;
 		default:
@@ -465,10 +467,10 @@ public class DefaultPacketInterpreter implements PacketInterpreter {
 		ResponseApplication response;
 		DPPv2CommandResponseFormatPDU responseFormat = appWrapper.asDPP();
 		switch (appWrapper.getOpcode()) {
-		case 3: // Ping response
+		case Opcodes.DPPv2_PING: // Ping response
 			response = new DPPPingResponse();
 			break;
-		case 6: // SID query response
+		case Opcodes.DPPv2_SID_QUERY: // SID query response
 			SIDQueryResponsePDU sidQueryResponse = (SIDQueryResponsePDU) responseFormat;
 			response = new DPPSidQueryResponse(SourceID.create(sidQueryResponse.getSid()));
 			break;
@@ -485,40 +487,40 @@ public class DefaultPacketInterpreter implements PacketInterpreter {
 			command = new OAPNoOp();
 		} else {
 			switch (appWrapper.getOpcode()) {
-			case 4: // Connect
-			case 30: // Watch
-			case 28: // Activate
-			case 3: // FullConnect
+			case Opcodes.OAPv1_CONNECT: // Connect
+			case Opcodes.OAPv1_WATCH: // Watch
+			case Opcodes.OAPv1_ACTIVATE: // Activate
+			case Opcodes.OAPv1_FULLCONNECT: // FullConnect
 				command = toOAPInterestCommand(appWrapper);
 				break;
-			case 14:
+			case Opcodes.OAPv1_OPEN:
 				command = toOAPOpenCommand(appWrapper);
 				break;
-			case 25:
+			case Opcodes.OAPv1_REGISTER:
 				command = toOAPRegisterCommand(appWrapper);
 				break;
-			case 24:
+			case Opcodes.OAPv1_SUBSCRIBE:
 				command = toOAPSubscribeCommand(appWrapper);
 				break;
-			case 2:
+			case Opcodes.OAPv1_CHANGE:
 				command = toOAPChangeCommand(appWrapper);
 				break;
-			case 16:
+			case Opcodes.OAPv1_PROVIDE:
 				command = toOAPProvideCommand(appWrapper);
 				break;
-			case 22:
+			case Opcodes.OAPv1_SIGNAL:
 				command = toOAPSignalCommand(appWrapper);
 				break;
-			case 6:
+			case Opcodes.OAPv1_DEFINE:
 				command = toOAPDefineCommand(appWrapper);
 				break;
-			case 10:
+			case Opcodes.OAPv1_GET:
 				command = toOAPGetCommand(appWrapper);
 				break;
-			case 20:
+			case Opcodes.OAPv1_SET:
 				command = toOAPSetCommand(appWrapper);
 				break;
-			case 12:
+			case Opcodes.OAPv1_INVOKE:
 				command = toOAPInvokeCommand(appWrapper);
 				break;
 			default:
@@ -531,28 +533,28 @@ public class DefaultPacketInterpreter implements PacketInterpreter {
 	private ResponseApplication toOAPResponse(AppWrapper appWrapper) {
 		ResponseApplication response;
 		switch (appWrapper.getOpcode()) {
-		case 6:
+		case Opcodes.OAPv1_DEFINE:
 			response = toOAPDefineResponse(appWrapper);
 			break;
-		case 25:
+		case Opcodes.OAPv1_REGISTER:
 			response = toOAPRegisterResponse(appWrapper);
 			break;
-		case 10:
+		case Opcodes.OAPv1_GET:
 			response = toOAPGetResponse(appWrapper);
 			break;
-		case 20:
+		case Opcodes.OAPv1_SET:
 			response = toOAPSetResponse(appWrapper);
 			break;
-		case 12:
+		case Opcodes.OAPv1_INVOKE:
 			response = toOAPInvokeResponse(appWrapper);
 			break;
-		case 14:
+		case Opcodes.OAPv1_OPEN:
 			response = toOAPOpenResponse(appWrapper);
 			break;
-		case 24:
+		case Opcodes.OAPv1_SUBSCRIBE:
 			response = toOAPSubscribeResponse(appWrapper);
 			break;
-		case 9:
+		case Opcodes.OAPv1_EXCEPTION:
 			response = toOAPExceptionResponse(appWrapper);
 			break;
 		default:
@@ -617,19 +619,19 @@ public class DefaultPacketInterpreter implements PacketInterpreter {
 
 	private OAPInterestCommand toOAPInterestCommand(AppWrapper appWrapper) {
 		OAPInterestCommand command;
-		if (appWrapper.getOpcode() == 30) { // Watch
+		if (appWrapper.getOpcode() == Opcodes.OAPv1_WATCH) { // Watch
 			WatchCommandPDU watch = (WatchCommandPDU) appWrapper.asOAP();
 			Binding binding = getBinding(watch);
 			command = new OAPInterestCommand(watch.getCommandControl(), InterestLevel.WATCH, binding);
-		} else if (appWrapper.getOpcode() == 28) { // Activate
+		} else if (appWrapper.getOpcode() == Opcodes.OAPv1_ACTIVATE) { // Activate
 			ActivateCommandPDU activate = (ActivateCommandPDU) appWrapper.asOAP();
 			Binding binding = getBinding(activate);
 			command = new OAPInterestCommand(activate.getCommandControl(), InterestLevel.ACTIVATE, binding);
-		} else if (appWrapper.getOpcode() == 4) { // Connect
+		} else if (appWrapper.getOpcode() == Opcodes.OAPv1_CONNECT) { // Connect
 			ConnectCommandPDU connect = (ConnectCommandPDU) appWrapper.asOAP();
 			Binding binding = getBinding(connect);
 			command = new OAPInterestCommand(connect.getCommandControl(), InterestLevel.CONNECT, binding);
-		} else if (appWrapper.getOpcode() == 3) { // FullConnect
+		} else if (appWrapper.getOpcode() == Opcodes.OAPv1_FULLCONNECT) { // FullConnect
 			FullConnectCommandPDU fullCommand = (FullConnectCommandPDU) appWrapper.asOAP();
 			Binding binding = getBinding(fullCommand);
 			command = new OAPInterestCommand(fullCommand.getCommandControl(), InterestLevel.FULLCONNECT, binding);
@@ -767,31 +769,31 @@ public class DefaultPacketInterpreter implements PacketInterpreter {
 	private CommandApplication toTRPCommand(AppWrapper appWrapper) {
 		TRPCommandApplication trpApp;
 		switch (appWrapper.getOpcode()) {
-		case 1:
+		case Opcodes.TRP_REQUEST_KEK:
 			trpApp = toTRPRequestKEKCommand(appWrapper);
 			break;
-		case 7:
+		case Opcodes.TRP_REQUEST_LOCAL_DOMAIN:
 			trpApp = toTRPRequestLocalDomainCommand(appWrapper);
 			break;
-		case 2:
+		case Opcodes.TRP_REQUEST_RANDOM:
 			trpApp = toTRPRequestRandomCommand(appWrapper);
 			break;
-		case 8:
+		case Opcodes.TRP_REQUEST_REMOTE_DOMAIN:
 			trpApp = toTRPRequestRemoteDomainCommand(appWrapper);
 			break;
-		case 4:
+		case Opcodes.TRP_REQUEST_SECURITY_SCOPES:
 			trpApp = toTRPRequestSecurityScopesCommand(appWrapper);
 			break;
-		case 11:
+		case Opcodes.TRP_REQUEST_SECURITY_SCOPES_ALT:
 			trpApp = toTRPRequestSecurityScopesCommandAlternate(appWrapper);
 			break;
-		case 3:
+		case Opcodes.TRP_REQUEST_SESSION:
 			trpApp = toTRPRequestSessionCommand(appWrapper);
 			break;
-		case 6:
+		case Opcodes.TRP_RESOLVE_CREDENTIAL:
 			trpApp = toTRPResolveCredentialCommand(appWrapper);
 			break;
-		case 9:
+		case Opcodes.TRP_VALIDATE_CREDENTIAL:
 			trpApp = toTRPValidateCredentialCommand(appWrapper);
 			break;
 		default:
@@ -803,37 +805,37 @@ public class DefaultPacketInterpreter implements PacketInterpreter {
 	private ResponseApplication toTRPResponse(AppWrapper appWrapper) {
 		TRPResponseApplication trpApp;
 		switch (appWrapper.getOpcode()) {
-		case 1:
+		case Opcodes.TRP_REQUEST_KEK:
 			trpApp = toTRPRequestKEKResponse(appWrapper);
 			break;
-		case 7:
+		case Opcodes.TRP_REQUEST_LOCAL_DOMAIN:
 			trpApp = toTRPRequestLocalDomainResponse(appWrapper);
 			break;
-		case 2:
+		case Opcodes.TRP_REQUEST_RANDOM:
 			trpApp = toTRPRequestRandomResponse(appWrapper);
 			break;
-		case 8:
+		case Opcodes.TRP_REQUEST_REMOTE_DOMAIN:
 			trpApp = toTRPRequestRemoteDomainResponse(appWrapper);
 			break;
-		case 10:
+		case Opcodes.TRP_REQUEST_DISCOVERED_REMOTE_DOMAIN:
 			trpApp = toTRPRequestDiscoveredRemoteDomainResponse(appWrapper);
 			break;
-		case 4:
+		case Opcodes.TRP_REQUEST_SECURITY_SCOPES:
 			trpApp = toTRPRequestSecurityScopesResponse(appWrapper);
 			break;
-		case 3:
+		case Opcodes.TRP_REQUEST_SESSION:
 			trpApp = toTRPRequestSessionResponse(appWrapper);
 			break;
-		case 6:
+		case Opcodes.TRP_RESOLVE_CREDENTIAL:
 			trpApp = toTRPResolveCredentialResponse(appWrapper);
 			break;
-		case 5:
+		case Opcodes.TRP_RESOLVE_DISCOVERED_CREDENTIAL:
 			trpApp = toTRPResolveDiscoveredCredentialResponse(appWrapper);
 			break;
-		case 9:
+		case Opcodes.TRP_VALIDATE_CREDENTIAL:
 			trpApp = toTRPValidateCredentialResponseCommand(appWrapper);
 			break;
-		case 0:
+		case Opcodes.TRP_REJECT:
 			trpApp = toTRPReject(appWrapper);
 			break;
 		default:
@@ -1081,13 +1083,13 @@ public class DefaultPacketInterpreter implements PacketInterpreter {
 			tepApp = new TEPNoOp(getTEPCipher(appWrapper.getAppid()));
 		} else {
 			switch (appWrapper.getOpcode()) {
-			case 1: // Request / Confirm
+			case Opcodes.TEP_REQUEST_CONFIRM: // Request / Confirm
 				tepApp = toTEPRequestConfirm(appWrapper);
 				break;
-			case 5: // End session
+			case Opcodes.TEP_END_SESSION: // End session
 				tepApp = toTEPEndSession(appWrapper);
 				break;
-			case 6: // Session ending
+			case Opcodes.TEP_SESSION_ENDING: // Session ending
 				tepApp = toTEPSessionEnding(appWrapper);
 				break;
 			default:
@@ -1100,10 +1102,10 @@ public class DefaultPacketInterpreter implements PacketInterpreter {
 	private ResponseApplication toTEPResponse(AppWrapper appWrapper) {
 		ResponseApplication tepApp;
 		switch (appWrapper.getOpcode()) {
-		case 1: // Accept / Confirm ACK
+		case Opcodes.TEP_ACCEPT_CONFIRM_ACK: // Accept / Confirm ACK
 			tepApp = toTEPAcceptConfirmAck(appWrapper);
 			break;
-		case 0: // Reject
+		case Opcodes.TEP_REJECT: // Reject
 			tepApp = toTEPReject(appWrapper);
 			break;
 		default:
@@ -1180,11 +1182,11 @@ public class DefaultPacketInterpreter implements PacketInterpreter {
 
 	private static CipherAlgorithm getTRPCipher(int appid) {
 		switch (appid) {
-		case 129:
+		case Appids.TRPv1:
 			return CipherAlgorithm.AES;
-		case 136:
+		case Appids.TRPv1_SMS4_SHA:
 			return CipherAlgorithm.SMS4;
-		case 133:
+		case Appids.TRPv1_TWOFISH_SHA:
 			return CipherAlgorithm.TWOFISH;
 		default:
 			throw new IllegalStateException("Invalid appid: " + appid);
@@ -1193,11 +1195,11 @@ public class DefaultPacketInterpreter implements PacketInterpreter {
 
 	public static CipherAlgorithm getTEPCipher(int appid) {
 		switch (appid) {
-		case 128:
+		case Appids.TEPv1:
 			return CipherAlgorithm.AES;
-		case 135:
+		case Appids.TEPv1_SMS4_SHA:
 			return CipherAlgorithm.SMS4;
-		case 132:
+		case Appids.TEPv1_TWOFISH_SHA:
 			return CipherAlgorithm.TWOFISH;
 		default:
 			throw new IllegalStateException("Invalid appid: " + appid);

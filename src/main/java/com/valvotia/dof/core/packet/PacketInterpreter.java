@@ -11,7 +11,7 @@ public interface PacketInterpreter {
 	ResponseApplication toApplicationResponse(GeneralApplicationHeaderPDU appPDU);
 	ResponseApplication toApplicationResponse(byte[] bytes) throws DOFIOException;
 	
-	Packet toPacket(DOFProtocolStackPDU hackyPDU);
+	Packet toPacket(DOFProtocolStackPDU stack);
 	Packet toPacket(byte[] bytes) throws DOFIOException;
 
 }

@@ -3,7 +3,9 @@ package com.valvotia.dof.core.packet.dpp;
 import com.valvotia.dof.core.SourceID;
 import com.valvotia.dof.core.packet.CommandApplication;
 import com.valvotia.dof.core.security.permission.Permission;
+import com.valvotia.dof.protocol.app.Appids;
 import com.valvotia.dof.protocol.app.GeneralApplicationHeaderPDU;
+import com.valvotia.dof.protocol.app.Opcodes;
 import com.valvotia.dof.protocol.dpp.DPPv2ApplicationFormatPDU;
 import com.valvotia.dof.protocol.dpp.NodeDownCommandPDU;
 
@@ -18,12 +20,12 @@ public class DPPNodeDownCommand extends CommandApplication {
 	
 	@Override
 	public short getAppid() {
-		return 32767;
+		return Appids.DPPv2;
 	}
 
 	@Override
 	public int getOpcode() {
-		return 0;
+		return Opcodes.DPPv2_NODE_DOWN;
 	}
 	
 	@Override

@@ -1,7 +1,9 @@
 package com.valvotia.dof.core.packet.dpp;
 
 import com.valvotia.dof.core.packet.ResponseApplication;
+import com.valvotia.dof.protocol.app.Appids;
 import com.valvotia.dof.protocol.app.GeneralApplicationHeaderPDU;
+import com.valvotia.dof.protocol.app.Opcodes;
 import com.valvotia.dof.protocol.dpp.DPPPingResponsePDU;
 import com.valvotia.dof.protocol.dpp.DPPv2ApplicationFormatPDU;
 
@@ -13,12 +15,12 @@ public class DPPPingResponse extends ResponseApplication {
 	
 	@Override
 	public short getAppid() {
-		return 32767;
+		return Appids.DPPv2;
 	}
 
 	@Override
 	public int getOpcode() {
-		return 3;
+		return Opcodes.DPPv2_PING;
 	}
 	
 	@Override

@@ -2,7 +2,9 @@ package com.valvotia.dof.core.packet.dpp;
 
 import com.valvotia.dof.core.SourceID;
 import com.valvotia.dof.core.packet.ResponseApplication;
+import com.valvotia.dof.protocol.app.Appids;
 import com.valvotia.dof.protocol.app.GeneralApplicationHeaderPDU;
+import com.valvotia.dof.protocol.app.Opcodes;
 import com.valvotia.dof.protocol.dpp.DPPv2ApplicationFormatPDU;
 import com.valvotia.dof.protocol.dpp.SIDQueryResponsePDU;
 
@@ -17,12 +19,12 @@ public class DPPSidQueryResponse extends ResponseApplication {
 	
 	@Override
 	public short getAppid() {
-		return 32767;
+		return Appids.DPPv2;
 	}
 
 	@Override
 	public int getOpcode() {
-		return 6;
+		return Opcodes.DPPv2_SID_QUERY;
 	}
 	
 	@Override

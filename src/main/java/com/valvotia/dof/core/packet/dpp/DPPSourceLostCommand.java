@@ -3,7 +3,9 @@ package com.valvotia.dof.core.packet.dpp;
 import com.valvotia.dof.core.OperationID;
 import com.valvotia.dof.core.packet.CommandApplication;
 import com.valvotia.dof.core.security.permission.Permission;
+import com.valvotia.dof.protocol.app.Appids;
 import com.valvotia.dof.protocol.app.GeneralApplicationHeaderPDU;
+import com.valvotia.dof.protocol.app.Opcodes;
 import com.valvotia.dof.protocol.dpp.DPPv2ApplicationFormatPDU;
 import com.valvotia.dof.protocol.dpp.SourceLostCommandPDU;
 
@@ -18,12 +20,12 @@ public class DPPSourceLostCommand extends CommandApplication {
 	
 	@Override
 	public short getAppid() {
-		return 32767;
+		return Appids.DPPv2;
 	}
 
 	@Override
 	public int getOpcode() {
-		return 1;
+		return Opcodes.DPPv2_SOURCE_LOST;
 	}
 	
 	@Override

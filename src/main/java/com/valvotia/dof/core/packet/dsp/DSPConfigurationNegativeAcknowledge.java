@@ -1,7 +1,9 @@
 package com.valvotia.dof.core.packet.dsp;
 
 import com.valvotia.dof.core.packet.ResponseApplication;
+import com.valvotia.dof.protocol.app.Appids;
 import com.valvotia.dof.protocol.app.GeneralApplicationHeaderPDU;
+import com.valvotia.dof.protocol.app.Opcodes;
 import com.valvotia.dof.protocol.dsp.AttributeValuePairPDU;
 import com.valvotia.dof.protocol.dsp.ConfigurationNegativeAcknowledgePDU;
 import com.valvotia.dof.protocol.dsp.DSPApplicationFormatPDU;
@@ -28,12 +30,12 @@ public class DSPConfigurationNegativeAcknowledge extends ResponseApplication {
 
 	@Override
 	public short getAppid() {
-		return 0;
+		return Appids.DSP;
 	}
 
 	@Override
 	public int getOpcode() {
-		return 0b00000011;
+		return Opcodes.DSP_CONFIGURATION_NEGATIVE_ACKNOWLEDGE;
 	}
 
 	@Override

@@ -1,7 +1,9 @@
 package com.valvotia.dof.core.packet.dsp;
 
 import com.valvotia.dof.core.packet.ResponseApplication;
+import com.valvotia.dof.protocol.app.Appids;
 import com.valvotia.dof.protocol.app.GeneralApplicationHeaderPDU;
+import com.valvotia.dof.protocol.app.Opcodes;
 import com.valvotia.dof.protocol.dsp.DSPApplicationFormatPDU;
 import com.valvotia.dof.protocol.dsp.QueryResponsePDU;
 import com.valvotia.dof.protocol.type.CompressedUnsigned16BitPDU;
@@ -26,12 +28,12 @@ public class DSPQueryResponse extends ResponseApplication {
 
 	@Override
 	public short getAppid() {
-		return 0;
+		return Appids.DSP;
 	}
 
 	@Override
 	public int getOpcode() {
-		return 0b00000000;
+		return Opcodes.DSP_QUERY;
 	}
 
 	@Override

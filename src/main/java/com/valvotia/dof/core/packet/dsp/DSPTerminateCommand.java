@@ -2,7 +2,9 @@ package com.valvotia.dof.core.packet.dsp;
 
 import com.valvotia.dof.core.packet.CommandApplication;
 import com.valvotia.dof.core.security.permission.Permission;
+import com.valvotia.dof.protocol.app.Appids;
 import com.valvotia.dof.protocol.app.GeneralApplicationHeaderPDU;
+import com.valvotia.dof.protocol.app.Opcodes;
 import com.valvotia.dof.protocol.dsp.DSPApplicationFormatPDU;
 import com.valvotia.dof.protocol.dsp.TerminateCommandPDU;
 
@@ -15,12 +17,12 @@ public class DSPTerminateCommand extends CommandApplication {
 
 	@Override
 	public short getAppid() {
-		return 0;
+		return Appids.DSP;
 	}
 
 	@Override
 	public int getOpcode() {
-		return 0b00000101;
+		return Opcodes.DSP_TERMINATE;
 	}
 
 	@Override

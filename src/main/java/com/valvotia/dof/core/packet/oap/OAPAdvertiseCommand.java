@@ -3,7 +3,9 @@ package com.valvotia.dof.core.packet.oap;
 import com.valvotia.dof.core.Binding;
 import com.valvotia.dof.core.security.permission.Permission;
 import com.valvotia.dof.core.security.permission.ProviderPermission;
+import com.valvotia.dof.protocol.app.Appids;
 import com.valvotia.dof.protocol.app.GeneralApplicationHeaderPDU;
+import com.valvotia.dof.protocol.app.Opcodes;
 import com.valvotia.dof.protocol.oap.ActivateCommandPDU;
 import com.valvotia.dof.protocol.oap.CommandControlPDU;
 import com.valvotia.dof.protocol.oap.OAPApplicationFormatPDU;
@@ -31,12 +33,12 @@ public class OAPAdvertiseCommand extends OAPCommandApplication {
 
 	@Override
 	public short getAppid() {
-		return 1;
+		return Appids.OAPv1;
 	}
 
 	@Override
 	public int getOpcode() {
-		return 28;
+		return Opcodes.OAPv1_ACTIVATE;
 	}
 
 	@Override

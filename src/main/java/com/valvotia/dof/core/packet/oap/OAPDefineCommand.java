@@ -6,7 +6,9 @@ import com.valvotia.dof.core.security.permission.DefinePermission;
 import com.valvotia.dof.core.security.permission.Permission;
 import com.valvotia.dof.core.security.permission.RequestorPermission;
 import com.valvotia.dof.core.security.permission.SimpleBindingPermission;
+import com.valvotia.dof.protocol.app.Appids;
 import com.valvotia.dof.protocol.app.GeneralApplicationHeaderPDU;
+import com.valvotia.dof.protocol.app.Opcodes;
 import com.valvotia.dof.protocol.oap.DefineCommandPDU;
 import com.valvotia.dof.protocol.oap.OAPApplicationFormatPDU;
 
@@ -22,12 +24,12 @@ public class OAPDefineCommand extends OAPCommandApplication {
 
 	@Override
 	public short getAppid() {
-		return 1;
+		return Appids.OAPv1;
 	}
 
 	@Override
 	public int getOpcode() {
-		return 6;
+		return Opcodes.OAPv1_DEFINE;
 	}
 	
 	@Override

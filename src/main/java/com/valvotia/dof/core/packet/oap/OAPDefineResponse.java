@@ -1,7 +1,9 @@
 package com.valvotia.dof.core.packet.oap;
 
 import com.valvotia.dof.core.packet.ResponseApplication;
+import com.valvotia.dof.protocol.app.Appids;
 import com.valvotia.dof.protocol.app.GeneralApplicationHeaderPDU;
+import com.valvotia.dof.protocol.app.Opcodes;
 import com.valvotia.dof.protocol.oap.DefineResponsePDU;
 import com.valvotia.dof.protocol.oap.InterfaceDefinitionPDU;
 import com.valvotia.dof.protocol.oap.OAPApplicationFormatPDU;
@@ -18,12 +20,12 @@ public class OAPDefineResponse extends ResponseApplication {
 
 	@Override
 	public short getAppid() {
-		return 1;
+		return Appids.OAPv1;
 	}
 
 	@Override
 	public int getOpcode() {
-		return 6;
+		return Opcodes.OAPv1_DEFINE;
 	}
 
 	@Override

@@ -4,7 +4,9 @@ import com.valvotia.dof.core.Binding;
 import com.valvotia.dof.core.security.permission.BindingPermission;
 import com.valvotia.dof.core.security.permission.Permission;
 import com.valvotia.dof.core.security.permission.SimpleBindingPermission;
+import com.valvotia.dof.protocol.app.Appids;
 import com.valvotia.dof.protocol.app.GeneralApplicationHeaderPDU;
+import com.valvotia.dof.protocol.app.Opcodes;
 import com.valvotia.dof.protocol.oap.CommandControlPDU;
 import com.valvotia.dof.protocol.oap.GetCommandPDU;
 import com.valvotia.dof.protocol.oap.ItemIdentifierPDU;
@@ -29,12 +31,12 @@ public class OAPGetCommand extends OAPCommandApplication {
 
 	@Override
 	public short getAppid() {
-		return 1;
+		return Appids.OAPv1;
 	}
 
 	@Override
 	public int getOpcode() {
-		return 10;
+		return Opcodes.OAPv1_GET;
 	}
 	
 	@Override

@@ -4,7 +4,9 @@ import com.valvotia.dof.core.Binding;
 import com.valvotia.dof.core.InterestLevel;
 import com.valvotia.dof.core.security.permission.Permission;
 import com.valvotia.dof.core.security.permission.RequestorPermission;
+import com.valvotia.dof.protocol.app.Appids;
 import com.valvotia.dof.protocol.app.GeneralApplicationHeaderPDU;
+import com.valvotia.dof.protocol.app.Opcodes;
 import com.valvotia.dof.protocol.oap.ActivateCommandPDU;
 import com.valvotia.dof.protocol.oap.CommandControlPDU;
 import com.valvotia.dof.protocol.oap.ConnectCommandPDU;
@@ -29,20 +31,20 @@ public class OAPInterestCommand extends OAPCommandApplication {
 
 	@Override
 	public short getAppid() {
-		return 1;
+		return Appids.OAPv1;
 	}
 
 	@Override
 	public int getOpcode() {
 		switch(level) {
 			case FULLCONNECT:
-				return 3;
+				return Opcodes.OAPv1_FULLCONNECT;
 			case CONNECT:
-				return 4;
+				return Opcodes.OAPv1_CONNECT;
 			case ACTIVATE:
-				return 28;
+				return Opcodes.OAPv1_ACTIVATE;
 			case WATCH:
-				return 30;
+				return Opcodes.OAPv1_WATCH;
 			default:
 				throw new IllegalStateException("Invalid interest level.");
 		}

@@ -3,7 +3,9 @@ package com.valvotia.dof.core.packet.oap;
 import com.valvotia.dof.core.ObjectID;
 import com.valvotia.dof.core.exception.response.InternalException;
 import com.valvotia.dof.core.packet.ResponseApplication;
+import com.valvotia.dof.protocol.app.Appids;
 import com.valvotia.dof.protocol.app.GeneralApplicationHeaderPDU;
+import com.valvotia.dof.protocol.app.Opcodes;
 import com.valvotia.dof.protocol.oap.InternalExceptionResponsePDU;
 import com.valvotia.dof.protocol.oap.OAPApplicationFormatPDU;
 import com.valvotia.dof.protocol.type.CompressedUnsigned16BitPDU;
@@ -30,12 +32,12 @@ public class OAPInternalExceptionResponse extends ResponseApplication {
 	
 	@Override
 	public short getAppid() {
-		return 1;
+		return Appids.OAPv1;
 	}
 
 	@Override
 	public int getOpcode() {
-		return 9;
+		return Opcodes.OAPv1_EXCEPTION;
 	}
 
 	@Override

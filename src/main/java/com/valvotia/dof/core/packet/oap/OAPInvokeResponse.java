@@ -2,7 +2,9 @@ package com.valvotia.dof.core.packet.oap;
 
 import com.valvotia.dof.core.ObjectID;
 import com.valvotia.dof.core.packet.ResponseApplication;
+import com.valvotia.dof.protocol.app.Appids;
 import com.valvotia.dof.protocol.app.GeneralApplicationHeaderPDU;
+import com.valvotia.dof.protocol.app.Opcodes;
 import com.valvotia.dof.protocol.oap.InvokeResponsePDU;
 import com.valvotia.dof.protocol.oap.OAPApplicationFormatPDU;
 import com.valvotia.dof.protocol.oap.ValueListPDU;
@@ -21,12 +23,12 @@ public class OAPInvokeResponse extends ResponseApplication {
 
 	@Override
 	public short getAppid() {
-		return 1;
+		return Appids.OAPv1;
 	}
 
 	@Override
 	public int getOpcode() {
-		return 12;
+		return Opcodes.OAPv1_INVOKE;
 	}
 
 	public ObjectID getProviderID() {

@@ -2,6 +2,7 @@ package com.valvotia.dof.core.packet.oap;
 
 import com.valvotia.dof.core.packet.CommandApplication;
 import com.valvotia.dof.core.security.permission.Permission;
+import com.valvotia.dof.protocol.app.Appids;
 import com.valvotia.dof.protocol.app.GeneralApplicationHeaderPDU;
 import com.valvotia.dof.protocol.app.NoOpPDU;
 import com.valvotia.dof.protocol.type.CompressedUnsigned16BitPDU;
@@ -16,7 +17,7 @@ import java.util.Arrays;
 public class OAPNoOp extends CommandApplication {
     @Override
     public short getAppid() {
-        return 1;
+        return Appids.OAPv1;
     }
 
     @Override

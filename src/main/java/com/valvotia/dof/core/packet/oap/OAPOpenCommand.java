@@ -6,7 +6,9 @@ import com.valvotia.dof.core.ObjectID;
 import com.valvotia.dof.core.security.permission.BindingPermission;
 import com.valvotia.dof.core.security.permission.Permission;
 import com.valvotia.dof.core.security.permission.SimpleBindingPermission;
+import com.valvotia.dof.protocol.app.Appids;
 import com.valvotia.dof.protocol.app.GeneralApplicationHeaderPDU;
+import com.valvotia.dof.protocol.app.Opcodes;
 import com.valvotia.dof.protocol.oap.OAPApplicationFormatPDU;
 import com.valvotia.dof.protocol.oap.OpenCommandPDU;
 import com.valvotia.dof.protocol.type.InterfaceIdentifierPDU;
@@ -36,12 +38,12 @@ public class OAPOpenCommand extends OAPCommandApplication {
 
     @Override
     public short getAppid() {
-        return 1;
+        return Appids.OAPv1;
     }
 
     @Override
     public int getOpcode() {
-        return 14;
+        return Opcodes.OAPv1_OPEN;
     }
 
     @Override

@@ -1,7 +1,9 @@
 package com.valvotia.dof.core.packet.oap;
 
 import com.valvotia.dof.core.packet.ResponseApplication;
+import com.valvotia.dof.protocol.app.Appids;
 import com.valvotia.dof.protocol.app.GeneralApplicationHeaderPDU;
+import com.valvotia.dof.protocol.app.Opcodes;
 import com.valvotia.dof.protocol.oap.OAPApplicationFormatPDU;
 import com.valvotia.dof.protocol.oap.OpenResponsePDU;
 
@@ -13,12 +15,12 @@ import java.util.Arrays;
 public class OAPOpenResponse extends ResponseApplication {
     @Override
     public short getAppid() {
-        return 1;
+        return Appids.OAPv1;
     }
 
     @Override
     public int getOpcode() {
-        return 14;
+        return Opcodes.OAPv1_OPEN;
     }
 
     @Override

@@ -4,7 +4,9 @@ import com.valvotia.dof.core.Binding;
 import com.valvotia.dof.core.security.permission.BindingPermission;
 import com.valvotia.dof.core.security.permission.Permission;
 import com.valvotia.dof.core.security.permission.SimpleBindingPermission;
+import com.valvotia.dof.protocol.app.Appids;
 import com.valvotia.dof.protocol.app.GeneralApplicationHeaderPDU;
+import com.valvotia.dof.protocol.app.Opcodes;
 import com.valvotia.dof.protocol.oap.CommandControlPDU;
 import com.valvotia.dof.protocol.oap.ItemIdentifierPDU;
 import com.valvotia.dof.protocol.oap.OAPApplicationFormatPDU;
@@ -36,12 +38,12 @@ public class OAPSetCommand extends OAPCommandApplication {
 
     @Override
     public short getAppid() {
-        return 1;
+        return Appids.OAPv1;
     }
 
     @Override
     public int getOpcode() {
-        return 20;
+        return Opcodes.OAPv1_SET;
     }
 
     @Override

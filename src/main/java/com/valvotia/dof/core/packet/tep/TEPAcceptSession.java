@@ -7,6 +7,7 @@ import com.valvotia.dof.core.security.authentication.KeyGrant;
 import com.valvotia.dof.core.security.authentication.KeyRequest;
 import com.valvotia.dof.core.security.permission.PermissionScope;
 import com.valvotia.dof.protocol.app.GeneralApplicationHeaderPDU;
+import com.valvotia.dof.protocol.app.Opcodes;
 import com.valvotia.dof.protocol.security.AuthenticationResponseBlockPDU;
 import com.valvotia.dof.protocol.security.CipherAlgorithm;
 import com.valvotia.dof.protocol.security.SecurityModeOfOperationInitializationPDU;
@@ -124,7 +125,7 @@ public class TEPAcceptSession extends TEPResponseApplication {
 
     @Override
     public int getOpcode() {
-        return 1;
+        return Opcodes.TEP_ACCEPT_CONFIRM_ACK;
     }
 
     @Override

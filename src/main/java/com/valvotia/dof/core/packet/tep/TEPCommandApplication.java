@@ -1,6 +1,7 @@
 package com.valvotia.dof.core.packet.tep;
 
 import com.valvotia.dof.core.packet.CommandApplication;
+import com.valvotia.dof.protocol.app.Appids;
 import com.valvotia.dof.protocol.security.CipherAlgorithm;
 
 public abstract class TEPCommandApplication extends CommandApplication {
@@ -10,13 +11,13 @@ public abstract class TEPCommandApplication extends CommandApplication {
         final int appid;
         switch (cipher) {
             case AES:
-                appid = 128;
+                appid = Appids.TEPv1;
                 break;
             case TWOFISH:
-                appid = 132;
+                appid = Appids.TEPv1_TWOFISH_SHA;
                 break;
             case SMS4:
-                appid = 135;
+                appid = Appids.TEPv1_SMS4_SHA;
                 break;
             default:
                 throw new IllegalStateException("Invalid cipher: " + cipher);

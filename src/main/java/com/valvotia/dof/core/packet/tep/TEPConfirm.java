@@ -3,6 +3,7 @@ package com.valvotia.dof.core.packet.tep;
 import com.valvotia.dof.core.BinaryUtil;
 import com.valvotia.dof.core.security.permission.Permission;
 import com.valvotia.dof.protocol.app.GeneralApplicationHeaderPDU;
+import com.valvotia.dof.protocol.app.Opcodes;
 import com.valvotia.dof.protocol.security.CipherAlgorithm;
 import com.valvotia.dof.protocol.tep.RequestConfirmPDU;
 import com.valvotia.dof.protocol.tep.TEPApplicationFormatPDU;
@@ -29,7 +30,7 @@ public class TEPConfirm extends TEPCommandApplication {
 
     @Override
     public int getOpcode() {
-        return 1;
+        return Opcodes.TEP_REQUEST_CONFIRM;
     }
 
     @Override

@@ -1,6 +1,7 @@
 package com.valvotia.dof.core.packet.tep;
 
 import com.valvotia.dof.protocol.app.GeneralApplicationHeaderPDU;
+import com.valvotia.dof.protocol.app.Opcodes;
 import com.valvotia.dof.protocol.security.CipherAlgorithm;
 import com.valvotia.dof.protocol.tep.ConfirmACKPDU;
 import com.valvotia.dof.protocol.tep.TEPApplicationFormatPDU;
@@ -20,7 +21,7 @@ public class TEPConfirmAck extends TEPResponseApplication {
 
     @Override
     public int getOpcode() {
-        return 1;
+        return Opcodes.TEP_ACCEPT_CONFIRM_ACK;
     }
 
     @Override

@@ -2,6 +2,7 @@ package com.valvotia.dof.core.packet.tep;
 
 import com.valvotia.dof.core.security.permission.Permission;
 import com.valvotia.dof.protocol.app.GeneralApplicationHeaderPDU;
+import com.valvotia.dof.protocol.app.Opcodes;
 import com.valvotia.dof.protocol.security.CipherAlgorithm;
 import com.valvotia.dof.protocol.tep.EndSessionPDU;
 import com.valvotia.dof.protocol.tep.TEPApplicationFormatPDU;
@@ -21,7 +22,7 @@ public class TEPEndSession extends TEPCommandApplication {
 
     @Override
     public int getOpcode() {
-        return 5;
+        return Opcodes.TEP_END_SESSION;
     }
 
     @Override

@@ -1,6 +1,7 @@
 package com.valvotia.dof.core.packet.tep;
 
 import com.valvotia.dof.core.security.permission.Permission;
+import com.valvotia.dof.protocol.app.Appids;
 import com.valvotia.dof.protocol.app.GeneralApplicationHeaderPDU;
 import com.valvotia.dof.protocol.app.NoOpPDU;
 import com.valvotia.dof.protocol.security.CipherAlgorithm;
@@ -40,13 +41,13 @@ public class TEPNoOp extends TEPCommandApplication {
         NoOpPDU pdu;
         switch (cipher) {
             case AES:
-                pdu = new NoOpPDU(new CompressedUnsigned16BitPDU(128));
+                pdu = new NoOpPDU(new CompressedUnsigned16BitPDU(Appids.TEPv1));
                 break;
             case TWOFISH:
-                pdu = new NoOpPDU(new CompressedUnsigned16BitPDU(132));
+                pdu = new NoOpPDU(new CompressedUnsigned16BitPDU(Appids.TEPv1_TWOFISH_SHA));
                 break;
             case SMS4:
-                pdu = new NoOpPDU(new CompressedUnsigned16BitPDU(135));
+                pdu = new NoOpPDU(new CompressedUnsigned16BitPDU(Appids.TEPv1_SMS4_SHA));
                 break;
             default:
                 pdu = null;

@@ -3,6 +3,7 @@ package com.valvotia.dof.core.packet.tep;
 import com.valvotia.dof.core.BinaryUtil;
 import com.valvotia.dof.core.exception.security.SessionAuthenticationException;
 import com.valvotia.dof.protocol.app.GeneralApplicationHeaderPDU;
+import com.valvotia.dof.protocol.app.Opcodes;
 import com.valvotia.dof.protocol.security.CipherAlgorithm;
 import com.valvotia.dof.protocol.tep.RejectPDU;
 import com.valvotia.dof.protocol.tep.TEPApplicationFormatPDU;
@@ -51,7 +52,7 @@ public class TEPReject extends TEPResponseApplication {
 
     @Override
     public int getOpcode() {
-        return 0x00;
+        return Opcodes.TEP_REJECT;
     }
 
     @Override

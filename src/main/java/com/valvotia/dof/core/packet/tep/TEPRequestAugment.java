@@ -3,6 +3,7 @@ package com.valvotia.dof.core.packet.tep;
 import com.valvotia.dof.core.security.authentication.KeyRequest;
 import com.valvotia.dof.core.security.permission.Permission;
 import com.valvotia.dof.protocol.app.GeneralApplicationHeaderPDU;
+import com.valvotia.dof.protocol.app.Opcodes;
 import com.valvotia.dof.protocol.security.CipherAlgorithm;
 import com.valvotia.dof.protocol.security.SecurityModeOfOperationNegotiationPDU;
 import com.valvotia.dof.protocol.security.SessionInitiatorBlockPDU;
@@ -57,7 +58,7 @@ public class TEPRequestAugment extends TEPCommandApplication {
 
     @Override
     public int getOpcode() {
-        return 0x01;
+        return Opcodes.TEP_REQUEST_CONFIRM;
     }
 
     @Override

@@ -4,6 +4,7 @@ import com.valvotia.dof.core.DomainID;
 import com.valvotia.dof.core.security.authentication.KeyRequest;
 import com.valvotia.dof.core.security.permission.Permission;
 import com.valvotia.dof.protocol.app.GeneralApplicationHeaderPDU;
+import com.valvotia.dof.protocol.app.Opcodes;
 import com.valvotia.dof.protocol.security.CipherAlgorithm;
 import com.valvotia.dof.protocol.security.SecurityDomainPDU;
 import com.valvotia.dof.protocol.security.SecurityModeOfOperationNegotiationPDU;
@@ -65,7 +66,7 @@ public class TEPRequestSession extends TEPCommandApplication {
 
     @Override
     public int getOpcode() {
-        return 0x01;
+        return Opcodes.TEP_REQUEST_CONFIRM;
     }
 
     @Override

@@ -1,6 +1,7 @@
 package com.valvotia.dof.core.packet.tep;
 
 import com.valvotia.dof.core.packet.ResponseApplication;
+import com.valvotia.dof.protocol.app.Appids;
 import com.valvotia.dof.protocol.security.CipherAlgorithm;
 
 public abstract class TEPResponseApplication extends ResponseApplication {
@@ -10,9 +11,9 @@ public abstract class TEPResponseApplication extends ResponseApplication {
         final CipherAlgorithm cipher = getCipher();
         final int appid;
         switch (cipher) {
-            case AES -> appid = 0b10000000;
-            case TWOFISH -> appid = 0b10000100;
-            case SMS4 -> appid = 0b10000111;
+            case AES -> appid = Appids.TEPv1;
+            case TWOFISH -> appid = Appids.TEPv1_TWOFISH_SHA;
+            case SMS4 -> appid = Appids.TEPv1_SMS4_SHA;
             default -> throw new IllegalStateException("Invalid cipher: " + cipher);
         }
         return (short)appid;

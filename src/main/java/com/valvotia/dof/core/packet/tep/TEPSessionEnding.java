@@ -2,6 +2,7 @@ package com.valvotia.dof.core.packet.tep;
 
 import com.valvotia.dof.core.security.permission.Permission;
 import com.valvotia.dof.protocol.app.GeneralApplicationHeaderPDU;
+import com.valvotia.dof.protocol.app.Opcodes;
 import com.valvotia.dof.protocol.security.CipherAlgorithm;
 import com.valvotia.dof.protocol.tep.SessionEndingPDU;
 import com.valvotia.dof.protocol.tep.TEPApplicationFormatPDU;
@@ -32,7 +33,7 @@ public class TEPSessionEnding extends TEPCommandApplication {
 
     @Override
     public int getOpcode() {
-        return 0x06;
+        return Opcodes.TEP_SESSION_ENDING;
     }
 
     @Override

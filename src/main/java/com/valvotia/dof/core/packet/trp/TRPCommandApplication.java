@@ -2,6 +2,7 @@ package com.valvotia.dof.core.packet.trp;
 
 import com.valvotia.dof.core.DomainID;
 import com.valvotia.dof.core.packet.CommandApplication;
+import com.valvotia.dof.protocol.app.Appids;
 import com.valvotia.dof.protocol.security.CipherAlgorithm;
 
 public abstract class TRPCommandApplication extends CommandApplication {
@@ -11,9 +12,9 @@ public abstract class TRPCommandApplication extends CommandApplication {
         final CipherAlgorithm cipher = getCipher();
         final int appid;
         switch (cipher) {
-            case AES -> appid = 0b10000001;
-            case TWOFISH -> appid = 0b10000101;
-            case SMS4 -> appid = 0b10001000;
+            case AES -> appid = Appids.TRPv1;
+            case TWOFISH -> appid = Appids.TRPv1_TWOFISH_SHA;
+            case SMS4 -> appid = Appids.TRPv1_SMS4_SHA;
             default -> throw new IllegalStateException("Invalid cipher: " + cipher);
         }
         return (short)appid;

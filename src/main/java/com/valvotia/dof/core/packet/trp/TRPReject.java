@@ -2,6 +2,7 @@ package com.valvotia.dof.core.packet.trp;
 
 import com.valvotia.dof.core.exception.security.AuthenticationException;
 import com.valvotia.dof.protocol.app.GeneralApplicationHeaderPDU;
+import com.valvotia.dof.protocol.app.Opcodes;
 import com.valvotia.dof.protocol.security.CipherAlgorithm;
 import com.valvotia.dof.protocol.trp.RejectPDU;
 import com.valvotia.dof.protocol.trp.TRPApplicationFormatPDU;
@@ -61,7 +62,7 @@ public class TRPReject extends TRPResponseApplication {
 
     @Override
     public int getOpcode() {
-        return 0x00;
+        return Opcodes.TRP_REJECT;
     }
 
     @Override

@@ -5,6 +5,7 @@ import com.valvotia.dof.core.DomainID;
 import com.valvotia.dof.core.security.authentication.KeyRequest;
 import com.valvotia.dof.core.security.permission.Permission;
 import com.valvotia.dof.protocol.app.GeneralApplicationHeaderPDU;
+import com.valvotia.dof.protocol.app.Opcodes;
 import com.valvotia.dof.protocol.security.CipherAlgorithm;
 import com.valvotia.dof.protocol.security.SecurityDomainPDU;
 import com.valvotia.dof.protocol.security.SecurityNodeIdentifierPDU;
@@ -58,7 +59,7 @@ public class TRPRequestKEKCommand extends TRPCommandApplication {
 
     @Override
     public int getOpcode() {
-        return 0x01;
+        return Opcodes.TRP_REQUEST_KEK;
     }
 
     @Override

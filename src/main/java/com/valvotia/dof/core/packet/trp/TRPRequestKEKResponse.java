@@ -7,6 +7,7 @@ import com.valvotia.dof.core.security.authentication.KeyGrant;
 import com.valvotia.dof.core.security.permission.PermissionScope;
 import com.valvotia.dof.core.security.permission.PermissionSet;
 import com.valvotia.dof.protocol.app.GeneralApplicationHeaderPDU;
+import com.valvotia.dof.protocol.app.Opcodes;
 import com.valvotia.dof.protocol.security.CipherAlgorithm;
 import com.valvotia.dof.protocol.security.PermissionSecurityScopePDU;
 import com.valvotia.dof.protocol.security.PermissionValidationPDU;
@@ -121,7 +122,7 @@ public class TRPRequestKEKResponse extends TRPResponseApplication {
 
     @Override
     public int getOpcode() {
-        return 0x01;
+        return Opcodes.TRP_REQUEST_KEK;
     }
 
     @Override

@@ -6,6 +6,7 @@ import com.valvotia.dof.core.security.authentication.KeyGrant;
 import com.valvotia.dof.core.security.authentication.KeyRequest;
 import com.valvotia.dof.core.security.permission.Permission;
 import com.valvotia.dof.protocol.app.GeneralApplicationHeaderPDU;
+import com.valvotia.dof.protocol.app.Opcodes;
 import com.valvotia.dof.protocol.security.CipherAlgorithm;
 import com.valvotia.dof.protocol.security.SecurityDomainPDU;
 import com.valvotia.dof.protocol.security.SecurityNodeIdentifierPDU;
@@ -67,7 +68,7 @@ public class TRPRequestLocalDomainCommand extends TRPCommandApplication
 
   @Override
   public int getOpcode() {
-    return 0x07;
+    return Opcodes.TRP_REQUEST_LOCAL_DOMAIN;
   }
 
   @Override

@@ -2,6 +2,7 @@ package com.valvotia.dof.core.packet.trp;
 
 import com.valvotia.dof.core.security.authentication.KeyGrant;
 import com.valvotia.dof.protocol.app.GeneralApplicationHeaderPDU;
+import com.valvotia.dof.protocol.app.Opcodes;
 import com.valvotia.dof.protocol.security.CipherAlgorithm;
 import com.valvotia.dof.protocol.trp.RequestLocalDomainResponseBlockPDU;
 import com.valvotia.dof.protocol.trp.RequestLocalDomainResponsePDU;
@@ -39,7 +40,7 @@ public class TRPRequestLocalDomainResponse extends TRPResponseApplication
 
   @Override
   public int getOpcode() {
-    return 0x07;
+    return Opcodes.TRP_REQUEST_LOCAL_DOMAIN;
   }
 
   @Override

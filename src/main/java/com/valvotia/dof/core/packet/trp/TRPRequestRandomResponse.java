@@ -2,6 +2,7 @@ package com.valvotia.dof.core.packet.trp;
 
 import com.valvotia.dof.core.security.authentication.KeyGrant;
 import com.valvotia.dof.protocol.app.GeneralApplicationHeaderPDU;
+import com.valvotia.dof.protocol.app.Opcodes;
 import com.valvotia.dof.protocol.security.CipherAlgorithm;
 import com.valvotia.dof.protocol.trp.RequestRandomResponsePDU;
 import com.valvotia.dof.protocol.trp.TRPApplicationFormatPDU;
@@ -32,7 +33,7 @@ public class TRPRequestRandomResponse extends TRPResponseApplication
 
   @Override
   public int getOpcode() {
-    return 0x02;
+    return Opcodes.TRP_REQUEST_RANDOM;
   }
 
   @Override

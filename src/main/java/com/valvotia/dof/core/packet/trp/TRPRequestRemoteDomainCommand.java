@@ -4,6 +4,7 @@ import com.valvotia.dof.core.DomainID;
 import com.valvotia.dof.core.security.authentication.KeyRequest;
 import com.valvotia.dof.core.security.permission.Permission;
 import com.valvotia.dof.protocol.app.GeneralApplicationHeaderPDU;
+import com.valvotia.dof.protocol.app.Opcodes;
 import com.valvotia.dof.protocol.security.CipherAlgorithm;
 import com.valvotia.dof.protocol.security.SecurityDomainPDU;
 import com.valvotia.dof.protocol.trp.RequestRemoteDomainCommandPDU;
@@ -47,7 +48,7 @@ public class TRPRequestRemoteDomainCommand extends TRPCommandApplication
 
   @Override
   public int getOpcode() {
-    return 0x08;
+    return Opcodes.TRP_REQUEST_REMOTE_DOMAIN;
   }
 
   @Override

@@ -4,6 +4,7 @@ import com.valvotia.dof.core.AuthenticationID;
 import com.valvotia.dof.core.DomainID;
 import com.valvotia.dof.core.security.authentication.KeyGrant;
 import com.valvotia.dof.protocol.app.GeneralApplicationHeaderPDU;
+import com.valvotia.dof.protocol.app.Opcodes;
 import com.valvotia.dof.protocol.security.CipherAlgorithm;
 import com.valvotia.dof.protocol.security.SecurityDomainPDU;
 import com.valvotia.dof.protocol.security.SecurityNodeIdentifierPDU;
@@ -59,7 +60,7 @@ public class TRPRequestRemoteDomainResponse extends TRPResponseApplication
 
   @Override
   public int getOpcode() {
-    return respondingDomainID == null ? 0x08 : 0x0A;
+    return respondingDomainID == null ? Opcodes.TRP_REQUEST_REMOTE_DOMAIN : Opcodes.TRP_REQUEST_DISCOVERED_REMOTE_DOMAIN;
   }
 
   @Override

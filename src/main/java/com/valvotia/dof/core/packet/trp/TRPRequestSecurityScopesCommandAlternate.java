@@ -3,6 +3,7 @@ package com.valvotia.dof.core.packet.trp;
 import com.valvotia.dof.core.DomainID;
 import com.valvotia.dof.core.security.permission.Permission;
 import com.valvotia.dof.protocol.app.GeneralApplicationHeaderPDU;
+import com.valvotia.dof.protocol.app.Opcodes;
 import com.valvotia.dof.protocol.security.CipherAlgorithm;
 import com.valvotia.dof.protocol.security.SecurityDomainPDU;
 import com.valvotia.dof.protocol.trp.RequestSecurityScopesCommandAlternatePDU;
@@ -41,7 +42,7 @@ public class TRPRequestSecurityScopesCommandAlternate extends TRPCommandApplicat
 
     @Override
     public int getOpcode() {
-        return 11;
+        return Opcodes.TRP_REQUEST_SECURITY_SCOPES_ALT;
     }
 
     @Override

@@ -4,6 +4,7 @@ import com.valvotia.dof.core.security.SecurityScope;
 import com.valvotia.dof.core.security.authentication.KeyGrant;
 import com.valvotia.dof.core.security.permission.PermissionScope;
 import com.valvotia.dof.protocol.app.GeneralApplicationHeaderPDU;
+import com.valvotia.dof.protocol.app.Opcodes;
 import com.valvotia.dof.protocol.security.CipherAlgorithm;
 import com.valvotia.dof.protocol.trp.RequestSecurityScopesInitializationBlockPDU;
 import com.valvotia.dof.protocol.trp.RequestSecurityScopesResponsePDU;
@@ -67,7 +68,7 @@ public class TRPRequestSecurityScopesResponse extends TRPResponseApplication {
 
     @Override
     public int getOpcode() {
-        return 4;
+        return Opcodes.TRP_REQUEST_SECURITY_SCOPES;
     }
 
     @Override

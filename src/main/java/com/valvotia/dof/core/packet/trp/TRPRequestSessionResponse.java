@@ -4,6 +4,7 @@ import com.valvotia.dof.core.security.SecurityScope;
 import com.valvotia.dof.core.security.authentication.KeyGrant;
 import com.valvotia.dof.core.security.permission.PermissionScope;
 import com.valvotia.dof.protocol.app.GeneralApplicationHeaderPDU;
+import com.valvotia.dof.protocol.app.Opcodes;
 import com.valvotia.dof.protocol.security.AuthenticationResponseBlockPDU;
 import com.valvotia.dof.protocol.security.CipherAlgorithm;
 import com.valvotia.dof.protocol.trp.RequestSessionResponsePDU;
@@ -89,7 +90,7 @@ public class TRPRequestSessionResponse extends TRPResponseApplication {
 
     @Override
     public int getOpcode() {
-        return 3;
+        return Opcodes.TRP_REQUEST_SESSION;
     }
 
     public AuthenticationResponseBlockPDU getABlock() {

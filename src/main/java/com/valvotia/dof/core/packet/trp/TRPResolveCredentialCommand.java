@@ -2,8 +2,10 @@ package com.valvotia.dof.core.packet.trp;
 
 import com.valvotia.dof.core.AuthenticationID;
 import com.valvotia.dof.core.DomainID;
+import com.valvotia.dof.core.security.credentials.Credentials;
 import com.valvotia.dof.core.security.permission.Permission;
 import com.valvotia.dof.protocol.app.GeneralApplicationHeaderPDU;
+import com.valvotia.dof.protocol.app.Opcodes;
 import com.valvotia.dof.protocol.security.CipherAlgorithm;
 import com.valvotia.dof.protocol.security.IdentityResolutionPDU;
 import com.valvotia.dof.protocol.security.SecurityDomainPDU;
@@ -56,7 +58,7 @@ public class TRPResolveCredentialCommand extends TRPCommandApplication {
 
     @Override
     public int getOpcode() {
-        return 6;
+        return Opcodes.TRP_RESOLVE_CREDENTIAL;
     }
 
     @Override
@@ -88,12 +90,12 @@ public class TRPResolveCredentialCommand extends TRPCommandApplication {
     private static AuthenticationID getNodeID(IdentityResolutionPDU request) {
         AuthenticationID id = null;
         ObjectIdentifierPDU oidPDU = null;
-        if (request.getCredentialType() == 1) {
+        if (request.getCredentialType() == Credentials.KEY) {
             if (request.getStage() != 1) {
                 return id;
             }
             oidPDU = SharedKeyResolutionRequestStage1PDU.class.cast(request).getSecurityNodeIdentifier().getSecurityNodeIdentifier();
-        } else if (request.getCredentialType() == 2) {
+        } else if (request.getCredentialType() == Credentials.PASSWORD) {
             if (request.getStage() != 2) {
                 return id;
             }

@@ -2,6 +2,7 @@ package com.valvotia.dof.core.packet.trp;
 
 import com.valvotia.dof.core.DomainID;
 import com.valvotia.dof.protocol.app.GeneralApplicationHeaderPDU;
+import com.valvotia.dof.protocol.app.Opcodes;
 import com.valvotia.dof.protocol.security.CipherAlgorithm;
 import com.valvotia.dof.protocol.security.IdentityResolutionPDU;
 import com.valvotia.dof.protocol.security.SecurityDomainPDU;
@@ -53,7 +54,7 @@ public class TRPResolveCredentialResponse extends TRPResponseApplication {
 
     @Override
     public int getOpcode() {
-        return domainID != null ? 5 : 6;
+        return domainID != null ? Opcodes.TRP_RESOLVE_DISCOVERED_CREDENTIAL : Opcodes.TRP_RESOLVE_CREDENTIAL;
     }
 
     @Override

@@ -1,6 +1,7 @@
 package com.valvotia.dof.core.packet.trp;
 
 import com.valvotia.dof.core.packet.ResponseApplication;
+import com.valvotia.dof.protocol.app.Appids;
 import com.valvotia.dof.protocol.security.CipherAlgorithm;
 
 public abstract class TRPResponseApplication extends ResponseApplication {
@@ -13,13 +14,13 @@ public abstract class TRPResponseApplication extends ResponseApplication {
         CipherAlgorithm cipher = getCipher();
         switch (cipher) {
             case AES:
-                appid = 0x81;
+                appid = Appids.TRPv1;
                 break;
             case TWOFISH:
-                appid = 0x85;
+                appid = Appids.TRPv1_TWOFISH_SHA;
                 break;
             case SMS4:
-                appid = 0x88;
+                appid = Appids.TRPv1_SMS4_SHA;
                 break;
             default:
                 throw new IllegalStateException("Invalid cipher: " + cipher);

@@ -6,10 +6,12 @@ import com.valvotia.dof.core.DomainID;
 import com.valvotia.dof.core.security.permission.Permission;
 import com.valvotia.dof.protocol.PacketReader;
 import com.valvotia.dof.protocol.app.GeneralApplicationHeaderPDU;
+import com.valvotia.dof.protocol.app.Opcodes;
 import com.valvotia.dof.protocol.security.BaseCredentialFormatPDU;
 import com.valvotia.dof.protocol.security.CipherAlgorithm;
 import com.valvotia.dof.protocol.security.SecurityDomainPDU;
 import com.valvotia.dof.protocol.security.SecurityNodeIdentifierPDU;
+import com.valvotia.dof.protocol.shared.SharedKeyCryptography;
 import com.valvotia.dof.protocol.trp.TRPApplicationFormatPDU;
 import com.valvotia.dof.protocol.trp.ValidateCredentialCommandPDU;
 import com.valvotia.dof.protocol.type.CompressedUnsigned16BitPDU;
@@ -57,7 +59,7 @@ public class TRPValidateCredentialCommand extends TRPCommandApplication {
 	 */
 	public byte[] getMessageA() {
 		PacketReader reader = new PacketReader(this.validA);
-		return reader.nextBytes(8);
+		return reader.nextBytes(SharedKeyCryptography.RND_LENGTH);
 	}
 
 	public short getCredentialType() {
@@ -79,7 +81,7 @@ public class TRPValidateCredentialCommand extends TRPCommandApplication {
 
 	@Override
 	public int getOpcode() {
-		return 0x0009;
+		return Opcodes.TRP_VALIDATE_CREDENTIAL;
 	}
 
 	@Override

@@ -6,6 +6,7 @@ import com.valvotia.dof.core.exception.DOFIOException;
 import com.valvotia.dof.core.exception.MalformedBinaryException;
 import com.valvotia.dof.protocol.PacketReader;
 import com.valvotia.dof.protocol.app.GeneralApplicationHeaderPDU;
+import com.valvotia.dof.protocol.app.Opcodes;
 import com.valvotia.dof.protocol.security.CipherAlgorithm;
 import com.valvotia.dof.protocol.shared.SharedKeyCryptography;
 import com.valvotia.dof.protocol.trp.TRPApplicationFormatPDU;
@@ -43,7 +44,7 @@ public class TRPValidateCredentialResponse extends TRPResponseApplication {
 
 		try {
 			PacketReader reader = new PacketReader(this.validB);
-			reader.nextBytes(8);
+			reader.nextBytes(SharedKeyCryptography.RND_LENGTH);
 			sourceID = SourceID.create(reader.nextPDU(SourceIdentifierPDU.class));
 		} catch (DOFIOException e) {
 			throw new MalformedBinaryException("Malformed VALID_B");
@@ -63,7 +64,7 @@ public class TRPValidateCredentialResponse extends TRPResponseApplication {
 
 		try {
 			PacketReader reader = new PacketReader(this.validB);
-			byte[] msgB = reader.nextBytes(8);
+			byte[] msgB = reader.nextBytes(SharedKeyCryptography.RND_LENGTH);
 			SourceIdentifierPDU sid = reader.nextPDU(SourceIdentifierPDU.class);
 			byte[] validB = SharedKeyCryptography.VALID_B(sharedSecret, command.getMessageA(), msgB, sid.toBytes(), command.getDomainID().toBytes());
 			result = Arrays.equals(this.validB, validB);
@@ -76,7 +77,7 @@ public class TRPValidateCredentialResponse extends TRPResponseApplication {
 
 	@Override
 	public int getOpcode() {
-		return 0x0009;
+		return Opcodes.TRP_VALIDATE_CREDENTIAL;
 	}
 
 	@Override
