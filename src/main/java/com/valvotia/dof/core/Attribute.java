@@ -26,7 +26,7 @@ public class Attribute implements Comparable<Attribute> {
 	public static final byte SESSION = 1;
 
 	/** The maximum attribute identifier */
-	public static final byte MAX_IDENTIFIER = (byte)127;
+	public static final byte MAX_IDENTIFIER = 127;
 
 	/** The unique identifier number for this attribute */
 	private final byte attributeIdentifier;

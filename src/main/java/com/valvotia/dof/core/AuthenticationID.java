@@ -157,7 +157,7 @@ public class AuthenticationID extends ObjectID {
 		PacketWriter writer = new PacketWriter();
 		writer.putLong(upper);
 		writer.putLong(lower);
-		return AuthenticationID.create(128, writer.getBytes());
+		return AuthenticationID.create(ObjectID.CLASS_GUID, writer.getBytes());
 	}
 
 	/**

@@ -13,7 +13,7 @@ import com.valvotia.dof.protocol.type.InterfaceIdentifierPDU;
 public class InterfaceID extends Value implements Comparable<InterfaceID> {
 
     public static final long MAX_IDENTIFIER = 0xFFFFFFFFL;
-    public static final byte MAX_REGISTRY = (byte) 0x3F;
+    public static final byte MAX_REGISTRY = 0x3F;
     public static final InterfaceID WILDCARD = InterfaceID.create(InterfaceIdentifierPDU.WILDCARD);
 
     private final byte registry;

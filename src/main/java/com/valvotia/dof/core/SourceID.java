@@ -34,11 +34,11 @@ public class SourceID extends ObjectID
 	{
 		super(idClass, data, null);
 
-		if (data.length < 1) {
+		if (data.length < SourceIdentifierPDU.MIN_BASE_LENGTH) {
 			throw new IllegalArgumentException("data.length < SourceIdentifier.MIN_BASE_LENGTH");
 		}
 
-		if (data.length > 20) {
+		if (data.length > SourceIdentifierPDU.MAX_BASE_LENGTH) {
 			throw new IllegalArgumentException("data.length > SourceIdentifier.MAX_BASE_LENGTH");
 		}
 	}

@@ -64,82 +64,81 @@ public abstract class Type {
 		Type t;
 
 		switch (pdu.getTypeIdentifier().getValue()) {
-			case 0:
+			case TypeDefinitions.UINT8_TYPE_IDENTIFIER:
 				t = UInt8Type.INSTANCE;
 				break;
 
-			case 2:
+			case TypeDefinitions.UINT16_TYPE_IDENTIFIER:
 				t = UInt16Type.INSTANCE;
 				break;
 
-			case 4:
+			case TypeDefinitions.UINT32_TYPE_IDENTIFIER:
 				t = UInt32Type.INSTANCE;
 				break;
 
-			case 6:
+			case TypeDefinitions.UINT64_TYPE_IDENTIFIER:
 				t = UInt64Type.INSTANCE;
 				break;
 
-			case 16:
+			case TypeDefinitions.INT8_TYPE_IDENTIFIER:
 				t = Int8Type.INSTANCE;
 				break;
 
-			case 18:
+			case TypeDefinitions.INT16_TYPE_IDENTIFIER:
 				t = Int16Type.INSTANCE;
 				break;
 
-			case 20:
+			case TypeDefinitions.INT32_TYPE_IDENTIFIER:
 				t = Int32Type.INSTANCE;
 				break;
 
-			case 22:
+			case TypeDefinitions.INT64_TYPE_IDENTIFIER:
 				t = Int64Type.INSTANCE;
 				break;
 
-			case 64:
+			case TypeDefinitions.DATETIME_TYPE_IDENTIFIER:
 				t = DateTimeType.INSTANCE;
 				break;
 
-			case 32:
+			case TypeDefinitions.FLOAT32_TYPE_IDENTIFIER:
 				t = Float32Type.INSTANCE;
 				break;
 
-			case 34:
+			case TypeDefinitions.FLOAT64_TYPE_IDENTIFIER:
 				t = Float64Type.INSTANCE;
 				break;
 
-			case 66:
+			case TypeDefinitions.BOOLEAN_TYPE_IDENTIFIER:
 				t = BooleanType.INSTANCE;
 				break;
 
-			case 49:
+			case TypeDefinitions.STRING_TYPE_IDENTIFIER:
 				t = StringType.create(pdu);
 				break;
 
-			case 72:
+			case TypeDefinitions.UUID_TYPE_IDENTIFIER:
 				t = GuidType.INSTANCE;
 				break;
 
-			case 30721:
+			case TypeDefinitions.STRUCTURE_TYPE_IDENTIFIER:
 				t = StructureType.create(pdu, typeList);
 				break;
 
-			case 77:
+			case TypeDefinitions.ARRAY_TYPE_IDENTIFIER:
 				t = ArrayType.create(pdu, typeList);
 				break;
 
-			case 83:
+			case TypeDefinitions.NULLABLE_TYPE_IDENTIFIER:
 				t = NullableType.create(pdu, typeList);
 				break;
 
-			case 73:
+			case TypeDefinitions.BLOB_TYPE_IDENTIFIER:
 				t = BlobType.create(pdu);
 				break;
 
-			case 81:
+			case TypeDefinitions.REFERENCE_TYPE_IDENTIFIER:
 				// Reference type: resolve the referenced definition from the type list
-				Type type = create(resolveReference(pdu, typeList), typeList);
-				t = type;
+				t = create(resolveReference(pdu, typeList), typeList);
 				break;
 
 			default:
@@ -152,7 +151,7 @@ public abstract class Type {
 	private static TypeDefinitionPDU resolveReference(TypeDefinitionPDU pdu, List<TypeDefinitionPDU> typeList) {
 		TypeDefinitionPDU target = pdu;
 		int hops = 0;
-		while (target.getTypeIdentifier().getValue() == 81) {
+		while (target.getTypeIdentifier().getValue() == TypeDefinitions.REFERENCE_TYPE_IDENTIFIER) {
 			if (typeList == null || hops++ > typeList.size())
 				throw new IllegalArgumentException("Circular Type Reference.");
 			TypeDefinitions.ReferenceTypePDU refTypePDU = TypeDefinitions.ReferenceTypePDU.fromBytes(target.toBytes());

@@ -44,9 +44,9 @@ public abstract class Value {
 			bytes = new byte[length];
 			int counter = 0;
 			
-			for (byte[] election : byteList) {
-				System.arraycopy(election,0,bytes,counter,election.length);
-				counter += election.length;
+			for (byte[] valueBytes : byteList) {
+				System.arraycopy(valueBytes,0,bytes,counter,valueBytes.length);
+				counter += valueBytes.length;
 			}
 		}
 		

@@ -275,9 +275,9 @@ public class SecurityScope {
 				throw new IllegalArgumentException("pgid < 0");
 			} else if (pgid > MAX_PGID) {
 				throw new IllegalArgumentException("pgid > MAX_PGID");
-			} else if (pgid == 1073741821) {
+			} else if (pgid == PermissionScope.NODE_PGIDS) {
 				throw new IllegalArgumentException("pgid == PermissionScope.NODE_PGIDS");
-			} else if (pgid == 1073741822) {
+			} else if (pgid == PermissionScope.NOT_MASKING) {
 				throw new IllegalArgumentException("pgid == PermissionScope.NOT_MASKING");
 			}
 		}

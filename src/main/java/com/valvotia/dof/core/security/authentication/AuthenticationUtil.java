@@ -2,6 +2,7 @@ package com.valvotia.dof.core.security.authentication;
 
 import com.valvotia.dof.core.BinaryUtil;
 import com.valvotia.dof.core.DomainID;
+import com.valvotia.dof.core.ObjectID;
 import com.valvotia.dof.core.SourceID;
 import com.valvotia.dof.core.exception.security.AuthenticationException;
 import com.valvotia.dof.core.packet.trp.TRPRequestLocalDomainCommand;
@@ -19,6 +20,7 @@ import com.valvotia.dof.core.security.SecurityScope;
 import com.valvotia.dof.core.security.cipher.BlockCipher;
 import com.valvotia.dof.core.security.cipher.BlockCipherFactory;
 import com.valvotia.dof.core.security.credentials.CredentialAuthorizer;
+import com.valvotia.dof.core.security.credentials.Credentials;
 import com.valvotia.dof.core.security.credentials.ResolveStage;
 import com.valvotia.dof.core.security.credentials.key.SharedKeyAuthorizer;
 import com.valvotia.dof.core.security.credentials.password.SRP6Authorizer;
@@ -63,32 +65,32 @@ public class AuthenticationUtil {
     public static TRPValidateCredentialResponse validate(TRPValidateCredentialCommand validate, DomainID domainID, SourceID sourceID, AuthenticationNode node)
         throws AuthenticationException {
         if(node == null) {
-            throw new AuthenticationException(3);
+            throw new AuthenticationException(AuthenticationException.UNKNOWN_INITIATOR);
         }
 
         if(!node.isEnabled()) {
-            throw new AuthenticationException(2);
+            throw new AuthenticationException(AuthenticationException.ACCESS_DENIED);
         }
 
         if(!node.getCredentials().exists(validate.getCredentialType())) {
-            throw new AuthenticationException(12);
+            throw new AuthenticationException(AuthenticationException.INVALID_IDENTIFICATION_INITIATOR);
         }
 
         byte[] privateStorage = node.getCredentials().getPrivateStorage(validate.getCredentialType());
 
         if(privateStorage == null) {
-            throw new AuthenticationException(127, "Authenticator denied access to secret");
+            throw new AuthenticationException(AuthenticationException.INTERNAL_ERROR, "Authenticator denied access to secret");
         }
 
         CredentialAuthorizer authorizer = getAuthorizer(validate.getCredentialType());
 
         byte[] kshared = authorizer.getSharedSecret(privateStorage);
         byte[] validA = validate.getValidA();
-        byte[] msgA = Arrays.copyOf(validA, 8);
+        byte[] msgA = Arrays.copyOf(validA, SharedKeyCryptography.RND_LENGTH);
         byte[] recomputedValidA = SharedKeyCryptography.VALID_A(kshared, msgA);
 
         if(!Arrays.equals(recomputedValidA, validA)) {
-            throw new AuthenticationException(15, "Failed to authenticate");
+            throw new AuthenticationException(AuthenticationException.VALIDATION_FAILED, "Failed to authenticate");
         }
 
         byte[] msgB = SharedKeyCryptography.msgB();
@@ -113,27 +115,27 @@ public class AuthenticationUtil {
                                                                  AuthenticationNode initiatorNode, AuthenticationNode node, int maxGrantDuration)
         throws AuthenticationException {
         if(initiatorNode == null) {
-            throw new AuthenticationException(3);
+            throw new AuthenticationException(AuthenticationException.UNKNOWN_INITIATOR);
         }
 
         if(!initiatorNode.isEnabled()) {
-            throw new AuthenticationException(2);
+            throw new AuthenticationException(AuthenticationException.ACCESS_DENIED);
         }
 
         if(node == null) {
-            throw new AuthenticationException(4);
+            throw new AuthenticationException(AuthenticationException.UNKNOWN_RESPONDER);
         }
 
         if(!node.isEnabled()) {
-            throw new AuthenticationException(2);
+            throw new AuthenticationException(AuthenticationException.ACCESS_DENIED);
         }
 
         if(!initiatorNode.getCredentials().exists(requestScopes.getInitiator().getCredentialType())) {
-            throw new AuthenticationException(12);
+            throw new AuthenticationException(AuthenticationException.INVALID_IDENTIFICATION_INITIATOR);
         }
 
         if(initiatorNode.getCredentials().getPrivateStorage(requestScopes.getInitiator().getCredentialType()) == null) {
-            throw new AuthenticationException(127, "Authenticator denied access to secret");
+            throw new AuthenticationException(AuthenticationException.INTERNAL_ERROR, "Authenticator denied access to secret");
         }
 
         PermissionMap initiatorNodePermissions = getPermissionsWithImplicit(initiatorNode);
@@ -151,7 +153,7 @@ public class AuthenticationUtil {
         byte[] iPrivateStorage = initiatorNode.getCredentials().getPrivateStorage(requestScopes.getInitiator().getCredentialType());
 
         if(iPrivateStorage == null) {
-            throw new AuthenticationException(127, "Authenticator denied access to secret");
+            throw new AuthenticationException(AuthenticationException.INTERNAL_ERROR, "Authenticator denied access to secret");
         }
 
         CredentialAuthorizer authorizer = getAuthorizer(requestScopes.getInitiator().getCredentialType());
@@ -206,39 +208,39 @@ public class AuthenticationUtil {
                                                            AuthenticationNode initiatorNode, AuthenticationNode responderNode, int maxGrantDuration)
         throws AuthenticationException {
         if(initiatorNode == null) {
-            throw new AuthenticationException(3);
+            throw new AuthenticationException(AuthenticationException.UNKNOWN_INITIATOR);
         }
 
         if(!initiatorNode.isEnabled()) {
-            throw new AuthenticationException(2);
+            throw new AuthenticationException(AuthenticationException.ACCESS_DENIED);
         }
 
         if(responderNode == null) {
-            throw new AuthenticationException(4);
+            throw new AuthenticationException(AuthenticationException.UNKNOWN_RESPONDER);
         }
 
         if(!responderNode.isEnabled()) {
-            throw new AuthenticationException(2);
+            throw new AuthenticationException(AuthenticationException.ACCESS_DENIED);
         }
 
         if(!initiatorNode.getCredentials().exists(requestSession.getInitiatorRequest().getCredentialType())) {
-            throw new AuthenticationException(12);
+            throw new AuthenticationException(AuthenticationException.INVALID_IDENTIFICATION_INITIATOR);
         }
 
         if(!responderNode.getCredentials().exists(requestSession.getResponderRequest().getCredentialType())) {
-            throw new AuthenticationException(13);
+            throw new AuthenticationException(AuthenticationException.INVALID_IDENTIFICATION_RESPONDER);
         }
 
         byte[] iPrivateStorage = initiatorNode.getCredentials().getPrivateStorage(requestSession.getInitiatorRequest().getCredentialType());
 
         if(iPrivateStorage == null) {
-            throw new AuthenticationException(127, "Authenticator denied access to secret");
+            throw new AuthenticationException(AuthenticationException.INTERNAL_ERROR, "Authenticator denied access to secret");
         }
 
         byte[] rPrivateStorage = responderNode.getCredentials().getPrivateStorage(requestSession.getResponderRequest().getCredentialType());
 
         if(rPrivateStorage == null) {
-            throw new AuthenticationException(127, "Authenticator denied access to secret");
+            throw new AuthenticationException(AuthenticationException.INTERNAL_ERROR, "Authenticator denied access to secret");
         }
 
         byte[] iSecret = getAuthorizer(requestSession.getInitiatorRequest().getCredentialType()).getSharedSecret(iPrivateStorage);
@@ -311,14 +313,14 @@ public class AuthenticationUtil {
 
         if(resolveRequest.getNodeID() != null) {
             if(node == null) {
-                throw new AuthenticationException(3);
+                throw new AuthenticationException(AuthenticationException.UNKNOWN_INITIATOR);
             }
 
             if(!node.isEnabled()) {
-                throw new AuthenticationException(2);
+                throw new AuthenticationException(AuthenticationException.ACCESS_DENIED);
             }
         } else if(state == null) {
-            throw new AuthenticationException(3);
+            throw new AuthenticationException(AuthenticationException.UNKNOWN_INITIATOR);
         }
 
         short credentialType = resolveRequest.getRequest().getCredentialType();
@@ -326,7 +328,7 @@ public class AuthenticationUtil {
         CredentialAuthorizer authorizer = getAuthorizer(credentialType);
 
         if(authorizer == null) {
-            throw new AuthenticationException(10);
+            throw new AuthenticationException(AuthenticationException.UNSUPPORTED_IDENTIFICATION_INITIATOR);
         }
 
         byte[] privateStorage = node == null ? null : node.getCredentials().getPrivateStorage(credentialType);
@@ -336,7 +338,7 @@ public class AuthenticationUtil {
             if(logger.isDebugEnabled()) {
                 logger.debug("Invalid identification initiator for nodeID={} and credentialType={}", node.getNodeID(), credentialType);
             }
-            throw new AuthenticationException(12);
+            throw new AuthenticationException(AuthenticationException.INVALID_IDENTIFICATION_INITIATOR);
         }
 
         return authorizer.resolve(resolveRequest, domainID, privateStorage, state);
@@ -344,37 +346,37 @@ public class AuthenticationUtil {
 
     public static TRPRequestRemoteDomainResponse requestRemote(TRPRequestRemoteDomainCommand remoteRequest, DomainID domainID, RelatedDomainNode domainNode, AuthenticationNode localNode) throws AuthenticationException {
         if(domainNode == null) {
-            throw new AuthenticationException(5);
+            throw new AuthenticationException(AuthenticationException.UNKNOWN_DOMAIN);
         }
 
         if(!domainNode.isEnabled()) {
-            throw new AuthenticationException(2);
+            throw new AuthenticationException(AuthenticationException.ACCESS_DENIED);
         }
 
         if(localNode == null) {
-            throw new AuthenticationException(3);
+            throw new AuthenticationException(AuthenticationException.UNKNOWN_INITIATOR);
         }
 
         if(!localNode.isEnabled()) {
-            throw new AuthenticationException(2);
+            throw new AuthenticationException(AuthenticationException.ACCESS_DENIED);
         }
 
-        byte[] domainNodePrivateStorage = domainNode.getCredentials().getPrivateStorage((short) 1);
+        byte[] domainNodePrivateStorage = domainNode.getCredentials().getPrivateStorage(Credentials.KEY);
 
         if(domainNodePrivateStorage == null) {
-            throw new AuthenticationException(2, "Related domain node does not have shared key credentials");
+            throw new AuthenticationException(AuthenticationException.ACCESS_DENIED, "Related domain node does not have shared key credentials");
         }
 
-        byte[] localNodePrivateStorage = localNode.getCredentials().getPrivateStorage((short) 1);
+        byte[] localNodePrivateStorage = localNode.getCredentials().getPrivateStorage(Credentials.KEY);
 
         if(localNodePrivateStorage == null) {
-            throw new AuthenticationException(12, "Local node does not have shared key credentials");
+            throw new AuthenticationException(AuthenticationException.INVALID_IDENTIFICATION_INITIATOR, "Local node does not have shared key credentials");
         }
 
-        CredentialAuthorizer authorizer = getAuthorizer((short) 1);
+        CredentialAuthorizer authorizer = getAuthorizer(Credentials.KEY);
 
         if(authorizer == null) {
-            throw new AuthenticationException(10);
+            throw new AuthenticationException(AuthenticationException.UNSUPPORTED_IDENTIFICATION_INITIATOR);
         }
 
         byte[] dSecret = authorizer.getSharedSecret(domainNodePrivateStorage);
@@ -395,37 +397,37 @@ public class AuthenticationUtil {
     public static TRPRequestLocalDomainResponse requestLocal(TRPRequestLocalDomainCommand localRequest, DomainID domainID,
                                                              RelatedDomainNode domainNode, AuthenticationNode initiatorNode) throws AuthenticationException {
         if(domainNode == null) {
-            throw new AuthenticationException(5);
+            throw new AuthenticationException(AuthenticationException.UNKNOWN_DOMAIN);
         }
 
         if(!domainNode.isEnabled()) {
-            throw new AuthenticationException(2);
+            throw new AuthenticationException(AuthenticationException.ACCESS_DENIED);
         }
 
         if(initiatorNode == null) {
-            throw new AuthenticationException(3);
+            throw new AuthenticationException(AuthenticationException.UNKNOWN_INITIATOR);
         }
 
         if(!initiatorNode.isEnabled()) {
-            throw new AuthenticationException(2);
+            throw new AuthenticationException(AuthenticationException.ACCESS_DENIED);
         }
 
-        byte[] domainNodePrivateStorage = domainNode.getCredentials().getPrivateStorage((short) 1);
+        byte[] domainNodePrivateStorage = domainNode.getCredentials().getPrivateStorage(Credentials.KEY);
 
         if(domainNodePrivateStorage == null) {
-            throw new AuthenticationException(2, "Related domain node does not have shared key credentials");
+            throw new AuthenticationException(AuthenticationException.ACCESS_DENIED, "Related domain node does not have shared key credentials");
         }
 
-        byte[] initiatorNodePrivateStorage = initiatorNode.getCredentials().getPrivateStorage((short) 1);
+        byte[] initiatorNodePrivateStorage = initiatorNode.getCredentials().getPrivateStorage(Credentials.KEY);
 
         if(initiatorNodePrivateStorage == null) {
-            throw new AuthenticationException(12, "Initiator node does not have shared key credentials");
+            throw new AuthenticationException(AuthenticationException.INVALID_IDENTIFICATION_INITIATOR, "Initiator node does not have shared key credentials");
         }
 
-        CredentialAuthorizer authorizer = getAuthorizer((short) 1);
+        CredentialAuthorizer authorizer = getAuthorizer(Credentials.KEY);
 
         if(authorizer == null) {
-            throw new AuthenticationException(10);
+            throw new AuthenticationException(AuthenticationException.UNSUPPORTED_IDENTIFICATION_INITIATOR);
         }
 
         byte[] dSecret = authorizer.getSharedSecret(domainNodePrivateStorage);
@@ -434,7 +436,7 @@ public class AuthenticationUtil {
         byte[] remoteSecret = localRequest.getKeyGrant().getSessionKey(localRequest.getCipher(), dSecret);
 
         if(!validateRemoteTicket(localRequest, dSecret, remoteSecret)) {
-            throw new AuthenticationException(2, "Remote grant validation failed");
+            throw new AuthenticationException(AuthenticationException.ACCESS_DENIED, "Remote grant validation failed");
         }
 
         byte[] I = localRequest.getBlockPDU().toBytes();
@@ -463,9 +465,9 @@ public class AuthenticationUtil {
      * @return A <code>CredentialAuthorizer</code> or <code>null</code> if no such authorizer exists
      */
     private static CredentialAuthorizer getAuthorizer(short credentialType) {
-        return credentialType == 1
+        return credentialType == Credentials.KEY
             ? new SharedKeyAuthorizer()
-            : credentialType == 2
+            : credentialType == Credentials.PASSWORD
             ? new SRP6Authorizer()
             : null;
     }
@@ -477,18 +479,18 @@ public class AuthenticationUtil {
      */
     private static PermissionMap getPermissionsWithImplicit(AuthenticationNode node) {
         return new PermissionMap.Builder(node.getPermissions())
-            .addPermission(IAmPermission.create(node.getSourceIdentifier()), 1073741823)
-            .addPermission(IAmPermission.createVariable(node.getSourceIdentifier()), 1073741823)
+            .addPermission(IAmPermission.create(node.getSourceIdentifier()), PermissionMap.ALL_PGIDS)
+            .addPermission(IAmPermission.createVariable(node.getSourceIdentifier()), PermissionMap.ALL_PGIDS)
             .build();
     }
 
     public static long getASAssignedNodeSourceIdentifier(SourceID sid) {
         long asNodeIdentifier;
 
-        if(sid.getIDClass() == 8) {
+        if(sid.getIDClass() == ObjectID.CLASS_AS) {
             ASAssignedPDU pdu = new PacketReader(sid.toBytes()).nextPDU(ASAssignedPDU.class);
             asNodeIdentifier = pdu.getAsNodeIdentifier();
-        } else if(sid.getIDClass() == 15) {
+        } else if(sid.getIDClass() == ObjectID.CLASS_VARIABLE_AS) {
             VariableASAssignedPDU pdu = new PacketReader(sid.toBytes()).nextPDU(VariableASAssignedPDU.class);
             asNodeIdentifier = pdu.getAsNodeIdentifier();
         } else {
@@ -501,8 +503,8 @@ public class AuthenticationUtil {
     public static boolean isAllowed(SourceID one, SourceID two) {
         boolean equals;
 
-        if ((one.getIDClass() == 8) || (one.getIDClass() == 15)) {
-            if ((two.getIDClass() == 8) || (two.getIDClass() == 15)) {
+        if ((one.getIDClass() == ObjectID.CLASS_AS) || (one.getIDClass() == ObjectID.CLASS_VARIABLE_AS)) {
+            if ((two.getIDClass() == ObjectID.CLASS_AS) || (two.getIDClass() == ObjectID.CLASS_VARIABLE_AS)) {
                 long id1  = getASAssignedNodeSourceIdentifier(one);
                 long id2 = getASAssignedNodeSourceIdentifier(two);
                 equals = (id1 == id2);

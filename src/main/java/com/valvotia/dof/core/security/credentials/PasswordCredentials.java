@@ -20,7 +20,7 @@ import java.util.Arrays;
  * Password based credentials.
  */
 public class PasswordCredentials extends Credentials {
-  public static final short TYPE = 2;
+  public static final short TYPE = Credentials.PASSWORD;
 
   private final DomainID domainID;
   private final AuthenticationID identity;

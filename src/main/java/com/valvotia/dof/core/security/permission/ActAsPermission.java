@@ -7,6 +7,7 @@ import com.valvotia.dof.core.security.authentication.AuthenticationUtil;
 import com.valvotia.dof.core.string.FormatStringAdapter;
 import com.valvotia.dof.core.string.FormatStringReader;
 import com.valvotia.dof.core.string.FormatStringWriter;
+import com.valvotia.dof.protocol.app.Appids;
 import com.valvotia.dof.protocol.dpp.ACTASPermissionPDU;
 import com.valvotia.dof.protocol.security.PermissionPDU;
 
@@ -52,7 +53,7 @@ public class ActAsPermission extends Permission {
 		}
 		
 		// type 5: act-as, type 3: i-am
-		if(p.getPermissionType() == 5) {
+		if(p.getPermissionType() == Permission.ACT_AS) {
 			ActAsPermission aa = (ActAsPermission) p;
 			
 			if(aa.isAny()) {
@@ -64,7 +65,7 @@ public class ActAsPermission extends Permission {
 			}
 			
 			return AuthenticationUtil.isAllowed(this.sid, aa.getSourceID());
-		} else if(p.getPermissionType() == 3) {
+		} else if(p.getPermissionType() == Permission.I_AM) {
 			if(this.isAny()) {
 				return false;
 			}
@@ -110,12 +111,12 @@ public class ActAsPermission extends Permission {
 
 	@Override
 	public short getPermissionType() {
-		return 5;
+		return ACT_AS;
 	}
 
 	@Override
 	public int getAppid() {
-		return 32767;
+		return Appids.DPPv2;
 	}
 
 	@Override
@@ -150,7 +151,7 @@ public class ActAsPermission extends Permission {
 				throw new MalformedStringException("Permission must begin with <");
 			}
 			
-			if((short) in.nextInt() != 5) {
+			if((short) in.nextInt() != Permission.ACT_AS) {
 				throw new MalformedStringException("Type is not ACT_AS");
 			}
 			

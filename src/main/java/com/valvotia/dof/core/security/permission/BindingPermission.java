@@ -8,6 +8,7 @@ import com.valvotia.dof.core.exception.MalformedStringException;
 import com.valvotia.dof.core.string.FormatStringAdapter;
 import com.valvotia.dof.core.string.FormatStringReader;
 import com.valvotia.dof.core.string.FormatStringWriter;
+import com.valvotia.dof.protocol.app.Appids;
 import com.valvotia.dof.protocol.oap.BindingPermissionAttributePDU;
 import com.valvotia.dof.protocol.oap.BindingPermissionWithWildcardsPDU;
 import com.valvotia.dof.protocol.security.PermissionPDU;
@@ -139,8 +140,8 @@ public class BindingPermission extends Permission {
 
 	@Override
 	public boolean isAllowedBy(Permission permission) {
-		return permission.getPermissionType() == 1 ? isAllowedBy((BindingPermission) permission) :
-			permission.getPermissionType() == 7 ? isAllowedBy(((SimpleBindingPermission) permission).toBindingPermissionWithWildcards()) :
+		return permission.getPermissionType() == Permission.BINDING ? isAllowedBy((BindingPermission) permission) :
+			permission.getPermissionType() == Permission.BINDING_WITHOUT_WILDCARDS ? isAllowedBy(((SimpleBindingPermission) permission).toBindingPermissionWithWildcards()) :
 			false;
 	}
 	@Override
@@ -158,8 +159,8 @@ public class BindingPermission extends Permission {
 	}
 	@Override
 	public boolean isIntersection(Permission permission) {
-		return permission.getPermissionType() == 1 ? isIntersection((BindingPermission) permission) :
-			permission.getPermissionType() == 7 ? isIntersection(((SimpleBindingPermission) permission).toBindingPermissionWithWildcards()) :
+		return permission.getPermissionType() == Permission.BINDING ? isIntersection((BindingPermission) permission) :
+			permission.getPermissionType() == Permission.BINDING_WITHOUT_WILDCARDS ? isIntersection(((SimpleBindingPermission) permission).toBindingPermissionWithWildcards()) :
 			false;
 	}
 	private boolean isIntersection(BindingPermission bindingPermission) {
@@ -241,11 +242,11 @@ public class BindingPermission extends Permission {
 	}
 	@Override
 	public short getPermissionType() {
-		return 1;
+		return BINDING;
 	}
 	@Override
 	public int getAppid() {
-		return 1;
+		return Appids.OAPv1;
 	}
 	@Override
 	public PermissionPDU getPDU() {
@@ -474,7 +475,7 @@ public class BindingPermission extends Permission {
 		public BindingPermission read(FormatStringReader reader) throws DOFIOException {
 			if (reader.nextChar() != '<') throw new MalformedStringException("Permission must begin with <");
 			short type = (short) reader.nextInt();
-			if (type != 1) throw new MalformedStringException("Type is not BINDING");
+			if (type != Permission.BINDING) throw new MalformedStringException("Type is not BINDING");
 			if (reader.nextChar() != ':') throw new MalformedStringException("Permission must be deliminated by :");
 			Builder builder = new Builder();
 			// Actions

@@ -6,6 +6,7 @@ import com.valvotia.dof.core.exception.MalformedStringException;
 import com.valvotia.dof.core.string.FormatStringAdapter;
 import com.valvotia.dof.core.string.FormatStringReader;
 import com.valvotia.dof.core.string.FormatStringWriter;
+import com.valvotia.dof.protocol.app.Appids;
 import com.valvotia.dof.protocol.oap.DefinePermissionPDU;
 import com.valvotia.dof.protocol.security.PermissionPDU;
 
@@ -90,7 +91,7 @@ public class DefinePermission extends Permission{
 
 	@Override
 	public int getAppid() {
-		return 1;
+		return Appids.OAPv1;
 	}
 
 	@Override

@@ -8,6 +8,7 @@ import com.valvotia.dof.core.security.authentication.AuthenticationUtil;
 import com.valvotia.dof.core.string.FormatStringAdapter;
 import com.valvotia.dof.core.string.FormatStringReader;
 import com.valvotia.dof.core.string.FormatStringWriter;
+import com.valvotia.dof.protocol.app.Appids;
 import com.valvotia.dof.protocol.dpp.IAMPermissionPDU;
 import com.valvotia.dof.protocol.security.PermissionPDU;
 
@@ -34,15 +35,12 @@ public class IAmPermission extends Permission{
 
 	@Override
 	public boolean isAllowedBy(PermissionSet permissionSet) {
-		boolean z;
 		for (Permission p : permissionSet) {
 			if (isAllowedBy(p)) {
-				z = true;
-				return z;
+				return true;
 			}
 		}
-		z = false;
-		return z;
+		return false;
 	}
 
 	@Override
@@ -72,7 +70,7 @@ public class IAmPermission extends Permission{
 
 	@Override
 	public int getAppid() {
-		return 32767;
+		return Appids.DPPv2;
 	}
 
 	@Override

@@ -1,6 +1,7 @@
 package com.valvotia.dof.core.security.permission;
 
 import com.valvotia.dof.core.security.SecurityScope;
+import com.valvotia.dof.protocol.app.Appids;
 
 import java.util.Arrays;
 import java.util.Collections;
@@ -116,7 +117,7 @@ public class PermissionMap {
 		final Set<Integer> pgids = new HashSet<>();
 		
 		for (final Entry e : entries) {
-			if (e.getPermission().getAppid() == 1) {
+			if (e.getPermission().getAppid() == Appids.OAPv1) {
 				pgids.add(e.getPgid());
 			}
 		}
@@ -194,10 +195,10 @@ public class PermissionMap {
 			if (pgid < 0 || pgid > MAX_PGID) {
 				throw new IllegalArgumentException("pgid < 0 || pgid > MAX_PGID");
 			}
-			if (pgid == 1073741822) {
+			if (pgid == PermissionScope.NOT_MASKING) {
 				throw new IllegalArgumentException("pgid == NOT_MASKING");
 			}
-			if (pgid == 1073741821) {
+			if (pgid == PermissionScope.NODE_PGIDS) {
 				throw new IllegalArgumentException("pgid == NODE_PGIDS");
 			}
 			this.permission = permission;

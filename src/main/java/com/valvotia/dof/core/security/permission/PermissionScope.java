@@ -255,7 +255,7 @@ public class PermissionScope {
 
 			PermissionMethod method = PermissionMethod.ABSOLUTE;
 			for(int i : s.getPgids()) {
-				if(pgidList.size() == 63) {
+				if(pgidList.size() == PermissionSecurityScopePDU.MAX_COUNT) {
 					list.add(new PermissionSecurityScopePDU(
 							method, 
 							pgidList.size(),
@@ -269,7 +269,7 @@ public class PermissionScope {
 			
 			boolean addMaskFlagPacket = false;
 			if(!s.isMasking()) {
-				if(pgidList.size() == 63) {
+				if(pgidList.size() == PermissionSecurityScopePDU.MAX_COUNT) {
 					addMaskFlagPacket = true;
 				}
 				else {

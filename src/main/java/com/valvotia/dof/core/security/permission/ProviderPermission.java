@@ -5,6 +5,7 @@ import com.valvotia.dof.core.exception.MalformedStringException;
 import com.valvotia.dof.core.string.FormatStringAdapter;
 import com.valvotia.dof.core.string.FormatStringReader;
 import com.valvotia.dof.core.string.FormatStringWriter;
+import com.valvotia.dof.protocol.app.Appids;
 import com.valvotia.dof.protocol.oap.ProviderPermissionPDU;
 import com.valvotia.dof.protocol.security.PermissionPDU;
 
@@ -16,14 +17,14 @@ public static final ProviderPermission INSTANCE = new ProviderPermission();
 	public boolean isAllowedBy(Permission permission) {
 		boolean allowed = false;
 		if(permission != null) {
-			if(permission.getPermissionType() == 130) {
+			if(permission.getPermissionType() == Permission.PROVIDER) {
 				allowed = true;
 			}
-			else if(permission.getPermissionType() == 1) {
+			else if(permission.getPermissionType() == Permission.BINDING) {
 				BindingPermission bindingPermission = (BindingPermission) permission;
 				allowed = bindingPermission.isProvide();
 			}
-			else if(permission.getPermissionType() == 7) {
+			else if(permission.getPermissionType() == Permission.BINDING_WITHOUT_WILDCARDS) {
 				SimpleBindingPermission bindingPermission = (SimpleBindingPermission) permission;
 				allowed = bindingPermission.isProvide();
 			}
@@ -73,13 +74,13 @@ public static final ProviderPermission INSTANCE = new ProviderPermission();
 
 	@Override
 	public short getPermissionType() {
-		return 130;
+		return PROVIDER;
 	}
 
 
 	@Override
 	public int getAppid() {
-		return 1;
+		return Appids.OAPv1;
 	}
 
 
@@ -100,7 +101,7 @@ public static final ProviderPermission INSTANCE = new ProviderPermission();
 		@Override
 		public ProviderPermission read(FormatStringReader reader) throws DOFIOException {
 			if(reader.nextChar() != '<') throw new MalformedStringException("Permission must begin with <");
-			if((short) reader.nextInt() != 130) {
+			if((short) reader.nextInt() != Permission.PROVIDER) {
 				throw new MalformedStringException("Type is not PROVIDER");
 			}
 			if(reader.nextChar() != '>') throw new MalformedStringException("Permission must end with >");

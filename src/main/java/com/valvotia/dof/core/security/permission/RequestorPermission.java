@@ -5,6 +5,7 @@ import com.valvotia.dof.core.exception.MalformedStringException;
 import com.valvotia.dof.core.string.FormatStringAdapter;
 import com.valvotia.dof.core.string.FormatStringReader;
 import com.valvotia.dof.core.string.FormatStringWriter;
+import com.valvotia.dof.protocol.app.Appids;
 import com.valvotia.dof.protocol.oap.RequestorPermissionPDU;
 import com.valvotia.dof.protocol.security.PermissionPDU;
 
@@ -16,13 +17,13 @@ public class RequestorPermission extends Permission {
     public boolean isAllowedBy(Permission permission) {
         if (permission == null) {
             return false;
-        } else if (permission.getPermissionType() == 128) {
+        } else if (permission.getPermissionType() == Permission.REQUESTOR) {
             return true;
-        } else if (permission.getPermissionType() == 1) {
+        } else if (permission.getPermissionType() == Permission.BINDING) {
             BindingPermission bindingPermission = (BindingPermission) permission;
             return bindingPermission.isRead() || bindingPermission.isWrite() ||
                     bindingPermission.isExecute() || bindingPermission.isSession();
-        } else if (permission.getPermissionType() == 7) {
+        } else if (permission.getPermissionType() == Permission.BINDING_WITHOUT_WILDCARDS) {
             SimpleBindingPermission bindingPermission = (SimpleBindingPermission) permission;
             return bindingPermission.isRead() || bindingPermission.isWrite() ||
                     bindingPermission.isExecute() || bindingPermission.isSession();
@@ -69,12 +70,12 @@ public class RequestorPermission extends Permission {
 
     @Override
     public short getPermissionType() {
-        return 128;
+        return REQUESTOR;
     }
 
     @Override
     public int getAppid() {
-        return 1;
+        return Appids.OAPv1;
     }
 
     @Override
@@ -93,7 +94,7 @@ public class RequestorPermission extends Permission {
         public RequestorPermission read(FormatStringReader reader) throws DOFIOException {
             if (reader.nextChar() != '<')
                 throw new MalformedStringException("Permission must begin with <");
-            if ((short) reader.nextInt() != 128)
+            if ((short) reader.nextInt() != Permission.REQUESTOR)
                 throw new MalformedStringException("Type is not REQUESTOR");
             if (reader.nextChar() != '>')
                 throw new MalformedStringException("Permission must end with >");

@@ -5,6 +5,7 @@ import com.valvotia.dof.core.exception.DOFIOException;
 import com.valvotia.dof.core.string.FormatStringAdapter;
 import com.valvotia.dof.core.string.FormatStringReader;
 import com.valvotia.dof.core.string.FormatStringWriter;
+import com.valvotia.dof.protocol.app.Appids;
 import com.valvotia.dof.protocol.oap.BindingPermissionWithoutWildcardsPDU;
 import com.valvotia.dof.protocol.security.PermissionPDU;
 
@@ -102,12 +103,12 @@ public class SimpleBindingPermission extends Permission {
 
     @Override
     public short getPermissionType() {
-        return 7;
+        return BINDING_WITHOUT_WILDCARDS;
     }
 
     @Override
     public int getAppid() {
-        return 1;
+        return Appids.OAPv1;
     }
 
     @Override

@@ -5,6 +5,7 @@ import com.valvotia.dof.core.exception.MalformedStringException;
 import com.valvotia.dof.core.string.FormatStringAdapter;
 import com.valvotia.dof.core.string.FormatStringReader;
 import com.valvotia.dof.core.string.FormatStringWriter;
+import com.valvotia.dof.protocol.app.Appids;
 import com.valvotia.dof.protocol.dpp.TunnelDomainPermissionPDU;
 import com.valvotia.dof.protocol.security.PermissionPDU;
 import com.valvotia.dof.protocol.type.CompressedUnsigned32BitPDU;
@@ -35,7 +36,7 @@ public class TunnelPermission extends Permission {
     public boolean isAllowedBy(Permission permission) {
         if (permission == null) {
             return false;
-        } else if (permission.getPermissionType() == 133) {
+        } else if (permission.getPermissionType() == Permission.TUNNEL_DOMAIN) {
             TunnelPermission tunnel = (TunnelPermission) permission;
             if (tunnel.isAll()) {
                 return true;
@@ -79,12 +80,12 @@ public class TunnelPermission extends Permission {
 
     @Override
     public short getPermissionType() {
-        return 133;
+        return TUNNEL_DOMAIN;
     }
 
     @Override
     public int getAppid() {
-        return 32767;
+        return Appids.DPPv2;
     }
 
     @Override
@@ -107,7 +108,7 @@ public class TunnelPermission extends Permission {
         public TunnelPermission read(FormatStringReader reader) throws DOFIOException {
             if (reader.nextChar() != '<')
                 throw new MalformedStringException("Permission must begin with <");
-            if ((short) reader.nextInt() != 133)
+            if ((short) reader.nextInt() != Permission.TUNNEL_DOMAIN)
                 throw new MalformedStringException("Type is not TUNNEL_DOMAIN");
             if (reader.nextChar() != ':')
                 throw new MalformedStringException("Permission must be deliminated by :");

@@ -5,6 +5,7 @@ import com.valvotia.dof.core.exception.security.AuthenticationException;
 import com.valvotia.dof.core.packet.trp.TRPResolveCredentialCommand;
 import com.valvotia.dof.core.packet.trp.TRPResolveCredentialResponse;
 import com.valvotia.dof.core.security.credentials.CredentialAuthorizer;
+import com.valvotia.dof.core.security.credentials.Credentials;
 import com.valvotia.dof.core.security.credentials.ResolveStage;
 import com.valvotia.dof.protocol.shared.SharedKeyCryptography;
 import com.valvotia.dof.protocol.shared.SharedKeyResolutionRequestStage1PDU;
@@ -47,7 +48,7 @@ public class SharedKeyAuthorizer implements CredentialAuthorizer {
 
     if (privateStorage == null || privateStorage.length != 32)
       throw new IllegalArgumentException("privateStorage == null || privateStorage.length != 32");
-    if (request.getCredentialType() != 1)
+    if (request.getCredentialType() != Credentials.KEY)
       throw new IllegalArgumentException("request.getCredentialType() != 1");
     if (request.getStage() != 1)
       throw new IllegalArgumentException("request.getStage() != 1");
@@ -56,10 +57,10 @@ public class SharedKeyAuthorizer implements CredentialAuthorizer {
 
     // Verify the value for A
     byte[] validA = request.getValidA();
-    byte[] msgA = Arrays.copyOf(validA,8);
+    byte[] msgA = Arrays.copyOf(validA,SharedKeyCryptography.RND_LENGTH);
     byte[] recomputedValidA = SharedKeyCryptography.VALID_A(kshared,msgA);
     if (!MessageDigest.isEqual(recomputedValidA,validA))
-      throw new AuthenticationException(14,"Failure validating shared key");
+      throw new AuthenticationException(AuthenticationException.RESOLUTION_FAILED,"Failure validating shared key");
 
     // Generate our challenge/proof
     byte[] msgB = SharedKeyCryptography.msgB();

@@ -9,6 +9,7 @@ import com.valvotia.dof.core.packet.trp.TRPResolveCredentialCommand;
 import com.valvotia.dof.core.packet.trp.TRPResolveCredentialResponse;
 import com.valvotia.dof.core.security.authentication.AuthenticationUtil;
 import com.valvotia.dof.core.security.credentials.CredentialAuthorizer;
+import com.valvotia.dof.core.security.credentials.Credentials;
 import com.valvotia.dof.core.security.credentials.ResolveStage;
 import com.valvotia.dof.protocol.PacketReader;
 import com.valvotia.dof.protocol.PacketWriter;
@@ -57,7 +58,7 @@ public class SRP6Authorizer implements CredentialAuthorizer {
    */
   @Override
   public ResolveStage resolve(TRPResolveCredentialCommand command, DomainID domainID, byte[] privateStorage, byte[] state) throws AuthenticationException {
-    if (command.getRequest().getCredentialType() != 2)
+    if (command.getRequest().getCredentialType() != Credentials.PASSWORD)
       throw new IllegalArgumentException("resolveRequest.getRequest().getCredentialType() != 2");
 
     ResolveStage stage;
@@ -66,7 +67,7 @@ public class SRP6Authorizer implements CredentialAuthorizer {
     else if (command.getRequest().getStage() == 1)
       stage = resolveStage1(domainID,command, state);
     else
-      throw new IllegalStateException("Invalid stage: " + (int) command.getRequest().getStage());
+      throw new IllegalStateException("Invalid stage: " + command.getRequest().getStage());
 
     return stage;
   }
@@ -160,7 +161,7 @@ public class SRP6Authorizer implements CredentialAuthorizer {
     }
 
     if (!Arrays.equals(recomputedValidA, validA))
-      throw new AuthenticationException(14,"SRP6 request authentication failed");
+      throw new AuthenticationException(AuthenticationException.RESOLUTION_FAILED,"SRP6 request authentication failed");
 
     // Compute the reply to prove to the client that we know the shared secret (as well)
     byte[] D = domainID.toBytes();
