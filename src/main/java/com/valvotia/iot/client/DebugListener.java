@@ -21,10 +21,10 @@ public interface DebugListener {
 	
 	/**
 	 * Called when VER-DO negotiation completes successfully.
-	 * @param localVersion The version the local side will use.
-	 * @param remoteVersion The version the remote side will use. 
+	 * @param dnpVersion The negotiated DNP version.
+	 * @param dppVersion The negotiated DPP version.
 	 */
-	void dpsNegotiationComplete(byte localVersion, byte remoteVersion);
+	void dpsNegotiationComplete(byte dnpVersion, byte dppVersion);
 	
 	/**
 	 * Called when VER-DO negotiation fails.
@@ -34,10 +34,10 @@ public interface DebugListener {
 	
 	/**
 	 * Called when VER-DSP negotiation completes successfully.
-	 * @param localDSPVersions The DSP versions supported by the local side.
-	 * @param remoteDSPVersions The DSP versions supported by the remote side.
+	 * @param sendAppids The appids negotiated for sending.
+	 * @param receiveAppids The appids negotiated for receiving.
 	 */
-	void dspNegotiationComplete(Set<Short> localDSPVersions, Set<Short> remoteDSPVersions);
+	void dspNegotiationComplete(Set<Short> sendAppids, Set<Short> receiveAppids);
 	
 	/**
 	 * Called when VER-DSP negotiation fails.
@@ -48,9 +48,9 @@ public interface DebugListener {
 	/**
 	 * Called when TRP validation completes successfully.
 	 *
-	 * @param peerSourceID the peer's source ID
+	 * @param assignedSID the source ID assigned by the validation
 	 */
-	void trpValidationComplete(SourceID peerSourceID);
+	void trpValidationComplete(SourceID assignedSID);
 	
 	/**
 	 * Called when TRP validation fails.
@@ -62,11 +62,11 @@ public interface DebugListener {
 	/**
 	 * Called when TEP session establishment completes successfully.
 	 *
-	 * @param sessionID the session ID resulting from the negotiation
+	 * @param duration the session duration resulting from the negotiation
 	 * @param localExtendedPermissions permissions used locally after the negotiation
 	 * @param remoteExtendedPermissions permissions used remotely after the negotiation
 	 */
-	void tepSessionComplete(int sessionID,
+	void tepSessionComplete(int duration,
 							PermissionMap localExtendedPermissions,
 							PermissionMap remoteExtendedPermissions);
 
@@ -95,11 +95,11 @@ public interface DebugListener {
 	/**
 	 * Called when TEP session re-key completes successfully.
 	 *
-	 * @param newSessionID the session ID resulting from the negotiation
+	 * @param duration the session duration resulting from the negotiation
 	 * @param newLocalExtendedPermissions permissions used locally after the negotiation
 	 * @param newRemoteExtendedPermissions permissions used remotely after the negotiation
 	 */
-	void tepRekeyComplete(int newSessionID, PermissionMap newLocalExtendedPermissions,
+	void tepRekeyComplete(int duration, PermissionMap newLocalExtendedPermissions,
 						  PermissionMap newRemoteExtendedPermissions);
 
 

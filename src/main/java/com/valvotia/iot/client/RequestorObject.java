@@ -6,6 +6,7 @@ import com.valvotia.dof.core.Value;
 import com.valvotia.dof.core.interfaces.Event;
 import com.valvotia.dof.core.interfaces.Method;
 import com.valvotia.dof.core.interfaces.Property;
+import com.valvotia.dof.protocol.type.CompressedUnsigned16BitPDU;
 import com.valvotia.iot.client.internal.Client;
 
 import java.util.List;
@@ -98,7 +99,7 @@ public class RequestorObject {
         if (property == null) {
             throw new IllegalArgumentException("property == null");
         }
-        if (minimumDelta < 0 || minimumDelta > 32767) {
+        if (minimumDelta < 0 || minimumDelta > CompressedUnsigned16BitPDU.MAX_VALUE) {
             throw new IllegalArgumentException("minimumDelta < 0 || minimumDelta > 32767");
         }
         if (subscriptionListener == null) {

@@ -8,6 +8,7 @@ import com.valvotia.dof.protocol.PDUContext;
 import com.valvotia.dof.protocol.PacketReader;
 import com.valvotia.dof.protocol.PacketWriter;
 import com.valvotia.dof.protocol.TransportType;
+import com.valvotia.dof.protocol.app.Appids;
 import com.valvotia.dof.protocol.ccm.CCMFlagsFormatPDU;
 import com.valvotia.dof.protocol.ccm.CCMModeNonceFormatPDU;
 import com.valvotia.dof.protocol.ccm.CCMModeOfOperationAttributePDU;
@@ -205,13 +206,11 @@ public class CCMSecurityMode implements SecurityMode {
                     .putBytes(P)
                     .getBytes();
             
-            final DOFProtocolStackPDU p = new PacketReader(fullPacket).nextPDU(DOFProtocolStackPDU.class, new PDUContext()
+            return new PacketReader(fullPacket).nextPDU(DOFProtocolStackPDU.class, new PDUContext()
                     .withTransportType(TransportType.LOSSLESS)
-                    .withSecurityModeAppid(24577)
+                    .withSecurityModeAppid(Appids.CCMv1)
                     .withSecure(true)
                     .withCommandFirstAppByte(state.getCommandAppFirstByte()));
-            
-            return p;
         } catch (Exception e) {
             throw new FatalReceiveException("Failed to unseal: " + e.getMessage(), e);
         }
@@ -219,7 +218,7 @@ public class CCMSecurityMode implements SecurityMode {
 
     public static boolean isAllowed(final SecurityModeOfOperationNegotiationPDU negotiated, final SecurityModeOfOperationNegotiationPDU requested) {
         boolean b = false;
-        if (negotiated.getAttributeCode() == 2 && requested.getAttributeCode() == 2) {
+        if (negotiated.getAttributeCode() == CCMModeOfOperationAttributePDU.ATTRIBUTE_CODE && requested.getAttributeCode() == CCMModeOfOperationAttributePDU.ATTRIBUTE_CODE) {
             final CCMModeOfOperationAttributePDU ccmNegotiated = (CCMModeOfOperationAttributePDU) negotiated;
             final CCMModeOfOperationAttributePDU ccmRequested = (CCMModeOfOperationAttributePDU) requested;
             if (!((ccmNegotiated.getEncryptionRequirement() == EncryptionRequirement.ENCRYPTION_REQUIRED) && (ccmRequested.getEncryptionRequirement() == EncryptionRequirement.AUTHENTICATE_ONLY))) {
@@ -243,28 +242,26 @@ public class CCMSecurityMode implements SecurityMode {
         return ccmRequested.getEncryptionRequirement() == EncryptionRequirement.ENCRYPTION_REQUIRED;
     }
     
-    public static CCMSecurityMode create(final State state, final SecurityModeOfOperationNegotiationPDU modeNegotation) throws AuthenticationException {
-        final CCMModeOfOperationAttributePDU ccmModeNegotiation = (CCMModeOfOperationAttributePDU) modeNegotation;
+    public static CCMSecurityMode create(final State state, final SecurityModeOfOperationNegotiationPDU modeNegotiation) throws AuthenticationException {
+        final CCMModeOfOperationAttributePDU ccmModeNegotiation = (CCMModeOfOperationAttributePDU) modeNegotiation;
         final CipherAlgorithm algorithm = getAlgorithm(ccmModeNegotiation.getAppid());
         final BlockCipherFactory cipherFactory = BlockCipher.getFactory(algorithm);
-        final CipherStrength strength;
 
         if (!cipherFactory.isSupported()) {
-            throw new AuthenticationException(7);
+            throw new AuthenticationException(AuthenticationException.MODE_ERROR);
         }
         
-        CipherStrength strength0 = null;
+        CipherStrength strength = null;
         
         for (final byte id : ccmModeNegotiation.getStrengthIDList()) {
             final CipherStrength s = CipherStrength.getCipherStrength(id);
             if (cipherFactory.isSupported(s)) {
-                strength0 = s;
+                strength = s;
                 break;
             }
         }
-        strength = strength0;
         if (strength == null) {
-            throw new AuthenticationException(7);
+            throw new AuthenticationException(AuthenticationException.MODE_ERROR);
         }
         return new CCMSecurityMode(state, algorithm, strength, ccmModeNegotiation.getEncryptionRequirement(), ccmModeNegotiation.getTMIN(), ccmModeNegotiation.getTMAX());
     }
@@ -273,13 +270,13 @@ public class CCMSecurityMode implements SecurityMode {
         final CipherAlgorithm algorithm;
         
         switch (appid) {
-        case 24577:
+        case Appids.CCMv1:
             algorithm = CipherAlgorithm.AES;
             break;
-        case 24578:
+        case Appids.CCMv1_TWOFISH_SHA:
             algorithm = CipherAlgorithm.TWOFISH;
             break;
-        case 24579:
+        case Appids.CCMv1_SMS4_SHA:
             algorithm = CipherAlgorithm.SMS4;
             break;
         default:
@@ -339,9 +336,9 @@ public class CCMSecurityMode implements SecurityMode {
     private static class SessionKeyStore {
         private static final Logger logger = LoggerFactory.getLogger(SessionKeyStore.class.getSimpleName());
         private final ConcurrentMap<Byte, SessionKey> periods = Maps.newConcurrentMap();
-        private final Period sendPeriod = new Period(7);
-        private final Period receivePeriod = new Period(7);
-        private final Period nextPeriod = new Period(7);
+        private final Period sendPeriod = new Period(Period.MAX_PERIOD);
+        private final Period receivePeriod = new Period(Period.MAX_PERIOD);
+        private final Period nextPeriod = new Period(Period.MAX_PERIOD);
         private final int macSize;
         
         public SessionKeyStore(final int macSize) {
@@ -402,7 +399,7 @@ public class CCMSecurityMode implements SecurityMode {
         
         public boolean isLossyExpired(final byte period) {
             final byte p0;
-            if (period == 7) {
+            if (period == Period.MAX_PERIOD) {
                 p0 = -1;
             } else {
                 p0 = period;

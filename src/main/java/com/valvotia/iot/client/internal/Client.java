@@ -26,6 +26,8 @@ import com.valvotia.dof.core.security.permission.Permission;
 import com.valvotia.dof.core.security.permission.PermissionScope;
 import com.valvotia.dof.core.security.permission.PermissionSet;
 import com.valvotia.dof.protocol.ProtocolDataUnit;
+import com.valvotia.dof.protocol.ProtocolVersions;
+import com.valvotia.dof.protocol.app.Appids;
 import com.valvotia.dof.protocol.dps.DOFProtocolStackPDU;
 import com.valvotia.dof.protocol.dps.DPSNegotiationPDU;
 import com.valvotia.dof.protocol.dsp.DSPStateMachine;
@@ -33,12 +35,10 @@ import com.valvotia.iot.client.ConnectionState;
 import com.valvotia.iot.client.ConnectionStateListener;
 import com.valvotia.iot.client.DebugListener;
 import com.valvotia.iot.client.GetResult;
-import com.valvotia.iot.client.InterestListener;
 import com.valvotia.iot.client.InvokeResult;
 import com.valvotia.iot.client.IoTCallback;
 import com.valvotia.iot.client.IoTClientConfig;
 import com.valvotia.iot.client.IoTFuture;
-import com.valvotia.iot.client.ProvideListener;
 import com.valvotia.iot.client.ProviderCallback;
 import com.valvotia.iot.client.RegistrationListener;
 import com.valvotia.iot.client.SetResult;
@@ -104,7 +104,7 @@ public class Client implements ConnectionListener {
 		this.config = config;
 		LoggingListener loggingListener = new LoggingListener(config.getName(), callbackExecutor, config.getConnectionStateListener(), config.getProvideListener(), config.getInterestListener(), config.getDebugListener());
 		connectionStateListener = loggingListener;
-		debugListener = (DebugListener) connectionStateListener;
+		debugListener = loggingListener;
 		state = new State(this);
 		connection = new TCPConnection(config, state, SOCKET_TIMEOUT);
 
@@ -121,7 +121,7 @@ public class Client implements ConnectionListener {
 		dppProcessor = new DPPProcessor(state, this);
 		trpProcessor = new TRPProcessor(config.getCredentials(), state, this);
 		tepProcessor = new TEPProcessor(state, this, false);
-		oapProcessor = new OAPProcessor(state, this, (ProvideListener) debugListener, (InterestListener) debugListener);
+		oapProcessor = new OAPProcessor(state, this, loggingListener, loggingListener);
 		packetInterpreter = new DefaultPacketInterpreter(state);
 		sidQueryProcessor = new SidQueryProcessor(this);
 		connectionStateUpdateHandler = new UpdateHandler(executor, scheduledExecutor);
@@ -479,7 +479,7 @@ public class Client implements ConnectionListener {
 					IAmPermission iAm = new IAmPermission(state.getCredentials().getSid());
 					PermissionScope iAmScope = result.getClientPermission().getPermissionScope(iAm);
 					if (!iAmScope.hasPGIDs()) {
-						IoTException ex2 = new AuthenticationException(2);
+						IoTException ex2 = new AuthenticationException(AuthenticationException.ACCESS_DENIED);
 						debugListener.tepSessionFailed(ex2);
 						terminateConnection(ex2);
 					} else {
@@ -505,7 +505,7 @@ public class Client implements ConnectionListener {
 					IAmPermission iAm = new IAmPermission(state.getCredentials().getSid());
 					PermissionScope iAmScope = result.getClientPermission().getPermissionScope(iAm);
 					if (!iAmScope.hasPGIDs()) {
-						IoTException ex2 = new AuthenticationException(2);
+						IoTException ex2 = new AuthenticationException(AuthenticationException.ACCESS_DENIED);
 						debugListener.tepRekeyFailed(ex2);
 						terminateConnection(ex2);
 					} else {
@@ -564,8 +564,8 @@ public class Client implements ConnectionListener {
 	private IoTFuture<Void> asyncSend(Packet packet) {
 		IoTFuture<Void> f;
 
-		if (packet.getAppid() != 0 &&
-				packet.getAppid() != (short) 0x7FFF &&
+		if (packet.getAppid() != Appids.DSP &&
+				packet.getAppid() != Appids.DPPv2 &&
 				packet.isCommand() &&
 				state.getSendAppids() != null &&
 				!state.getSendAppids().isEmpty() &&
@@ -762,8 +762,8 @@ public class Client implements ConnectionListener {
 
 		// If this is the first packet, latch dps version
 		if(!state.isDPSNegotiationReceived() || !state.isDPSNegotiationSent()) {
-			if(dpsPDU.getDNPHeader().getVersion() != 1 ||
-					dpsPDU.getDPPHeader().getVersion() != 2) {
+			if(dpsPDU.getDNPHeader().getVersion() != ProtocolVersions.DNPv1 ||
+					dpsPDU.getDPPHeader().getVersion() != ProtocolVersions.DPPv2) {
 				terminateConnection(new NegotiationException("Invalid protocol version"));
 			} else {
 				state.setDPSNegotiationReceived(true);
@@ -778,7 +778,7 @@ public class Client implements ConnectionListener {
 			logger.trace("Packet received - Domain={} Identity={} Packet={}", state.getDomainID(), state.getPeerIdentity(), packet);
 		}
 
-		if (packet.getAppid() != 0 && packet.getAppid() != (short) 0x7FFF) {
+		if (packet.getAppid() != Appids.DSP && packet.getAppid() != Appids.DPPv2) {
 			if (state.getNegotiationState().getState() != DSPStateMachine.State.OPENED) {
 				throw new FatalReceiveException("Negotiation not complete and received appid " + packet.getAppid());
 			} else if (packet.isCommand() && !state.getReceiveAppids().contains(packet.getAppid())) {
@@ -870,23 +870,23 @@ public class Client implements ConnectionListener {
 	private ApplicationProcessor getAppLayer(int appid) {
 		ApplicationProcessor ret;
 		switch (appid) {
-			case 0:
+			case Appids.DSP:
 				ret = dspProcessor;
 				break;
-			case 1:
+			case Appids.OAPv1:
 				ret = oapProcessor;
 				break;
-			case 0x80:
-			case 0x84:
-			case 0x87:
+			case Appids.TEPv1:
+			case Appids.TEPv1_TWOFISH_SHA:
+			case Appids.TEPv1_SMS4_SHA:
 				ret = tepProcessor;
 				break;
-			case 0x81:
-			case 0x85:
-			case 0x88:
+			case Appids.TRPv1:
+			case Appids.TRPv1_TWOFISH_SHA:
+			case Appids.TRPv1_SMS4_SHA:
 				ret = trpProcessor;
 				break;
-			case 0x7FFF:
+			case Appids.DPPv2:
 				ret = dppProcessor;
 				break;
 			default:

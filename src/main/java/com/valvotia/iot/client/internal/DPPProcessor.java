@@ -8,6 +8,7 @@ import com.valvotia.dof.core.packet.dpp.DPPPingResponse;
 import com.valvotia.dof.core.packet.dpp.DPPSidQueryCommand;
 import com.valvotia.dof.core.packet.dpp.DPPSidQueryResponse;
 import com.valvotia.dof.core.packet.dpp.DPPSourceLostCommand;
+import com.valvotia.dof.protocol.app.Opcodes;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -57,23 +58,23 @@ public class DPPProcessor implements ApplicationProcessor {
         if (logger.isTraceEnabled()) {
             logger.trace("processCommand({})", command);
         }
-        if (command.getOpcode() == 0) {
+        if (command.getOpcode() == Opcodes.DPPv2_NODE_DOWN) {
             if (logger.isTraceEnabled()) {
                 logger.trace("Node down received, terminating");
             }
             client.terminateConnection(null);
-        } else if (command.getOpcode() == 4) {
+        } else if (command.getOpcode() == Opcodes.DPPv2_CANCEL_ALL) {
             final DPPCancelAllCommand cancelAll = (DPPCancelAllCommand) command.getApplication();
             client.cancelAll(cancelAll.getSid());
-        } else if (command.getOpcode() == 1) {
+        } else if (command.getOpcode() == Opcodes.DPPv2_SOURCE_LOST) {
             final DPPSourceLostCommand sourceLost = (DPPSourceLostCommand) command.getApplication();
             client.sourceLost(sourceLost.getOperationID());
-        } else if (command.getOpcode() == 3) {
+        } else if (command.getOpcode() == Opcodes.DPPv2_PING) {
             final Response response = new Response(command.getOpid(), false, command.getScope(), new DPPPingResponse());
             client.send(response);
-        } else if (command.getOpcode() == 5) {
+        } else if (command.getOpcode() == Opcodes.DPPv2_HEARTBEAT) {
             // Source down is ignored.
-        } else if (command.getOpcode() == 6) {
+        } else if (command.getOpcode() == Opcodes.DPPv2_SID_QUERY) {
             final Response response = new Response(command.getOpid(), false, command.getScope(), new DPPSidQueryResponse(client.getUnsecureSID()));
             client.send(response);
         } else if (logger.isErrorEnabled()) {
@@ -85,11 +86,11 @@ public class DPPProcessor implements ApplicationProcessor {
         if (logger.isTraceEnabled()) {
             logger.trace("processResponse({})", response);
         }
-        if (response.getOpcode() == 3) {
+        if (response.getOpcode() == Opcodes.DPPv2_PING) {
             if (logger.isTraceEnabled()) {
                 logger.trace("Received ping response");
             }
-        } else if (response.getOpcode() == 6) {
+        } else if (response.getOpcode() == Opcodes.DPPv2_SID_QUERY) {
             final DPPSidQueryResponse sidQueryResponse = (DPPSidQueryResponse) response.getApplication();
             if (logger.isTraceEnabled()) {
                 logger.trace("SID {} found for peer", sidQueryResponse.getResultSid());

@@ -1,6 +1,7 @@
 package com.valvotia.iot.client.internal;
 
 import com.valvotia.dof.core.AsyncCallback;
+import com.valvotia.dof.protocol.ProtocolVersions;
 import com.valvotia.dof.protocol.dps.DPSNegotiationPDU;
 import com.valvotia.iot.client.ConnectionState;
 import com.valvotia.iot.client.exception.NegotiationException;
@@ -48,7 +49,7 @@ public class DPSProcessor {
 		
 		this.callback.set(callback);
 
-		DPSNegotiationPDU negotiation = new DPSNegotiationPDU((byte)1, (byte)2);
+		DPSNegotiationPDU negotiation = new DPSNegotiationPDU(ProtocolVersions.DNPv1, ProtocolVersions.DPPv2);
 		state.setDPSNegotiationSent(true);
 
 		client.send(negotiation);
@@ -69,7 +70,7 @@ public class DPSProcessor {
 			throw new FatalReceiveException("Negotiation packet already accepted but received duplicate");
 		}
 		
-		if(pdu.getDNPVersion() == 1 && pdu.getDPPVersion() == 2) {			
+		if(pdu.getDNPVersion() == ProtocolVersions.DNPv1 && pdu.getDPPVersion() == ProtocolVersions.DPPv2) {			
 			if (logger.isTraceEnabled()) {
 				logger.trace("DSP negotiation complete");
 			}

@@ -14,6 +14,9 @@ import com.valvotia.dof.core.packet.CommandApplication;
 import com.valvotia.dof.core.packet.Packet;
 import com.valvotia.dof.core.packet.Response;
 import com.valvotia.dof.core.packet.ResponseApplication;
+import com.valvotia.dof.protocol.app.Appids;
+import com.valvotia.dof.protocol.app.Families;
+import com.valvotia.dof.protocol.app.Opcodes;
 import com.valvotia.dof.protocol.dsp.AttributeValuePairPDU;
 import com.valvotia.dof.protocol.dsp.DSPStateMachine;
 import com.valvotia.dof.protocol.security.CipherAlgorithm;
@@ -61,11 +64,11 @@ public class DSPProcessor implements ApplicationProcessor {
 		}
 
 		try {
-			if (packet.getOpcode() == 1 ||
-					packet.getOpcode() == 2 ||
-					packet.getOpcode() == 3 ||
-					packet.getOpcode() == 4 ||
-					packet.getOpcode() == 5)
+			if (packet.getOpcode() == Opcodes.DSP_CONFIGURATION_REQUEST ||
+					packet.getOpcode() == Opcodes.DSP_CONFIGURATION_ACKNOWLEDGE ||
+					packet.getOpcode() == Opcodes.DSP_CONFIGURATION_NEGATIVE_ACKNOWLEDGE ||
+					packet.getOpcode() == Opcodes.DSP_CONFIGURATION_REJECT ||
+					packet.getOpcode() == Opcodes.DSP_TERMINATE)
 			{
 				recvNegotiationPacket(packet);
 			} else {
@@ -142,7 +145,7 @@ public class DSPProcessor implements ApplicationProcessor {
 
 		try {
 			// family 0 holds the TEP appids
-			for (AttributeValuePairPDU avp : send.getFamily((short) 0)) {
+			for (AttributeValuePairPDU avp : send.getFamily(Families.TEP)) {
 				if (tep != 0) {
 					throw new NegotiationException("Multiple TEP appids negotiated");
 				}
@@ -150,7 +153,7 @@ public class DSPProcessor implements ApplicationProcessor {
 			}
 
 			// family 2 holds the CCM appids
-			for (AttributeValuePairPDU avp : send.getFamily((short) 2)) {
+			for (AttributeValuePairPDU avp : send.getFamily(Families.CCM)) {
 				if (ccm != 0) {
 					throw new NegotiationException("Multiple CCM appids negotiated");
 				}
@@ -175,7 +178,7 @@ public class DSPProcessor implements ApplicationProcessor {
 			for (AttributeValuePairPDU avp : recv) {
 				recvAppids.add((short) avp.getAttributeData());
 
-				if (avp.getAttributeCode() == 2) {
+				if (avp.getAttributeCode() == Families.CCM) {
 					mode = SecurityModeOfOperationNegotiationPDU.fromBytes(avp.toBytes());
 				}
 			}
@@ -285,11 +288,11 @@ public class DSPProcessor implements ApplicationProcessor {
 
 	private static CipherAlgorithm getTEPCipher(int appid) {
 		switch (appid) {
-			case 128:
+			case Appids.TEPv1:
 				return CipherAlgorithm.AES;
-			case 132:
+			case Appids.TEPv1_TWOFISH_SHA:
 				return CipherAlgorithm.TWOFISH;
-			case 135:
+			case Appids.TEPv1_SMS4_SHA:
 				return CipherAlgorithm.SMS4;
 			default:
 				throw new IllegalStateException("Invalid appid: " + appid);
@@ -298,11 +301,11 @@ public class DSPProcessor implements ApplicationProcessor {
 
 	private static CipherAlgorithm getCCMCipher(int appid) {
 		switch (appid) {
-			case 24577:
+			case Appids.CCMv1:
 				return CipherAlgorithm.AES;
-			case 24578:
+			case Appids.CCMv1_TWOFISH_SHA:
 				return CipherAlgorithm.TWOFISH;
-			case 24579:
+			case Appids.CCMv1_SMS4_SHA:
 				return CipherAlgorithm.SMS4;
 			default:
 				throw new IllegalStateException("Invalid appid: " + appid);

@@ -43,6 +43,7 @@ import com.valvotia.dof.core.packet.oap.OAPSubscribeCommand;
 import com.valvotia.dof.core.packet.oap.OAPSubscribeResponse;
 import com.valvotia.dof.core.security.SecurityScope;
 import com.valvotia.dof.protocol.PacketReader;
+import com.valvotia.dof.protocol.app.Opcodes;
 import com.valvotia.dof.protocol.dpp.DPPv2CommandHeaderPDU;
 import com.valvotia.iot.client.ConnectionState;
 import com.valvotia.iot.client.GetResult;
@@ -993,7 +994,7 @@ public class OAPProcessor implements ApplicationProcessor {
                 if (e != null) {
                     f.completeExceptionally(e);
                 } else {
-                    if (result.getOpcode() == 9) {
+                    if (result.getOpcode() == Opcodes.OAPv1_EXCEPTION) {
                         if (result.getApplication() instanceof OAPInternalExceptionResponse) {
                             OAPInternalExceptionResponse exceptionResponse = (OAPInternalExceptionResponse) result.getApplication();
                             if (logger.isTraceEnabled()) {
@@ -1086,7 +1087,7 @@ public class OAPProcessor implements ApplicationProcessor {
                     logger.warn("Dropping packet unknown alias: {}", packet);
                 }
             } else {
-                if (packet.getOpcode() == 16) {
+                if (packet.getOpcode() == Opcodes.OAPv1_PROVIDE) {
                     DPPv2CommandHeaderPDU header = (DPPv2CommandHeaderPDU)packet.getDPPHeaderPDU();
                     if (header.getSequence() == 0) {
                         packet = ((Command)packet).withSequence(1);
@@ -1108,8 +1109,7 @@ public class OAPProcessor implements ApplicationProcessor {
             packet = processSendAlias(packet);
         }
 
-        Packet packet1 = packet.getOpid() == null ? packet.withOPID(client.createSecureOPID()) : packet;
-        client.send(packet1);
+        client.send(packet.getOpid() == null ? packet.withOPID(client.createSecureOPID()) : packet);
     }
 
     private void recvCommand(final Command command) {
@@ -1117,34 +1117,34 @@ public class OAPProcessor implements ApplicationProcessor {
             logger.trace("recvCommand({})", command);
         }
 
-        if (command.getOpcode() == 16) {
+        if (command.getOpcode() == Opcodes.OAPv1_PROVIDE) {
             OAPProvideCommand provide = (OAPProvideCommand) command.getApplication();
             recvProvide(command, provide);
-        } else if (command.getOpcode() == 30 ||
-                    command.getOpcode() == 28 ||
-                    command.getOpcode() == 4 ||
-                    command.getOpcode() == 3) {
+        } else if (command.getOpcode() == Opcodes.OAPv1_WATCH ||
+                    command.getOpcode() == Opcodes.OAPv1_ACTIVATE ||
+                    command.getOpcode() == Opcodes.OAPv1_CONNECT ||
+                    command.getOpcode() == Opcodes.OAPv1_FULLCONNECT) {
             OAPInterestCommand interest = (OAPInterestCommand) command.getApplication();
             recvInterest(command, interest);
-        } else if (command.getOpcode() == 10) {
+        } else if (command.getOpcode() == Opcodes.OAPv1_GET) {
             OAPGetCommand get = (OAPGetCommand) command.getApplication();
             recvGetCommand(command, get);
-        } else if (command.getOpcode() == 20) {
+        } else if (command.getOpcode() == Opcodes.OAPv1_SET) {
             OAPSetCommand set = (OAPSetCommand) command.getApplication();
             recvSetCommand(command, set);
-        } else if (command.getOpcode() == 12) {
+        } else if (command.getOpcode() == Opcodes.OAPv1_INVOKE) {
             OAPInvokeCommand invoke = (OAPInvokeCommand) command.getApplication();
             recvInvokeCommand(command, invoke);
-        } else if (command.getOpcode() == 24) {
+        } else if (command.getOpcode() == Opcodes.OAPv1_SUBSCRIBE) {
             OAPSubscribeCommand subscribe = (OAPSubscribeCommand) command.getApplication();
             recvSubscribeCommand(command, subscribe);
-        } else if (command.getOpcode() == 25) {
+        } else if (command.getOpcode() == Opcodes.OAPv1_REGISTER) {
             OAPRegisterCommand register = (OAPRegisterCommand) command.getApplication();
             recvRegisterCommand(command, register);
-        } else if (command.getOpcode() == 2) {
+        } else if (command.getOpcode() == Opcodes.OAPv1_CHANGE) {
             OAPChangeCommand change = (OAPChangeCommand) command.getApplication();
             recvChangeCommand(command, change);
-        } else if (command.getOpcode() == 22) {
+        } else if (command.getOpcode() == Opcodes.OAPv1_SIGNAL) {
             OAPSignalCommand signal = (OAPSignalCommand) command.getApplication();
             recvSignalCommand(command, signal);
         } else {
@@ -1523,7 +1523,7 @@ public class OAPProcessor implements ApplicationProcessor {
             InternalException e = (InternalException) t;
             application = new OAPInternalExceptionResponse(oid, e.getErrorCode());
         } else {
-            application = new OAPInternalExceptionResponse(oid, 10);
+            application = new OAPInternalExceptionResponse(oid, InternalException.APPLICATION_ERROR_ERROR_CODE);
         }
         return application;
     }
@@ -1531,7 +1531,7 @@ public class OAPProcessor implements ApplicationProcessor {
     private Packet processReceiveAlias(Packet packet) {
         Command command = (Command) packet;
 
-        if (packet.getOpcode() == 16) {
+        if (packet.getOpcode() == Opcodes.OAPv1_PROVIDE) {
             OAPProvideCommand provideCommand = (OAPProvideCommand) packet.getApplication();
             if (provideCommand.getAlias() != null && provideCommand.getAlias() > 0) {
                 state.assignAlias(provideCommand.getAlias(), provideCommand.getBinding(),
@@ -1545,7 +1545,7 @@ public class OAPProcessor implements ApplicationProcessor {
     private Packet processSendAlias(Packet packet) {
         Command command = (Command) packet;
 
-        if (packet.getOpcode() == 16) {
+        if (packet.getOpcode() == Opcodes.OAPv1_PROVIDE) {
             OAPProvideCommand provideCommand = (OAPProvideCommand) packet.getApplication();
             Integer alias = state.registerAlias(provideCommand.getBinding(), command.getDuration() * 1000);
             packet = packet.withApplication(provideCommand.withAlias(alias));

@@ -28,6 +28,7 @@ import com.valvotia.dof.core.security.permission.PermissionScope;
 import com.valvotia.dof.core.security.permission.PermissionSet;
 import com.valvotia.dof.core.security.permission.ProviderPermission;
 import com.valvotia.dof.core.security.permission.RequestorPermission;
+import com.valvotia.dof.protocol.app.Opcodes;
 import com.valvotia.dof.protocol.security.CipherAlgorithm;
 import com.valvotia.dof.protocol.security.Cryptography;
 import com.valvotia.dof.protocol.security.SecureHashAlgorithm;
@@ -204,7 +205,7 @@ public class TEPProcessor implements ApplicationProcessor {
         TEPProcessor.this.state.setSessionExpiration(System.currentTimeMillis() + durationMillis);
 
         if (!Arrays.equals(expectedResponderConfirmation, accept.getTicketConfirmation())) {
-          SessionAuthenticationException reason = new SessionAuthenticationException(133);
+          SessionAuthenticationException reason = new SessionAuthenticationException(SessionAuthenticationException.RESPONDER_AUTHENTICATION_FAILED);
           sessionFuture.completeExceptionally(reason);
           TEPProcessor.this.client.terminateConnection(reason);
         } else {
@@ -292,10 +293,10 @@ public class TEPProcessor implements ApplicationProcessor {
                 TEPProcessor.this.logger.warn("Begin session failed", e);
               }
               f.completeExceptionally(e);
-            } else if (response.getOpcode() == 0) {
+            } else if (response.getOpcode() == Opcodes.TEP_REJECT) {
               TEPReject reject = (TEPReject) response.getApplication();
               f.completeExceptionally(reject.asException());
-            } else if (response.getOpcode() == 1) {
+            } else if (response.getOpcode() == Opcodes.TEP_ACCEPT_CONFIRM_ACK) {
               f.complete(response);
             } else {
               f.completeExceptionally(new IoTException("Invalid response opcode: " + response.getOpcode()));
@@ -309,7 +310,7 @@ public class TEPProcessor implements ApplicationProcessor {
   private IoTFuture<Void> confirmSession(final OperationID opid, final byte[] confirmation, boolean isRekey,
       final long timeout) {
     final TEPConfirm tepConfirm = new TEPConfirm(this.state.getCipher(), confirmation);
-    final Command command = new Command(opid, (byte) 0, (byte) 1, (int) (timeout / 1000),
+    final Command command = new Command(opid, 0, 1, (int) (timeout / 1000),
         (isRekey ? this.state.getScope() : null), true, tepConfirm);
 
     final Runnable sendFinalized = new Runnable() {
@@ -334,10 +335,10 @@ public class TEPProcessor implements ApplicationProcessor {
         } else if (response == null) {
           // There was no response, which means that a no-op was treated as the TEPConfirmAck
           f.complete(null);
-        } else if (response.getOpcode() == 0) {
+        } else if (response.getOpcode() == Opcodes.TEP_REJECT) {
           TEPReject reject = (TEPReject) response.getApplication();
           f.completeExceptionally(reject.asException());
-        } else if (response.getOpcode() == 1) {
+        } else if (response.getOpcode() == Opcodes.TEP_ACCEPT_CONFIRM_ACK) {
           f.complete(null);
         } else {
           f.completeExceptionally(new IoTException("Invalid response opcode: " + response.getOpcode()));
@@ -390,7 +391,7 @@ public class TEPProcessor implements ApplicationProcessor {
             Cryptography.pad(16, Ni), Cryptography.pad(16, Nr));
 
         if (!Arrays.equals(expectedResponderConfirmation, accept.getTicketConfirmation())) {
-          SessionAuthenticationException reason = new SessionAuthenticationException(133);
+          SessionAuthenticationException reason = new SessionAuthenticationException(SessionAuthenticationException.RESPONDER_AUTHENTICATION_FAILED);
           f.completeExceptionally(reason);
         } else {
           TEPProcessor.this.confirmAugment(response.getOpid(), initiatorConfirmation, permissions,
@@ -447,7 +448,7 @@ public class TEPProcessor implements ApplicationProcessor {
     final int duration = (int) (timeout / 1000);
     final OperationID opid = this.client.createSecureOPID();
     final SecurityScope scope = this.state.getScope();
-    final Command command = new Command(opid, (byte) 0, (byte) 0, duration, scope, true, tepRequestAugment);
+    final Command command = new Command(opid, 0, 0, duration, scope, true, tepRequestAugment);
     final byte firstByte = (byte) 0x01;
 
     this.state.setCommandAppFirstByte(firstByte);
@@ -463,10 +464,10 @@ public class TEPProcessor implements ApplicationProcessor {
                 TEPProcessor.this.logger.warn("Augment failed", e);
               }
               f.completeExceptionally(e);
-            } else if (response.getOpcode() == 0) {
+            } else if (response.getOpcode() == Opcodes.TEP_REJECT) {
               TEPReject reject = (TEPReject) response.getApplication();
               f.completeExceptionally(reject.asException());
-            } else if (response.getOpcode() == 1) {
+            } else if (response.getOpcode() == Opcodes.TEP_ACCEPT_CONFIRM_ACK) {
               f.complete(response);
             } else {
               f.completeExceptionally(new IoTException("Invalid response opcode: " + response.getOpcode()));
@@ -481,7 +482,7 @@ public class TEPProcessor implements ApplicationProcessor {
       final PermissionSet myPermissions, final List<PermissionScope> myScopes,
       final PermissionSet hisPermissions, final List<PermissionScope> hisScopes, final long timeout) {
     final TEPConfirm tepConfirm = new TEPConfirm(this.state.getCipher(), confirmation);
-    final Command command = new Command(opid, (byte) 0, (byte) 1, (int) (timeout / 1000),
+    final Command command = new Command(opid, 0, 1, (int) (timeout / 1000),
         this.state.getScope(), true, tepConfirm);
     final IoTFuture<Void> f = new IoTFuture<Void>();
 
@@ -496,10 +497,10 @@ public class TEPProcessor implements ApplicationProcessor {
         } else if (response == null) {
           // There was no response, which means that a no-op was treated as the TEPConfirmAck
           f.complete(null);
-        } else if (response.getOpcode() == 0) {
+        } else if (response.getOpcode() == Opcodes.TEP_REJECT) {
           TEPReject reject = (TEPReject) response.getApplication();
           f.completeExceptionally(reject.asException());
-        } else if (response.getOpcode() == 1) {
+        } else if (response.getOpcode() == Opcodes.TEP_ACCEPT_CONFIRM_ACK) {
           long remaining = TEPProcessor.this.state.getSessionExpiration() - System.currentTimeMillis();
           TEPProcessor.this.state.getPermissionCache().grantMy(TEPProcessor.this.state.getSendPeriod(), myPermissions,
               myScopes, remaining);

@@ -21,6 +21,7 @@ import com.valvotia.dof.core.security.authentication.AuthenticationUtil;
 import com.valvotia.dof.core.security.credentials.Credentials;
 import com.valvotia.dof.core.security.credentials.KeyCredentials;
 import com.valvotia.dof.core.security.credentials.PasswordCredentials;
+import com.valvotia.dof.protocol.app.Opcodes;
 import com.valvotia.dof.protocol.security.SecurityNodeIdentifierPDU;
 import com.valvotia.dof.protocol.shared.SharedKeyCryptography;
 import com.valvotia.dof.protocol.shared.SharedKeyResolutionRequestStage1PDU;
@@ -187,9 +188,9 @@ public class TRPProcessor implements ApplicationProcessor
     {
         if (timeout < 1000)
             throw new IllegalArgumentException("Timeout must be at least 1 second");
-        return credentials.getType() == 1
+        return credentials.getType() == Credentials.KEY
             ? beginResolveKey((KeyCredentials)credentials, timeout)
-            : credentials.getType() == 2
+            : credentials.getType() == Credentials.PASSWORD
                 ? beginResolvePassword((PasswordCredentials)credentials, timeout)
                 : IoTFuture.exceptionallyCompletedFuture(new IoTException(
                     "Unsupported credential type: " + credentials.getType()));
@@ -217,13 +218,13 @@ public class TRPProcessor implements ApplicationProcessor
                     f.complete(null, e);
                     return;
                 }
-                if (response.getOpcode() == 0) {
+                if (response.getOpcode() == Opcodes.TRP_REJECT) {
                     TRPReject reject = (TRPReject)response;
                     if (logger.isTraceEnabled())
                         logger.trace("Resolve key failed: {}", reject);
                     f.complete(null, reject.asException());
-                } else if (response.getOpcode() != 6
-                    && response.getOpcode() != 5) {
+                } else if (response.getOpcode() != Opcodes.TRP_RESOLVE_CREDENTIAL
+                    && response.getOpcode() != Opcodes.TRP_RESOLVE_DISCOVERED_CREDENTIAL) {
                     f.complete(null, new IoTException(
                         "Invalid response opcode: " + response.getOpcode()));
                 } else {
@@ -248,7 +249,7 @@ public class TRPProcessor implements ApplicationProcessor
                             , resolveDomainID, credentials.getIdentity(), credentials.getSharedKey())
                             , null);
                     } else {
-                        f.complete(null, new AuthenticationException(14));
+                        f.complete(null, new AuthenticationException(AuthenticationException.RESOLUTION_FAILED));
                     }
                 }
             }
@@ -285,13 +286,13 @@ public class TRPProcessor implements ApplicationProcessor
                         f.complete(null, e);
                         return;
                     }
-                    if (r2.getOpcode() == 0) {
+                    if (r2.getOpcode() == Opcodes.TRP_REJECT) {
                         TRPReject reject = (TRPReject)r2;
                         if (logger.isTraceEnabled())
                             logger.trace("Resolve password failed: {}", reject);
                         f.complete(null, reject.asException());
-                    } else if (r2.getOpcode() != 6
-                        && r2.getOpcode() != 5) {
+                    } else if (r2.getOpcode() != Opcodes.TRP_RESOLVE_CREDENTIAL
+                        && r2.getOpcode() != Opcodes.TRP_RESOLVE_DISCOVERED_CREDENTIAL) {
                         f.complete(null, new IoTException(
                             "Invalid response opcode: " + r2.getOpcode()));
                     } else {
@@ -320,7 +321,6 @@ public class TRPProcessor implements ApplicationProcessor
                             = new SRPResolutionRequestStage1PDU(validA);
                         final TRPResolveCredentialCommand stage1Command
                             = new TRPResolveCredentialCommand(state.getCipher(), domainID, stage1);
-                        final DomainID resolveDomainID = domainID;
 
                         processLocal(opid, 1, stage1Command
                             , end - System.currentTimeMillis())
@@ -333,14 +333,14 @@ public class TRPProcessor implements ApplicationProcessor
                                         f.complete(null, e);
                                         return;
                                     }
-                                    if (r1.getOpcode() == 0) {
+                                    if (r1.getOpcode() == Opcodes.TRP_REJECT) {
                                         TRPReject reject = (TRPReject)r1;
                                         if (logger.isTraceEnabled()) {
                                             logger.trace(
                                                 "Resolve password failed: {}", reject);
                                         }
                                         f.complete(null, reject.asException());
-                                    } else if (r1.getOpcode() != 6) {
+                                    } else if (r1.getOpcode() != Opcodes.TRP_RESOLVE_CREDENTIAL) {
                                         f.complete(null, new IoTException(
                                             "Invalid response opcode: " + r1.getOpcode()));
                                     } else {
@@ -356,7 +356,7 @@ public class TRPProcessor implements ApplicationProcessor
                                                 , KEY, kSRP, validB);
                                         f.complete(
                                             new ResolvedCredentials(credentials.getType()
-                                                , resolveDomainID
+                                                , domainID
                                                 , credentials.getIdentity()
                                                 , kShared));
                                     }
@@ -381,12 +381,12 @@ public class TRPProcessor implements ApplicationProcessor
                     f.complete(null, e);
                     return;
                 }
-                if (response.getOpcode() == 0) {
+                if (response.getOpcode() == Opcodes.TRP_REJECT) {
                     TRPReject reject = (TRPReject)response;
                     if (logger.isTraceEnabled())
                         logger.trace("Begin session failed: {}", reject);
                     f.complete(null, reject.asException());
-                } else if (response.getOpcode() == 3) {
+                } else if (response.getOpcode() == Opcodes.TRP_REQUEST_SESSION) {
                     TRPRequestSessionResponse sessionResponse
                         = (TRPRequestSessionResponse)response;
                     if (logger.isTraceEnabled()) {
@@ -425,18 +425,18 @@ public class TRPProcessor implements ApplicationProcessor
                     f.complete(null, e);
                     return;
                 }
-                if (response.getOpcode() == 0) {
+                if (response.getOpcode() == Opcodes.TRP_REJECT) {
                     TRPReject reject = (TRPReject)response;
                     if (logger.isTraceEnabled())
                         logger.trace("Validate failed: {}", reject);
                     f.complete(null, reject.asException());
-                } else if (response.getOpcode() == 9) {
+                } else if (response.getOpcode() == Opcodes.TRP_VALIDATE_CREDENTIAL) {
                     TRPValidateCredentialResponse validateResponse
                         = (TRPValidateCredentialResponse)response;
                     if (!validateResponse.isValid(validateCommand, sharedSecret)) {
                         if (logger.isTraceEnabled())
                             logger.trace("Failed to validate: {}", credentials);
-                        f.complete(null, new AuthenticationException(15));
+                        f.complete(null, new AuthenticationException(AuthenticationException.VALIDATION_FAILED));
                     } else {
                         ValidatedCredentials validatedCredentials
                             = new ValidatedCredentials(credentials, validateResponse.getSourceID());

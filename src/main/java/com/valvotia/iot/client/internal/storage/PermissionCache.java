@@ -10,15 +10,15 @@ import java.util.List;
 public interface PermissionCache {
 
     /* Permissions Cache */
-    PermissionGrantMap getMyGrants(final byte sid);
-    PermissionGrantMap getHisGrants(final byte sid);
+    PermissionGrantMap getMyGrants(final byte period);
+    PermissionGrantMap getHisGrants(final byte period);
 
-    void grantMy(final byte sid, PermissionSet permissionSet, List<PermissionScope> scopes, final long expiration);
-    void grantHis(final byte sid, PermissionSet permissionSet, List<PermissionScope> scopes, final long expiration);
+    void grantMy(final byte period, PermissionSet permissionSet, List<PermissionScope> scopes, final long timeToLive);
+    void grantHis(final byte period, PermissionSet permissionSet, List<PermissionScope> scopes, final long timeToLive);
 
-    void clearMyGrants(final byte sid);
-    void clearHisGrants(final byte sid);
+    void clearMyGrants(final byte period);
+    void clearHisGrants(final byte period);
 
-    void addResponsePermissions(final OperationID opid, final PermissionSet permissionSet, final long expiration);
+    void addResponsePermissions(final OperationID opid, final PermissionSet permissionSet, final long timeToLive);
     PermissionSet getResponsePermissions(final OperationID opid);
 }

@@ -9,6 +9,7 @@ import com.valvotia.dof.protocol.dps.DPSNegotiationPDU;
 import com.valvotia.dof.protocol.dps.EncryptedDOFProtocolStackPDU;
 import com.valvotia.iot.client.internal.DropReceiveException;
 import com.valvotia.iot.client.internal.FatalReceiveException;
+import com.valvotia.iot.client.internal.Limits;
 import com.valvotia.iot.client.internal.SecurityMode;
 import com.valvotia.iot.client.internal.State;
 
@@ -33,9 +34,9 @@ public class TCPPDUDecoder extends ByteToMessageDecoder {
 
   private boolean isMaxSizeExceeded(int length, DOFProtocolStackPDU pdu) {
     boolean exceeded;
-    if (length > 16777216) {
+    if (length > Limits.MAX_PACKET_SIZE) {
       exceeded = true;
-    } else if (length > 262144) {
+    } else if (length > Limits.MAX_FLOODED_COMMAND_SIZE) {
       DPSWrapper wrapper = new DPSWrapper(pdu);
       if (wrapper.isCommand() && wrapper.getDPPCommandHeader().getSequence() > 0) {
         exceeded = true;
@@ -51,7 +52,7 @@ public class TCPPDUDecoder extends ByteToMessageDecoder {
 
   @Override
   protected void decode(ChannelHandlerContext ctx, ByteBuf in, List<Object> out) throws Exception {
-    if (in.readableBytes() > 16777216) {
+    if (in.readableBytes() > Limits.MAX_PACKET_SIZE) {
       if (logger.isWarnEnabled()) {
         logger.warn("Received packet that exceeded maximum packet size");
       }
@@ -68,7 +69,7 @@ public class TCPPDUDecoder extends ByteToMessageDecoder {
           .withCommandFirstAppByte(state.getCommandAppFirstByte());
 
       PacketReader reader = new PacketReader(buf);
-      if (buf.length == 2) {
+      if (buf.length == TCPFramingDecoder.NEGOTIATION_LEN) {
 
         DPSNegotiationPDU negotiation = reader.nextPDU(DPSNegotiationPDU.class, pduContext);
         out.add(negotiation);
