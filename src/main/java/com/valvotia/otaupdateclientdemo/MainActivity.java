@@ -211,7 +211,7 @@ public class MainActivity extends AppCompatActivity implements ConnectionStateLi
         {
             try
             {
-                final QuerySoftwarePackageResult result = (QuerySoftwarePackageResult) otaClient.querySoftwarePackages(installedPackages).get();
+                final QuerySoftwarePackageResult result = otaClient.querySoftwarePackages(installedPackages).get();
 
                 if (result.getSoftwareUpdates().size() == 0)
                 {

@@ -59,7 +59,7 @@ public class OTAClient {
             throw new IllegalArgumentException("The config cannot be null.");
         }
         this.ioTClient = ioTClient;
-        FileDownloadClientConfig fileConfig = new FileDownloadClientConfig(null, 0x3fffff, config.getTimeout(), config.getPerPartRetryCount());
+        FileDownloadClientConfig fileConfig = new FileDownloadClientConfig(null, FileDownloadClientConfig.DEFAULT_MAX_PART_SIZE, config.getTimeout(), config.getPerPartRetryCount());
         this.fileClient = new FileDownloadClient(ioTClient, fileConfig);
         this.timeout = config.getTimeout();
 
@@ -77,11 +77,11 @@ public class OTAClient {
     private OTAClientException handleError(ProviderException exception) {
         OTAClientException e;
         switch (exception.getItemID()) {
-            case FileDownloadInterface.MAX_SIZE_EXCEEDED_ID:
+            case OTAStatusReport.INVALID_STATUS_IID:
                 e = new InvalidStatusException(exception.getMessage(), exception);
                 break;
 
-            case FileDownloadInterface.INVALID_RANGE_ID:
+            case OTAStatusReport.INVALID_PERCENT_IID:
                 e = new InvalidPercentException(exception.getMessage(), exception);
                 break;
 
@@ -184,7 +184,7 @@ public class OTAClient {
             if (softwarePackage == null) {
                 throw new IllegalArgumentException("The software packages in installedSoftwarePackageIDs cannot be null.");
             }
-            preparedPackageIDs.add(new StringValue((short) 106, softwarePackage));
+            preparedPackageIDs.add(new StringValue(OTADeviceVersionQuery.stringEncoding, softwarePackage));
         }
         final ArrayValue softwarePackages = new ArrayValue(preparedPackageIDs);
 
@@ -195,14 +195,14 @@ public class OTAClient {
             public void run() {
                 try {
                     InvokeResult results = future.get(timeout);
-                    ArrayValue value = (ArrayValue) results.getValue(0);
-                    List<Value> potentialUpdates = ((ArrayValue) results.getValue(0)).get();
-                    long callbackInterval = ((UInt64Value) results.getValue(1)).get().longValue();
+                    ArrayValue value = (ArrayValue) results.getValue(OTADeviceVersionQuery.PACKAGES_INDEX);
+                    List<Value> potentialUpdates = ((ArrayValue) results.getValue(OTADeviceVersionQuery.PACKAGES_INDEX)).get();
+                    long callbackInterval = ((UInt64Value) results.getValue(OTADeviceVersionQuery.CALLBACK_TIME_INDEX)).get().longValue();
                     if (potentialUpdates.size() > 0) {
                         ArrayList<SoftwarePackage> softwarePackageUpdates = new ArrayList<>(potentialUpdates.size());
-                        for (Value value1 : potentialUpdates) {
+                        for (Value potentialUpdate : potentialUpdates) {
                             try {
-                                softwarePackageUpdates.add(new SoftwarePackage(value1));
+                                softwarePackageUpdates.add(new SoftwarePackage(potentialUpdate));
                             } catch (IllegalArgumentException e) {
                                 logger.warn("Unable to create software update.", e);
                             }

@@ -31,7 +31,7 @@ public class OTADeviceVersionQuery {
 	public static final Type displayName = new StringType(1024, stringEncoding);
 	public static final Type optionalDisplayName = new NullableType(displayName);
 	public static final Type description = new StringType(1024, stringEncoding);
-	public static final Type optionalDescrption = new NullableType(description);
+	public static final Type optionalDescription = new NullableType(description);
 	public static final Type bucket = new StringType(1024, stringEncoding);
 	public static final Type filename = new StringType(1024, stringEncoding);
 	public static final Type isDeletable = new BooleanType();
@@ -61,7 +61,7 @@ public class OTADeviceVersionQuery {
 			module,
 			version,
 			optionalDisplayName,
-			optionalDescrption,
+			optionalDescription,
 			bucket,
 			filename,
 			isDeletable,

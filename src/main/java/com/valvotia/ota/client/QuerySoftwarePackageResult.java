@@ -10,7 +10,7 @@ public class QuerySoftwarePackageResult {
 
 	public QuerySoftwarePackageResult(){
 		this.softwareUpdates = null;
-		this.updateInterval = (long) (24 * 60 * 60);
+		this.updateInterval = 24 * 60 * 60;
 	}
 
 	public QuerySoftwarePackageResult(List<SoftwarePackage> softwareUpdates, long updateInterval) {

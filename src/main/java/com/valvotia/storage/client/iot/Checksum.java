@@ -13,14 +13,14 @@ public class Checksum {
 
         InputStream fileInputStream = null;
         MessageDigest msgDigest;
-        DigestInputStream buffer = null;
+        DigestInputStream digestStream = null;
         byte[] bufferArray = new byte[1024];
         byte[] digest;
         try {
             msgDigest = MessageDigest.getInstance("SHA-256");
             fileInputStream = new FileInputStream(file);
-            buffer = new DigestInputStream(fileInputStream, msgDigest);
-            while (buffer.read(bufferArray) != -1) {
+            digestStream = new DigestInputStream(fileInputStream, msgDigest);
+            while (digestStream.read(bufferArray) != -1) {
             }
             digest = msgDigest.digest();
         } catch (Exception e) {
@@ -33,9 +33,9 @@ public class Checksum {
                     // ignore
                 }
             }
-            if (buffer != null) {
+            if (digestStream != null) {
                 try {
-                    buffer.close();
+                    digestStream.close();
                 } catch (IOException e) {
                     // ignore
                 }

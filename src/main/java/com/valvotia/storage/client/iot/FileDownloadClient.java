@@ -363,8 +363,8 @@ public class FileDownloadClient {
 				currentIndex = endIndex + 1;
 			}
 			logger.info("Downloading file chunk from " + Long.toString(startIndex) + " to " + Long.toString(endIndex));
-			List<Value> invokeParams = Arrays.asList((Value) new StringValue(fileName),
-					(Value) new UInt64Value(new BigInteger(Long.toString(startIndex))),
+			List<Value> invokeParams = Arrays.asList(new StringValue(fileName),
+					new UInt64Value(new BigInteger(Long.toString(startIndex))),
 					new UInt64Value(new BigInteger(Long.toString(endIndex))));
 			boolean success = false;
 			while (attempts < perPartRetry && !success) {

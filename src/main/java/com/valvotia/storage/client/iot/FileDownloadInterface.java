@@ -33,7 +33,7 @@ final class FileDownloadInterface {
     static final Type type = new StringType(1024, 'j');
     static final Type startIndex = new UInt64Type();
     static final Type endIndex = new UInt64Type();
-    static final Type data = new BlobType(0, 4194303);
+    static final Type data = new BlobType(0, FileDownloadClientConfig.DEFAULT_MAX_PART_SIZE);
 
     static final InterfaceID INTERFACEID = InterfaceID.create("[1:{0001001F}]");
 
