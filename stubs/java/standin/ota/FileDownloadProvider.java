@@ -19,6 +19,7 @@ import com.valvotia.iot.client.IoTFuture;
 import com.valvotia.iot.client.ProviderCallback;
 import com.valvotia.iot.client.Values;
 import com.valvotia.storage.client.iot.Checksum;
+import com.valvotia.storage.client.iot.FileDownloadClientConfig;
 
 import java.io.File;
 import java.io.IOException;
@@ -46,7 +47,7 @@ final class FileDownloadProvider implements ProviderCallback {
 
     static final InterfaceDefinition DEFINITION = new InterfaceDefinition.Builder(InterfaceID.create("[1:{0001001F}]"))
             .addMethod(new Method(GET_FILE_INFO, Collections.singletonList(NAME), Arrays.asList(NAME, new UInt64Type(), new BlobType(32), NAME)))
-            .addMethod(new Method(GET_DATA, Arrays.asList(NAME, new UInt64Type(), new UInt64Type()), Collections.singletonList(new BlobType(0, 4194303))))
+            .addMethod(new Method(GET_DATA, Arrays.asList(NAME, new UInt64Type(), new UInt64Type()), Collections.singletonList(new BlobType(0, FileDownloadClientConfig.DEFAULT_MAX_PART_SIZE))))
             .addException(new Exception(MAX_SIZE_EXCEEDED, null))
             .addException(new Exception(INVALID_RANGE, null))
             .addException(new Exception(FILE_NOT_FOUND, null))

@@ -18,6 +18,7 @@ import com.valvotia.dof.core.packet.oap.OAPSignalCommand;
 import com.valvotia.dof.core.packet.oap.OAPSubscribeCommand;
 import com.valvotia.dof.core.security.authentication.AuthenticationNode;
 import com.valvotia.dof.core.security.credentials.CredentialSet;
+import com.valvotia.dof.core.security.credentials.Credentials;
 import com.valvotia.dof.core.security.permission.ActAsPermission;
 import com.valvotia.dof.core.security.permission.BindingPermission;
 import com.valvotia.dof.core.security.permission.PermissionMap;
@@ -94,7 +95,7 @@ public class DOFServer implements Closeable {
 		for (int i = 0; i < permissions.size(); i++) {
 			map.addPermission(permissions.get(i), 1);
 		}
-		return new AuthenticationNode(id, sourceIdentifier, new CredentialSet(Collections.singletonMap((short) 1, key)), map.build(), null, true);
+		return new AuthenticationNode(id, sourceIdentifier, new CredentialSet(Collections.singletonMap(Credentials.KEY, key)), map.build(), null, true);
 	}
 
 	public void start() throws InterruptedException {

@@ -32,7 +32,9 @@ import com.valvotia.dof.core.security.authentication.AuthenticationUtil;
 import com.valvotia.dof.core.security.authentication.KeyRequest;
 import com.valvotia.dof.core.security.cipher.BlockCipher;
 import com.valvotia.dof.core.security.cipher.CCMCipher;
+import com.valvotia.dof.core.security.credentials.Credentials;
 import com.valvotia.dof.protocol.ProtocolDataUnit;
+import com.valvotia.dof.protocol.ProtocolVersions;
 import com.valvotia.dof.protocol.ccm.CCMModeOfOperationAttributePDU;
 import com.valvotia.dof.protocol.ccm.ModeInitializationLosslessTransportPDU;
 import com.valvotia.dof.protocol.dps.DOFProtocolStackPDU;
@@ -106,7 +108,7 @@ class Peer extends ChannelInboundHandlerAdapter implements ConnectionListener {
 	public void received(ProtocolDataUnit pdu) {
 		try {
 			if (pdu instanceof DPSNegotiationPDU) {
-				send(new DPSNegotiationPDU((byte) 1, (byte) 2));
+				send(new DPSNegotiationPDU(ProtocolVersions.DNPv1, ProtocolVersions.DPPv2));
 				return;
 			}
 			DOFProtocolStackPDU stack = (DOFProtocolStackPDU) pdu;
@@ -168,7 +170,7 @@ class Peer extends ChannelInboundHandlerAdapter implements ConnectionListener {
 	private void establish(Command command) throws Exception {
 		if (command.getApplication() instanceof TEPRequestSession) {
 			TEPRequestSession request = (TEPRequestSession) command.getApplication();
-			KeyRequest responder = KeyRequest.create(false, false, (short) 1, server.serverNode.getNodeID(), DOFServer.SERVER_PERMISSIONS);
+			KeyRequest responder = KeyRequest.create(false, false, Credentials.KEY, server.serverNode.getNodeID(), DOFServer.SERVER_PERMISSIONS);
 			SessionResponderBlockPDU rBlock = TEPAcceptSession.createRBlock(responder);
 			TRPRequestSessionResponse grant = AuthenticationUtil.requestSession(
 					new TRPRequestSessionCommand(AES, server.domain, request.getIBlock(), rBlock), server.domain, node, server.serverNode, SESSION_MINUTES);

@@ -90,9 +90,9 @@ public class OTAClientTest {
 		client.reportSoftwareInstallProgress(SoftwareInstallStatus.ERROR, "logo-2", "OTA", "Load image exception").get(20000);
 
 		List<StatusReport> expected = Arrays.asList(
-				new StatusReport(StandIns.DEVICE, "logo-2", (short) 2, "OTA", null, null),
-				new StatusReport(StandIns.DEVICE, "logo-2", (short) 3, null, (short) 40, null),
-				new StatusReport(StandIns.DEVICE, "logo-2", (short) 5, "OTA", null, "Load image exception"));
+				new StatusReport(StandIns.DEVICE, "logo-2", OTAStatusReport.STATUS_DOWNLOADING, "OTA", null, null),
+				new StatusReport(StandIns.DEVICE, "logo-2", OTAStatusReport.STATUS_UPDATING, null, (short) 40, null),
+				new StatusReport(StandIns.DEVICE, "logo-2", OTAStatusReport.STATUS_FAILED, "OTA", null, "Load image exception"));
 		assertEquals(expected, standIns.service.getReports());
 	}
 

@@ -2,6 +2,7 @@ package com.valvotia.dof.protocol.ccm;
 
 import static org.junit.Assert.assertEquals;
 
+import com.valvotia.dof.protocol.app.Appids;
 import com.valvotia.dof.protocol.ccm.CCMModeOfOperationAttributePDU.EncryptionRequirement;
 import com.valvotia.dof.protocol.security.SecurityModeOfOperationNegotiationPDU;
 
@@ -14,9 +15,9 @@ public class CCMModeOfOperationAttributeBytesTest {
 	@Test
 	public void ccmModesComeBackFromTheirBytesAsNegotiatedModes() {
 		for (CCMModeOfOperationAttributePDU mode : Arrays.asList(
-				CCMModeOfOperationAttributePDU.getDefault((short) 24577),
-				new CCMModeOfOperationAttributePDU(24579, Arrays.asList((byte) 1, (byte) 2), EncryptionRequirement.AUTHENTICATE_ONLY, 16, 6),
-				new CCMModeOfOperationAttributePDU(24578, Arrays.asList((byte) 2), EncryptionRequirement.ENCRYPTION_ALLOWED, 8, 2))) {
+				CCMModeOfOperationAttributePDU.getDefault(Appids.CCMv1),
+				new CCMModeOfOperationAttributePDU(Appids.CCMv1_SMS4_SHA, Arrays.asList((byte) 1, (byte) 2), EncryptionRequirement.AUTHENTICATE_ONLY, 16, 6),
+				new CCMModeOfOperationAttributePDU(Appids.CCMv1_TWOFISH_SHA, Arrays.asList((byte) 2), EncryptionRequirement.ENCRYPTION_ALLOWED, 8, 2))) {
 			CCMModeOfOperationAttributePDU back = (CCMModeOfOperationAttributePDU) SecurityModeOfOperationNegotiationPDU.fromBytes(mode.toBytes());
 			assertEquals(mode.getAppid(), back.getAppid());
 			assertEquals(mode.getStrengthIDList(), back.getStrengthIDList());
