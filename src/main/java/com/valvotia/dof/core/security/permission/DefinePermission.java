@@ -33,35 +33,35 @@ public class DefinePermission extends Permission{
 	
 	@Override
 	public boolean isAllowedBy(Permission permission) {
-		boolean z = false;
+		boolean allowed = false;
 		if (permission == null) {
-			z = false;
+			allowed = false;
 		}
 		else if (permission.getPermissionType() == Permission.DEFINE) {
 			DefinePermission p = (DefinePermission) permission;
 			if (p.isAll()) {
-				z = true;
+				allowed = true;
 			}
 			else {
-				z = this.iid.equals(p.getInterfaceID());
+				allowed = this.iid.equals(p.getInterfaceID());
 			}
 		}
 		else if (permission.getPermissionType() == Permission.BINDING) {
 			//-- DEFINE:uuid does not imply BINDING:X Y -> uuid
 		}
-		return z;
+		return allowed;
 	}
 
 	@Override
 	public boolean isAllowedBy(PermissionSet permissionSet) {
-		boolean z = false;
+		boolean allowed = false;
 		for (Permission p : permissionSet) {
 			if (isAllowedBy(p)) {
-				z = true;
+				allowed = true;
 				break;
 			}
 		}
-		return z;
+		return allowed;
 	}
 
 	@Override

@@ -74,18 +74,18 @@ public abstract class Permission implements Comparable<Permission>  {
 
 	@Override
 	public boolean equals(Object obj) {
-		boolean z = false;
+		boolean result = false;
 		if (this == obj) {
-			z = true; 
+			result = true; 
 		} 
 		else if (obj == null || !(obj instanceof Permission)) {
-			z = false;
+			result = false;
 		} 
 		else {
 			final Permission other = (Permission) obj;
-			z = Arrays.equals(toBytes(), other.toBytes());
+			result = Arrays.equals(toBytes(), other.toBytes());
 		}
-		return z;
+		return result;
 
 	}
 

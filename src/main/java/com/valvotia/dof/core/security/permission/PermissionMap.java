@@ -150,20 +150,20 @@ public class PermissionMap {
 
 	@Override
 	public boolean equals(final Object obj) {
-		boolean z = true;
+		boolean result = true;
 		if (this == obj)
-			z = true;
+			result = true;
 		else if (obj == null)
-			z = false;
+			result = false;
 		else if (getClass() != obj.getClass())
-			z = false;
+			result = false;
 		else {
 			final PermissionMap other = (PermissionMap) obj;
 			if (!entries.equals(other.entries)) {
-				z = false;
+				result = false;
 			}
 		}
-		return z;
+		return result;
 	}
 
 	@Override
@@ -234,22 +234,22 @@ public class PermissionMap {
 
 		@Override
 		public boolean equals(final Object obj) {
-			boolean z = true;
+			boolean result = true;
 			if (this == obj)
-				z = true;
+				result = true;
 			else if (obj == null)
-				z = false;
+				result = false;
 			else if (getClass() != obj.getClass())
-				z = false;
+				result = false;
 			else {
 				final Entry other = (Entry) obj;
 				if (!permission.equals(other.permission)) {
-					z = false;
+					result = false;
 				} else if (pgid != other.pgid) { 
-					z = false;
+					result = false;
 				}
 			}
-			return z;
+			return result;
 		}
 
 		@Override
