@@ -357,11 +357,10 @@ public class FileDownloadClient {
 			long endIndex;
 			if (Long.compare(fileSize - currentIndex, maxBufferSize) <= 0) {
 				endIndex = fileSize - 1;
-				currentIndex = endIndex + 1;
 			} else {
 				endIndex = maxBufferSize + currentIndex - 1;
-				currentIndex = endIndex + 1;
 			}
+			currentIndex = endIndex + 1;
 			logger.info("Downloading file chunk from " + Long.toString(startIndex) + " to " + Long.toString(endIndex));
 			List<Value> invokeParams = Arrays.asList(new StringValue(fileName),
 					new UInt64Value(new BigInteger(Long.toString(startIndex))),
