@@ -78,9 +78,9 @@ public class AcceptAugmentPDU extends TEPCommandResponseFormatPDU {
         return equal;
     }
 
-    public static AcceptPDU fromBytes(final byte[] bytes) throws BinaryFormatException {
+    public static AcceptAugmentPDU fromBytes(final byte[] bytes) throws BinaryFormatException {
         final PacketReader reader = new PacketReader(bytes);
-        return reader.nextPDU(AcceptPDU.class);
+        return reader.nextPDU(AcceptAugmentPDU.class);
     }
 
     public static class Adapter implements PDUAdapter<AcceptAugmentPDU> {

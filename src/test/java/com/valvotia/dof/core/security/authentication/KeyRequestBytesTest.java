@@ -6,16 +6,25 @@ import static org.junit.Assert.assertTrue;
 
 import com.valvotia.dof.core.AuthenticationID;
 import com.valvotia.dof.core.DomainID;
+import com.valvotia.dof.core.security.SecurityScope;
+import com.valvotia.dof.core.security.credentials.Credentials;
 import com.valvotia.dof.core.security.credentials.KeyCredentials;
 import com.valvotia.dof.core.security.permission.BindingPermission;
 import com.valvotia.dof.core.security.permission.IAmPermission;
+import com.valvotia.dof.core.security.permission.PermissionScope;
 import com.valvotia.dof.core.security.permission.PermissionSet;
 import com.valvotia.dof.core.security.permission.ProviderPermission;
 import com.valvotia.dof.core.security.permission.RequestorPermission;
+import com.valvotia.dof.protocol.security.AuthenticationResponseBlockPDU;
+import com.valvotia.dof.protocol.security.KeyGrantPDU;
 import com.valvotia.dof.protocol.security.SecurityNodeIdentifierPDU;
+import com.valvotia.dof.protocol.security.SessionResponderBlockPDU;
+import com.valvotia.dof.protocol.tep.AcceptAugmentPDU;
 import com.valvotia.dof.protocol.trp.RequestKEKRequestBlockPDU;
 
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Test;
 
@@ -41,5 +50,17 @@ public class KeyRequestBytesTest {
 		assertEquals(credentials.getIdentity(), back.getNodeID());
 		assertArrayEquals(request.getNonce(), back.getNonce());
 		assertEquals(new ArrayList<>(permissions), new ArrayList<>(back.getPermissions()));
+	}
+
+	@Test
+	public void anAcceptAugmentComesBackFromItsBytes() {
+		KeyRequest request = KeyRequest.create(false, true, Credentials.KEY, AuthenticationID.create("[3:ota@d0.ota.example]"),
+				PermissionSet.create(RequestorPermission.INSTANCE));
+		SecurityScope session = SecurityScope.create(1000);
+		List<PermissionScope> scopes = Arrays.asList(PermissionScope.create(Arrays.asList(5), false));
+		AcceptAugmentPDU augment = new AcceptAugmentPDU(new KeyGrantPDU(new byte[32], new byte[32]), new byte[32],
+				new SessionResponderBlockPDU(request.getPDU()), new AuthenticationResponseBlockPDU(1440, session.getPDU(),
+						PermissionScope.getPermissionValidationPDU(session, scopes), PermissionScope.getPermissionValidationPDU(session, scopes)));
+		assertEquals(augment, AcceptAugmentPDU.fromBytes(augment.toBytes()));
 	}
 }
