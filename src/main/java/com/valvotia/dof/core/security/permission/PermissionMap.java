@@ -70,12 +70,12 @@ public class PermissionMap {
 	
 	//-- All permissions a specific pgid has
 	public PermissionSet getPermissions(final int pgid) {
-		return PermissionSet.create(permsByPGID.get(pgid));
+		return PermissionSet.create(permsByPGID.containsKey(pgid) ? permsByPGID.get(pgid) : Collections.<Permission>emptySet());
 	}
 	
 	//-- pgids that have permission
 	public Set<Integer> getPGIDs(final Permission permission) {
-		return new HashSet<>(pgidsByPerm.get(permission));
+		return pgidsByPerm.containsKey(permission) ? new HashSet<>(pgidsByPerm.get(permission)) : new HashSet<Integer>();
 	}
 	
 	public PermissionScope getPermissionScope(final Permission permission) {

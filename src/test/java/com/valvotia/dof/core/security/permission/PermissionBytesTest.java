@@ -2,6 +2,7 @@ package com.valvotia.dof.core.security.permission;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import com.valvotia.dof.core.Binding;
 import com.valvotia.dof.core.InterfaceID;
@@ -78,5 +79,13 @@ public class PermissionBytesTest {
 				PermissionScope.getPermissionValidationPDU(session, scopes.subList(1, 2))).toBytes());
 		assertEquals(scopes, PermissionScope.getSecurityScopeList(back.getSessionSecurityScope(), back.getInitiatorValidation()));
 		assertEquals(scopes.subList(1, 2), PermissionScope.getSecurityScopeList(back.getSessionSecurityScope(), back.getResponderValidation()));
+	}
+
+	@Test
+	public void aPermissionMapAnswersEmptyForWhatItDoesNotHold() {
+		PermissionMap map = new PermissionMap.Builder().addPermission(RequestorPermission.INSTANCE, 5).build();
+		assertEquals(new HashSet<>(Arrays.asList(5)), map.getPGIDs(RequestorPermission.INSTANCE));
+		assertTrue(map.getPGIDs(ProviderPermission.INSTANCE).isEmpty());
+		assertTrue(map.getPermissions(6).isEmpty());
 	}
 }
