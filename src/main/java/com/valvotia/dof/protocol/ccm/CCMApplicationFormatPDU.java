@@ -59,9 +59,9 @@ public class CCMApplicationFormatPDU extends GeneralApplicationHeaderPDU {
     return "CCMApplicationPDUFormat [commandResponse=" + commandResponse + "]";
   }
   
-  public static CCMApplicationFormatPDU fromBytes(byte[] bytes) throws BinaryFormatException {
+  public static CCMApplicationFormatPDU fromBytes(byte[] bytes, PDUContext context) throws BinaryFormatException {
     PacketReader reader = new PacketReader(bytes);
-    return reader.nextPDU(CCMApplicationFormatPDU.class);
+    return reader.nextPDU(CCMApplicationFormatPDU.class, context);
   }
   
   public static class Adapter implements PDUAdapter<CCMApplicationFormatPDU> {

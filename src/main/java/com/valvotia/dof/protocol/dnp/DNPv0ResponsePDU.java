@@ -16,7 +16,7 @@ import java.util.List;
  * DNP v0
  * <code>
  * +0-0: 0 (Version)<br/>
- * +1-: {VARIES} (Version list, read until a 0 byte)<br/>
+ * +1-: {VARIES} (Version list, read until a 0 byte or the end of the data)<br/>
  * +: {0} (unused)<br/>
  * </code>
  */
@@ -130,7 +130,7 @@ public class DNPv0ResponsePDU extends GeneralDNPHeaderPDU {
             }
             // VERSION LIST
             final List<Byte> versionList = new ArrayList<Byte>();
-            while (reader.peekByte() != 0x00) {
+            while (reader.hasNext() && reader.peekByte() != 0x00) {
                 versionList.add(reader.nextByte());
             }
             // PADDING

@@ -73,9 +73,9 @@ public class DPPv2ApplicationFormatPDU extends GeneralApplicationHeaderPDU {
 
 
 
-	public static DPPv2ApplicationFormatPDU fromBytes(byte[] bytes) throws BinaryFormatException {
+	public static DPPv2ApplicationFormatPDU fromBytes(byte[] bytes, PDUContext context) throws BinaryFormatException {
 		PacketReader reader = new PacketReader(bytes);
-		return reader.nextPDU(DPPv2ApplicationFormatPDU.class);
+		return reader.nextPDU(DPPv2ApplicationFormatPDU.class, context);
 	}
 
 

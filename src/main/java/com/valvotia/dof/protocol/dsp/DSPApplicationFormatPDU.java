@@ -68,10 +68,10 @@ public class DSPApplicationFormatPDU extends GeneralApplicationHeaderPDU {
 		return "DSPApplicationFormat [commandResponse=" + commandResponse + "]";
 	}
 	
-	public static DSPApplicationFormatPDU fromBytes(byte[] bytes)
+	public static DSPApplicationFormatPDU fromBytes(byte[] bytes, PDUContext context)
 			throws BinaryFormatException {
 		PacketReader reader = new PacketReader(bytes);
-		return reader.nextPDU(DSPApplicationFormatPDU.class);
+		return reader.nextPDU(DSPApplicationFormatPDU.class, context);
 	}
 	
 	public static class Adapter implements PDUAdapter<DSPApplicationFormatPDU> {

@@ -63,9 +63,9 @@ public class OAPApplicationFormatPDU extends GeneralApplicationHeaderPDU {
         return same;
     }
 
-    public static OAPApplicationFormatPDU fromBytes(byte[] bytes) throws BinaryFormatException {
+    public static OAPApplicationFormatPDU fromBytes(byte[] bytes, PDUContext context) throws BinaryFormatException {
         PacketReader reader = new PacketReader(bytes);
-        return reader.nextPDU(OAPApplicationFormatPDU.class);
+        return reader.nextPDU(OAPApplicationFormatPDU.class, context);
     }
 
     public static class Adapter implements PDUAdapter<OAPApplicationFormatPDU> {

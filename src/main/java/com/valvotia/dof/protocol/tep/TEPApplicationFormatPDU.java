@@ -65,9 +65,9 @@ public class TEPApplicationFormatPDU extends GeneralApplicationHeaderPDU {
         return "TEPApplicationFormat [commandResponse=" + commandResponse + "]";
     }
 
-    public static TEPApplicationFormatPDU fromBytes(byte[] bytes) throws BinaryFormatException {
+    public static TEPApplicationFormatPDU fromBytes(byte[] bytes, PDUContext context) throws BinaryFormatException {
         PacketReader reader = new PacketReader(bytes);
-        return reader.nextPDU(TEPApplicationFormatPDU.class);
+        return reader.nextPDU(TEPApplicationFormatPDU.class, context);
     }
 
     // format from TEP spec

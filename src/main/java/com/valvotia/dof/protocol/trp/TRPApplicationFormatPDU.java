@@ -93,9 +93,9 @@ public class TRPApplicationFormatPDU extends GeneralApplicationHeaderPDU {
 		return result;
 	}
 
-    public static TRPApplicationFormatPDU fromBytes(byte[] bytes) throws BinaryFormatException {
+    public static TRPApplicationFormatPDU fromBytes(byte[] bytes, PDUContext context) throws BinaryFormatException {
         PacketReader reader = new PacketReader(bytes);
-        return reader.nextPDU(TRPApplicationFormatPDU.class);
+        return reader.nextPDU(TRPApplicationFormatPDU.class, context);
     }
 
     public static class Adapter implements PDUAdapter<TRPApplicationFormatPDU> {

@@ -26,9 +26,15 @@ import com.valvotia.dof.protocol.PacketWriter;
 import com.valvotia.dof.protocol.TransportType;
 import com.valvotia.dof.protocol.app.Appids;
 import com.valvotia.dof.protocol.ccm.CCMFlagsFormatPDU;
+import com.valvotia.dof.protocol.dnp.DNPv0ResponsePDU;
 import com.valvotia.dof.protocol.dnp.DNPv1HeaderPDU;
 import com.valvotia.dof.protocol.dps.EncryptedDOFProtocolStackPDU;
+import com.valvotia.dof.protocol.dsp.DSPApplicationFormatPDU;
+import com.valvotia.dof.protocol.dsp.OpenResponsePDU;
+import com.valvotia.dof.protocol.type.CompressedUnsigned16BitPDU;
 import com.valvotia.dof.protocol.type.CompressedUnsigned32BitPDU;
+
+import java.util.Arrays;
 
 import org.junit.Test;
 
@@ -127,5 +133,15 @@ public class DPPPacketTest {
 					new PDUContext().withCommand(true));
 			assertEquals(command, read.getCommandResponse());
 		}
+	}
+
+	@Test
+	public void fromBytesReadsADSPResponseAndAnUnpaddedDNPv0Response() throws Exception {
+		DSPApplicationFormatPDU open = new DSPApplicationFormatPDU(
+				new OpenResponsePDU(Arrays.asList(new CompressedUnsigned16BitPDU(Appids.OAPv1))));
+		assertEquals(open, DSPApplicationFormatPDU.fromBytes(open.toBytes(), new PDUContext().withCommand(false)));
+
+		DNPv0ResponsePDU versions = new DNPv0ResponsePDU(Arrays.asList((byte) 1, (byte) 127));
+		assertEquals(versions.getVersionList(), DNPv0ResponsePDU.fromBytes(versions.toBytes()).getVersionList());
 	}
 }
